@@ -1,0 +1,14 @@
+package tech.daldenex.bridge;
+
+/** Автоген. */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "tech.daldenex.bridge";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "0.8.25";
+  public static final int VERSION_CODE = 73;
+  /** GlitchTip DSN бридж-приложения. */
+  public static final String GLITCHTIP_DSN_ANDROID =
+      "https://GLITCHTIP_KEY_PLACEHOLDER@errors.example/errors/3";
+  public static final boolean BT_DIAG = true;
+}

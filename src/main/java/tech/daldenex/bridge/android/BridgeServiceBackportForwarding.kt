@@ -1,0 +1,6 @@
+package tech.daldenex.bridge.android
+
+/**
+ * Has no members, constructor parameters or supertype beyond Any.
+ */
+internal class BridgeServiceBackportForwarding

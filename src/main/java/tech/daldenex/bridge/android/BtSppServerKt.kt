@@ -1,0 +1,1 @@
+package tech.daldenex.bridge.android

@@ -1,0 +1,9 @@
+package tech.daldenex.bridge.core.logs
+
+/**
+ * The start request of `phone.getLogs`.
+ *
+ * @property maxBytes the requested tail size.
+ * @property newestOnly request only the newest log file.
+ */
+private class Start(val maxBytes: Int, val newestOnly: Boolean)

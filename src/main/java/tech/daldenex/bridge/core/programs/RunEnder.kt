@@ -1,0 +1,4 @@
+package tech.daldenex.bridge.core.programs
+
+/** Кто завершил run. */
+enum class RunEnder { LAPTOP, PULT, ROBOT }

@@ -1,0 +1,82 @@
+package tech.daldenex.bridge.core.programs
+
+/**
+ * The abandoned run a `run.stop` must quiesce: present exactly while the slot is in the
+ * [RunSlotState.Abandoned] state. Null in every other state.
+ */
+fun <T> RunSlot<T>.abandonedRunId(): String? = (state() as? RunSlotState.Abandoned)?.runId
+
+/**
+ * Finishes a ticket [admitted] for a caller that has already [admit]ted it. [gate] is evaluated
+ * outside any lock; when it returns true the ticket is released and [RunAdmission.InstallPending]
+ * is reported, otherwise (false or a thrown exception) [admitted] is returned unchanged.
+ * [underLock] lets the caller wrap that release in its own lock; by default it is a plain call.
+ */
+fun <T> RunSlot<T>.gateAdmission(
+    admitted: RunAdmission.Admitted,
+    gate: () -> Boolean,
+    underLock: (() -> Unit) -> Unit = { it() },
+): RunAdmission {
+    // An exception from gate counts as false, so a failing gate leaves the ticket admitted rather
+    // than released.
+    val cancelled = runCatching { gate() }.getOrDefault(false)
+    if (!cancelled) {
+        return admitted
+    }
+    // Releases by this admission's seq, so only this ticket is freed.
+    underLock { release(admitted.seq) }
+    return RunAdmission.InstallPending
+}
+
+/**
+ * Runs [build] and admits the run it describes into this slot, then finishes the decision via
+ * [gateAdmission]. Any admission other than [RunAdmission.Admitted] is returned as is.
+ */
+fun <T> RunSlot<T>.admitGated(
+    build: (seq: Long) -> T,
+    gate: () -> Boolean,
+): RunAdmission {
+    val admission = admit(build)
+    // The gate runs only for an admitted ticket; other outcomes skip it.
+    if (admission !is RunAdmission.Admitted) return admission
+    return gateAdmission(admission, gate)
+}
+
+/**
+ * Whether a flash is currently in progress, read without taking a new reservation. Reads the same
+ * slot-guarded flag as [tryReserveFlash]; never touches the run.
+ */
+fun <T> RunSlot<T>.isFlashing(): Boolean = synchronized(this) { flashing }
+
+/**
+ * Reserves the single firmware-flash slot. Refuses while a flash is already reserved, or while a
+ * run is active or abandoned, [replacePending] is set, or [motionBusy] is set. The rejections
+ * return before the flag is set; on [FlashReservation.Reserved] the caller must [releaseFlash]
+ * afterwards.
+ */
+fun <T> RunSlot<T>.tryReserveFlash(
+    motionBusy: Boolean = false,
+    replacePending: Boolean = false,
+): FlashReservation = synchronized(this) {
+    when {
+        // Checked first, so a second reservation reports AlreadyFlashing even while a run is
+        // active.
+        flashing -> FlashReservation.AlreadyFlashing
+        // An abandoned run blocks flashing just as an active one does.
+        abandonedRunId() != null || active() != null || replacePending || motionBusy ->
+            FlashReservation.Busy(
+                "программа или моторы работают",
+            )
+        else -> {
+            // Set under the same monitor as the checks, so two concurrent callers cannot both
+            // reserve.
+            flashing = true
+            FlashReservation.Reserved
+        }
+    }
+}
+
+/**
+ * Lifts the [tryReserveFlash] reservation. No guard check of its own: the flag is simply cleared.
+ */
+fun <T> RunSlot<T>.releaseFlash() = synchronized(this) { flashing = false }

@@ -1,0 +1,6 @@
+package tech.daldenex.bridge.core.voice
+
+/**
+ * Режим голосового управления: выключен или демо.
+ */
+enum class VoiceMode { OFF, DEMO }
