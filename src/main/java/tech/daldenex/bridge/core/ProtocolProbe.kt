@@ -328,13 +328,13 @@ class ProtocolProbe(
         // For example, 500 frames over 1000ms gives 500.0 Hz.
         val hz = if (durationMs > 0) (totalFrames * 1000.0) / durationMs else 0.0
         return RateReport(
-            hz = hz,
-            frames = totalFrames,
-            minDtMs = if (nDt > 0) minDt else 0L,
-            meanDtMs = if (nDt > 0) sumDt.toDouble() / nDt else 0.0,
-            maxDtMs = maxDt,
+            measuredHz = hz,
+            frameCount = totalFrames,
+            minGapMs = if (nDt > 0) minDt else 0L,
+            meanGapMs = if (nDt > 0) sumDt.toDouble() / nDt else 0.0,
+            maxGapMs = maxDt,
             lostFrames = lossTracker.lostFrames,
-            droppedFromQueue = droppedTelemetryFrameCount.get(),
+            droppedTelemetryFrames = droppedTelemetryFrameCount.get(),
         )
     }
 

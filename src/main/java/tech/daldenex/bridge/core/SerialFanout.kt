@@ -89,7 +89,7 @@ class SerialFanout(private val serial: SerialLink) {
             }
         }
 
-        override fun isConnected(): Boolean = serial.isConnected()
+        override val isConnected: Boolean get() = serial.isConnected
     }
 
     private companion object {

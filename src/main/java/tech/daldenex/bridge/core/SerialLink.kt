@@ -23,7 +23,7 @@ interface SerialLink {
     /**
      * Reports the current state. Transitions are delivered through onLinkChange.
      */
-    fun isConnected(): Boolean
+    val isConnected: Boolean
 
     /**
      * Subscribe to connection transitions: called with `true` on connect, `false` on disconnect.

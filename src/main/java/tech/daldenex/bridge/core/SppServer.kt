@@ -824,7 +824,7 @@ class SppServer(
             consecutiveDecodeFailures++
             val withinThreshold = consecutiveDecodeFailures <= ERROR_COALESCE_THRESHOLD
             if (withinThreshold) {
-                enqueue { id -> PhoneMessage.Error(id, re = re, code = code, message = message) }
+                enqueue { id -> PhoneMessage.Error(id, re = re, code = code, msg = message) }
                 return
             }
             suppressedSinceLastCoalescedError++
@@ -838,7 +838,7 @@ class SppServer(
                         id,
                         re = 0L,
                         code = code,
-                        message = "$suppressed malformed/oversized line(s) in the last " +
+                        msg = "$suppressed malformed/oversized line(s) in the last " +
                             "${ERROR_COALESCE_INTERVAL_MS}ms (last: $message)",
                     )
                 }
@@ -1024,7 +1024,7 @@ class SppServer(
         /** Reject a session with `E_BUSY` and close it. */
         fun rejectWithBusyAndClose() {
             enqueueAndAwaitWrite { id ->
-                PhoneMessage.Error(id, re = 0L, code = "E_BUSY", message = "another IDE connection is already active")
+                PhoneMessage.Error(id, re = 0L, code = "E_BUSY", msg = "another IDE connection is already active")
             }
             close()
         }
@@ -1062,7 +1062,7 @@ class SppServer(
                             id,
                             re = msg.id,
                             code = "E_UNSUPPORTED",
-                            message = "lan_* messages are valid only before admission over TCP",
+                            msg = "lan_* messages are valid only before admission over TCP",
                         )
                     }) {
                     log.debug("BtSppServer: the E_UNSUPPORTED for a lan_* message was dropped")
@@ -1075,7 +1075,7 @@ class SppServer(
                 // A pult may only drive and read status; the remaining IDE commands stay local.
                 if (isPult && !isAllowedForPult(msg)) {
                     enqueue { id ->
-                        PhoneMessage.Error(id, re = msg.id, code = "E_ARGS", message = "пульт не может отправлять эту команду")
+                        PhoneMessage.Error(id, re = msg.id, code = "E_ARGS", msg = "пульт не может отправлять эту команду")
                     }
                     return
                 }
@@ -1098,7 +1098,7 @@ class SppServer(
                         log.warn("BtSppServer: pult refused (${decision.message}) -- E_AUTH, closing; IDE untouched")
                         // The reply is awaited before close so the E_AUTH can reach the peer.
                         enqueueAndAwaitWrite { id ->
-                            PhoneMessage.Error(id, re = 0L, code = "E_AUTH", message = decision.message)
+                            PhoneMessage.Error(id, re = 0L, code = "E_AUTH", msg = decision.message)
                         }
                         close()
                     }
@@ -1112,7 +1112,7 @@ class SppServer(
                             if (current != null && current !== this && current.isPult) {
                                 log.warn("BtSppServer: second pult while one is active -- E_BUSY, closing; first pult untouched")
                                 enqueueAndAwaitWrite { id ->
-                                    PhoneMessage.Error(id, re = 0L, code = "E_BUSY", message = "another IDE connection is already active")
+                                    PhoneMessage.Error(id, re = 0L, code = "E_BUSY", msg = "another IDE connection is already active")
                                 }
                                 close()
                                 return
@@ -1149,7 +1149,7 @@ class SppServer(
                 if (current != null && current !== this) {
                     log.warn(busyLogLine)
                     enqueueAndAwaitWrite { id ->
-                        PhoneMessage.Error(id, re = 0L, code = "E_BUSY", message = "another IDE connection is already active")
+                        PhoneMessage.Error(id, re = 0L, code = "E_BUSY", msg = "another IDE connection is already active")
                     }
                     close()
                     return
@@ -1255,7 +1255,7 @@ class SppServer(
                 LanVerdict.BUSY -> {
                     log.warn(busyLogLine)
                     enqueueAndAwaitWrite { id ->
-                        PhoneMessage.Error(id, re = 0L, code = "E_BUSY", message = "another IDE connection is already active")
+                        PhoneMessage.Error(id, re = 0L, code = "E_BUSY", msg = "another IDE connection is already active")
                     }
                     close()
                 }

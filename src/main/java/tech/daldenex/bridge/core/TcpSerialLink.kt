@@ -127,7 +127,7 @@ internal class TcpSerialLink private constructor(
         }
     }
 
-    override fun isConnected(): Boolean = connected
+    override val isConnected: Boolean get() = connected
 
     override fun onLinkChange(callback: (Boolean) -> Unit): AutoCloseable = listeners.add(callback)
 

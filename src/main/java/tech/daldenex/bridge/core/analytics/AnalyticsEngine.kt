@@ -44,8 +44,8 @@ class AnalyticsEngine(
 
     init {
         this.modules = ModuleEventReporter(
-            elapsedMs = clocks.elapsedMs,
-            track = { name, props -> track(name, props) },
+            clock = clocks.elapsedMs,
+            emit = { name, props -> track(name, props) },
         )
     }
 

@@ -15,7 +15,7 @@ import tech.daldenex.bridge.core.BridgeLog
 import tech.daldenex.bridge.core.Json
 import tech.daldenex.bridge.core.JsonException
 import tech.daldenex.bridge.core.JsonValue
-import tech.daldenex.bridge.core.long_
+import tech.daldenex.bridge.core.longOrNull
 import tech.daldenex.bridge.core.objOrNull
 import tech.daldenex.bridge.core.str
 
@@ -75,7 +75,7 @@ class AnalyticsQueue(
         opened = true
         if (!dir.isDirectory && !dir.mkdirs()) {
             log.error("AnalyticsQueue: cannot create ${dir.path}")
-            return@synchronized OpenReport(needsSeed = false, recovered = false)
+            return@synchronized OpenReport(createdNow = false, usable = false)
         }
         // .tmp survives any failed rewrite. Never load it as live data.
         queueTemp.delete()
@@ -85,8 +85,8 @@ class AnalyticsQueue(
         val hadQueue = queueFile.exists()
         val loaded = load()
         OpenReport(
-            needsSeed = !hadQueue,
-            recovered = loaded is Loaded.Ok,
+            createdNow = !hadQueue,
+            usable = loaded is Loaded.Ok,
         )
     }
 
@@ -98,7 +98,7 @@ class AnalyticsQueue(
      * drops down to [LOW_WATER_EVENTS] synchronously and queues one
      * `analytics.dropped(reason="cap")` row.
      */
-    fun enqueue(name: String, props: Map<String, Any?>, tsMs: Long): AppendResult =
+    fun enqueue(name: String, props: Map<String, Any>, tsMs: Long): AppendResult =
         synchronized(lock) {
             // Filtering runs before open and buildLine, so a rejected event touches no file and
             // consumes no seq.
@@ -356,7 +356,7 @@ class AnalyticsQueue(
         var n = 0
         try {
             (Json.decode(line.raw) as JsonValue.Obj).objOrNull(KEY_PROPS)
-                ?.long_(KEY_COUNT)
+                ?.longOrNull(KEY_COUNT)
                 ?.let { n = it.toInt() }
         } catch (e: JsonException) { log.warn("AnalyticsQueue: dropped row unreadable: ${e.message}") }
         return n
@@ -384,7 +384,7 @@ class AnalyticsQueue(
      * Builds one event line and consumes one seq. The `props` slot goes
      * through [AnalyticsCatalog.toJson].
      */
-    private fun buildLine(name: String, props: Map<String, Any?>, tsMs: Long): QueuedLine {
+    private fun buildLine(name: String, props: Map<String, Any>, tsMs: Long): QueuedLine {
         val seq = nextSeq()
         val eventId = newId()
         val obj = JsonValue.Obj()

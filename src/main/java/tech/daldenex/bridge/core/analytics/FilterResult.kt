@@ -1,7 +1,7 @@
 package tech.daldenex.bridge.core.analytics
 
 /** Resultado de validar las propiedades opcionales de un evento. */
-internal sealed interface FilterResult {
+sealed interface FilterResult {
     /** Props aceptadas. */
     data class Accepted(val props: Map<String, Any>) : FilterResult
 

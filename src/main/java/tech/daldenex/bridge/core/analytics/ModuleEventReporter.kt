@@ -6,7 +6,7 @@ package tech.daldenex.bridge.core.analytics
  * una sola vez por sesión: por caída del enlace o por silencio, nunca los dos a la
  * vez. Sin Android ni hilos propios.
  */
-internal class ModuleEventReporter(
+class ModuleEventReporter(
     private val clock: () -> Long,
     private val emit: (name: String, props: Map<String, Any>) -> Unit,
 ) {

@@ -8,7 +8,7 @@ import tech.daldenex.bridge.core.JsonTypeException
 import tech.daldenex.bridge.core.JsonValue
 import tech.daldenex.bridge.core.NoOpBridgeLog
 import tech.daldenex.bridge.core.jsonObj
-import tech.daldenex.bridge.core.long_
+import tech.daldenex.bridge.core.long
 import tech.daldenex.bridge.core.str
 
 /**
@@ -53,7 +53,7 @@ class JsonTrustedLaptopStore(
                 laptopId = entry.str("laptop_id"),
                 name = entry.str("name"),
                 pairKeyB64 = entry.str("key"),
-                lastSeenMs = entry.long_("last_seen_ms"),
+                lastSeenMs = entry.long("last_seen_ms"),
             )
         } catch (e: JsonMissingFieldException) {
             // One bad entry drops alone instead of erasing every pin.

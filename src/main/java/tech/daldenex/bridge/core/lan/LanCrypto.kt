@@ -71,7 +71,7 @@ object LanCrypto {
 
     fun encodePoint(point: ECPoint): ByteArray =
         byteArrayOf(SEC1_UNCOMPRESSED_PREFIX) +
-            fixedWidth(point.affineX) + fixedWidth(point.affineY)
+            point.affineX.fixedWidth() + point.affineY.fixedWidth()
 
     /**
      * Parse SEC1 uncompressed and verify the point is on the curve. A point off the curve is
@@ -123,7 +123,7 @@ object LanCrypto {
     fun hmac(key: ByteArray, message: ByteArray): ByteArray {
         val mac = Mac.getInstance(HMAC_ALGORITHM)
         // SecretKeySpec rejects an empty key array, so an empty key becomes MAC_BYTES zero bytes.
-        mac.init(SecretKeySpec(key.ifEmpty { ByteArray(MAC_BYTES) }, HMAC_ALGORITHM))
+        mac.init(SecretKeySpec(if (key.isEmpty()) ByteArray(MAC_BYTES) else key, HMAC_ALGORITHM))
         return mac.doFinal(message)
     }
 
@@ -133,7 +133,7 @@ object LanCrypto {
         // bytes.
         require(length in 1..HKDF_MAX_BLOCKS * MAC_BYTES) { "HKDF length out of range: $length" }
         // An empty salt is likewise replaced by MAC_BYTES zero bytes before the PRK is extracted.
-        val prk = hmac(salt.ifEmpty { ByteArray(MAC_BYTES) }, ikm)
+        val prk = hmac(if (salt.isEmpty()) ByteArray(MAC_BYTES) else salt, ikm)
         val output = ByteArray(length)
         var block = ByteArray(0)
         var written = 0
@@ -160,4 +160,23 @@ object LanCrypto {
 
     private const val HMAC_ALGORITHM = "HmacSHA256"
     private const val HKDF_MAX_BLOCKS = 255
+}
+
+/**
+ * True only for 0 <= value < prime. A negative value fails the signum check.
+ */
+internal fun isBelow(value: BigInteger, prime: BigInteger): Boolean =
+    value.signum() >= 0 && value < prime
+
+/** Big-endian magnitude without leading zero bytes, left-padded to 32 bytes. */
+internal fun BigInteger.fixedWidth(): ByteArray = toByteArray()
+    .dropWhile { it == 0.toByte() }
+    .toByteArray()
+    .let { leftPad(it, 32) }
+
+internal fun leftPad(bytes: ByteArray, width: Int): ByteArray {
+    // Throws if the value is wider than width. For example, 31 bytes padded to 32 get one leading
+    // zero.
+    require(bytes.size <= width) { "value wider than $width bytes" }
+    return ByteArray(width - bytes.size) + bytes
 }

@@ -29,8 +29,8 @@ class LanSessionGate(
                     id = id,
                     re = re,
                     phonePub = LanEncoding.base64Url(phonePub),
-                    ttlSeconds = ttlSeconds,
-                    attemptsLeft = attempts,
+                    ttlS = ttlSeconds.toLong(),
+                    attempts = attempts.toLong(),
                 )
             }
         }
@@ -120,7 +120,7 @@ class LanSessionGate(
                         id = id,
                         re = msg.id,
                         robotId = out.robotId,
-                        trusted = out.known,
+                        known = out.known,
                         nonceR = LanEncoding.base64Url(out.nonceR),
                     )
                 }
@@ -139,7 +139,7 @@ class LanSessionGate(
                     PhoneMessage.LanOk(
                         id = id,
                         re = msg.id,
-                        proofRobot = LanEncoding.base64Url(out.proofRobot),
+                        proof = LanEncoding.base64Url(out.proofRobot),
                     )
                 }
                 admit(out.laptopId)
@@ -155,7 +155,7 @@ class LanSessionGate(
         // frame, and later frames go to onPairingFrame.
         pairStartId = msg.id
         phase = Phase.PAIRING
-        when (val start = admission.pairStart(peer, robotInOperational = port.robotHeldByOther())) {
+        when (val start = admission.pairStart(peer, robotHeldByOther = port.robotHeldByOther())) {
             // The phase stays PAIRING; the answer arrives later through the peer callbacks.
             LanPairStartOutcome.Waiting -> Unit
             is LanPairStartOutcome.Cooldown ->
@@ -184,7 +184,7 @@ class LanSessionGate(
                     PhoneMessage.LanPaired(
                         id = id,
                         re = msg.id,
-                        confirmRobot = LanEncoding.base64Url(out.confirmRobot),
+                        confirm = LanEncoding.base64Url(out.confirmRobot),
                     )
                 }
                 admit(out.laptopId)

@@ -9,7 +9,7 @@ interface LanSessionPort {
     fun robotHeldByOther(): Boolean
 
     /** IP-адрес удалённой стороны. */
-    val remoteIp: String
+    val remoteIp: String?
 
     /**
      * Called once, after Hello passes admission and before LanChallenge is sent.

@@ -166,7 +166,7 @@ internal class PhoneLogRequests(
         // size and sha256 describe the whole tail and go only with seq 0.
         reply { given -> PhoneMessage.LogsChunk(
             given, msg.id, held.reqId, seq, last = to >= held.tail.size, data,
-            size = if (seq == 0) held.tail.size.toLong() else null,
+            bytes = if (seq == 0) held.tail.size.toLong() else null,
             sha256 = if (seq == 0) held.sha256 else null,
         ) }
     }

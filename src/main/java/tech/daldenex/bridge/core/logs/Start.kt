@@ -6,4 +6,4 @@ package tech.daldenex.bridge.core.logs
  * @property maxBytes the requested tail size.
  * @property newestOnly request only the newest log file.
  */
-private class Start(val maxBytes: Int, val newestOnly: Boolean)
+internal class Start(val maxBytes: Int, val newestOnly: Boolean)

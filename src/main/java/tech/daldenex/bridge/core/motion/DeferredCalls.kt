@@ -10,7 +10,7 @@ import tech.daldenex.bridge.core.BridgeLog
  *
  * A [ThreadLocal] worklist, so each thread only runs the actions it queued itself.
  */
-private class DeferredCalls(
+internal class DeferredCalls(
     private val log: BridgeLog,
     private val gate: LinkCallbackGate
 ) {

@@ -48,13 +48,13 @@ object DriveFrameComposer {
             // lines [-40, -30, 50, 0] and busy ports [1, 2, 3].
             for ((port, power) in effective) lines[port - 1] = power
             MotorFrame.explicitFour(
-                left = lines[0],
-                right = lines[1],
-                third = lines[2],
-                fourth = lines[3],
+                f1 = lines[0],
+                f2 = lines[1],
+                f3 = lines[2],
+                f4 = lines[3],
                 leftPort = leftPort,
                 rightPort = rightPort,
-                busyPorts = (setOf(leftPort, rightPort) + effective.keys)
+                ports = (setOf(leftPort, rightPort) + effective.keys)
                     .sorted().toIntArray(),
             )
         }

@@ -45,8 +45,8 @@ class MotionBridge(private val mc: MotionController) {
     fun setBalanceTrim(trim: Double) { mc.math().balanceTrim = trim }
 
     fun setStepEstimates(msPerMm: Double, msPerDeg: Double) {
-        mc.setMsPerMm(msPerMm)
-        mc.setMsPerDeg(msPerDeg)
+        mc.msPerMm = msPerMm
+        mc.msPerDeg = msPerDeg
     }
 
     /**
@@ -65,7 +65,7 @@ class MotionBridge(private val mc: MotionController) {
         // Unknown direction strings parse as STOP, so they, like non-positive amounts, return done
         // without touching step power or motors.
         if (d == MotionDirection.STOP || amount <= 0) return DONE
-        mc.setStepPower(powerPct)
+        mc.stepPower = powerPct
         val done = java.util.concurrent.CountDownLatch(1)
         // The epoch is read before the step is issued, so any stop landing while it runs counts as
         // newer and the interrupt path will not stop again.
@@ -128,7 +128,7 @@ class MotionBridge(private val mc: MotionController) {
 
     fun unwindStop(ownEpoch: Long): Boolean = mc.stopUnlessNewer(ownEpoch)
 
-    val isBusy: Boolean get() = mc.isBusy()
+    val isBusy: Boolean get() = mc.isBusy
 
     fun mode(): String = mc.boardMode()
 

@@ -134,14 +134,14 @@ class MotionController(
         }
         // Retire a running step before replacing the keepalive frame.
         if (stepActive.get()) cancelStep()
-        val f = MotorFrame.rawContinuous(line, held = false)
+        val f = MotorFrame.rawContinuous(line, stop = false)
         contOwner = src
         contFrame = f
         contEpoch = estopAt
         // The hold verdict comes from the transport and still passes the epoch and ownership
         // checks.
         val held = settleAfterWrite(src, f, transport.sendRawReportingHold(line, src, estopAt), estopAt)
-        val stored = MotorFrame.rawContinuous(line, held = !held)
+        val stored = MotorFrame.rawContinuous(line, stop = !held)
         log(src, "program_raw", MotionDirection.STOP, 0, stored, true, decision.reason.tag, t, line)
         if (held) RawHoldResult.HELD else RawHoldResult.RELEASED
     }
@@ -659,13 +659,13 @@ class MotionController(
         log.event(
             source = src.tag,
             event = event,
-            direction = dir.name,
+            intentDir = dir.name,
             speedPct = speedPct,
             left = f?.left ?: 0,
             right = f?.right ?: 0,
-            rawFrame = rawOverride ?: f?.raw ?: "—",
-            ownerSource = owner?.tag ?: "—",
-            ownerExpiresInMs = maxOf(0L, arbiter.ownerExpiresAt - t),
+            raw = rawOverride ?: f?.raw ?: "—",
+            owner = owner?.tag ?: "—",
+            ttlMs = maxOf(0L, arbiter.ownerExpiresAt - t),
             accepted = accepted,
             reason = reason,
             boardMode = transport.mode(),

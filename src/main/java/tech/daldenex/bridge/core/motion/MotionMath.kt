@@ -79,7 +79,7 @@ class MotionMath {
         }
     }
 
-    fun motors(anglesByPort: IntArray, power: Int): MotorFrame = MotorFrame.motors(anglesByPort, power)
+    fun motors(anglesByPort: IntArray?, power: Int): MotorFrame? = MotorFrame.motors(anglesByPort, power)
 
     private fun balanced(l: Int, r: Int): MotorFrame {
         // The trim is read once so both wheels use the same value even if it changes concurrently.

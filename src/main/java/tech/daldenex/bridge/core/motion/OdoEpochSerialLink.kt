@@ -131,7 +131,7 @@ class OdoEpochSerialLink(
             ?.positions?.toList()
         // unparsed keeps the last KNOWN values; lastOdometry only moves on data
         ports?.let { lastOdometry = it.toIntArray() }
-        OdoAnswer.Fresh(snapshot = ports)
+        OdoAnswer.Fresh(values = ports)
     }
 
     fun snapshot(): OdoSnapshot = state.lock.withLock {

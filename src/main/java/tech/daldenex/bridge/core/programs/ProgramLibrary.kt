@@ -101,14 +101,14 @@ class ProgramLibrary(private val dir: File) {
      * `api_version` defaults to 1 when absent, matching the default used in put and the rebuild.
      */
     private fun jsonToEntry(o: JsonValue.Obj): IndexEntry = IndexEntry(
-        programId = str(o, "program_id"),
-        title = str(o, "title"),
-        author = strOrNull(o, "author")?.takeIf { it.isNotEmpty() },
-        mode = str(o, "mode"),
-        updatedAt = str(o, "updated_at"),
-        size = long(o, "size"),
-        apiVersion = longOrNull(o, "api_version")?.toInt() ?: 1,
-        lessonTitle = strOrNull(o, "lesson_title")?.takeIf { it.isNotEmpty() },
+        programId = o.str("program_id"),
+        title = o.str("title"),
+        author = o.strOrNull("author")?.takeIf { it.isNotEmpty() },
+        mode = o.str("mode"),
+        updatedAt = o.str("updated_at"),
+        size = o.long("size"),
+        apiVersion = o.longOrNull("api_version")?.toInt() ?: 1,
+        lessonTitle = o.strOrNull("lesson_title")?.takeIf { it.isNotEmpty() },
     )
 
     /**
@@ -152,9 +152,9 @@ class ProgramLibrary(private val dir: File) {
             IndexEntry(
                 programId = id,
                 title = title,
-                author = strOrNull(raw, "author"),
+                author = raw.strOrNull("author"),
                 mode = mode,
-                updatedAt = strOrNull(raw, "updatedAt") ?: Instant.now().toString(),
+                updatedAt = raw.strOrNull("updatedAt") ?: Instant.now().toString(),
                 size = content.toByteArray(Charsets.UTF_8).size.toLong(),
                 apiVersion = parsed.apiVersion ?: 1,
                 lessonTitle = parsed.lessonTitle,
@@ -252,7 +252,7 @@ class ProgramLibrary(private val dir: File) {
                 "E_ARGS" -> {
                     // An argument error is reported as TooLong when the source alone exceeds 128
                     // KB, so the caller sees the size cause rather than a generic rejection.
-                    val src = strOrNull(raw, "pythonSource")
+                    val src = raw.strOrNull("pythonSource")
                     // 128 KB per Python source
                     if ((src?.toByteArray(Charsets.UTF_8)?.size ?: 0) > 131072) PutResult.TooLong else PutResult.Invalid
                 }
@@ -280,8 +280,8 @@ class ProgramLibrary(private val dir: File) {
         if (othersBytes + authoredLen > MAX_TOTAL_BYTES) return PutResult.Full
 
         val effectiveTitle = suffixedTitle(authoredTitle, others.map { it.title })
-        val updatedAt = strOrNull(raw, "updatedAt") ?: Instant.now().toString()
-        val author = strOrNull(raw, "author")
+        val updatedAt = raw.strOrNull("updatedAt") ?: Instant.now().toString()
+        val author = raw.strOrNull("author")
         val lessonTitle = parsed.lessonTitle
 
         // When no suffix was needed, the caller's object is stored as given, without a copy.

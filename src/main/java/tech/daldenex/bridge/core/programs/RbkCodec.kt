@@ -3,7 +3,7 @@ package tech.daldenex.bridge.core.programs
 import tech.daldenex.bridge.core.Json
 import tech.daldenex.bridge.core.JsonException
 import tech.daldenex.bridge.core.JsonValue
-import tech.daldenex.bridge.core.long_
+import tech.daldenex.bridge.core.long
 import tech.daldenex.bridge.core.longOrNull
 import tech.daldenex.bridge.core.objOrNull
 import tech.daldenex.bridge.core.str
@@ -43,7 +43,7 @@ object RbkCodec {
     private fun utf8Bytes(s: String): Int = s.toByteArray(Charsets.UTF_8).size
 
     private fun reject(error: String) = RbkVerdict(
-        isValid = false,
+        ok = false,
         error = error,
     )
 
@@ -80,7 +80,7 @@ object RbkCodec {
         }
 
         val formatRaw = try {
-            root.long_("format")
+            root.long("format")
         } catch (e: Exception) {
             return reject("E_ARGS")
         }

@@ -78,17 +78,17 @@ object RbkImport {
         val raw = v.raw ?: return Outcome.Refused("Это не программа для робота") // internal guard
         val title = v.title ?: return Outcome.Refused("Это не программа для робота")
         val mode = v.mode ?: return Outcome.Refused("Это не программа для робота")
-        val python = strOrNull(raw, "pythonSource").orEmpty()
+        val python = raw.strOrNull("pythonSource").orEmpty()
 
         // Content id for a legacy (format-1, no programId) file is content-derived (see materialize).
         val incomingId = v.programId ?: deterministicFormat1Id(raw).toString()
         val existing = library.get(incomingId)
         // Falls back to the incoming title when the stored program has none.
-        val replace = if (existing != null) Replace.ExistingProgram(strOrNull(existing, "title") ?: title) else Replace.New
+        val replace = if (existing != null) Replace.ExistingProgram(existing.strOrNull("title") ?: title) else Replace.New
 
         return Outcome.Preview(
             title = title,
-            author = strOrNull(raw, "author")?.takeIf { it.isNotBlank() },
+            author = raw.strOrNull("author")?.takeIf { it.isNotBlank() },
             mode = mode,
             hasPython = python.isNotBlank(),
             lessonTitle = v.lessonTitle,

@@ -1,10 +1,49 @@
 package tech.daldenex.bridge.core.programs
 
 /**
+ * The single run slot: at most one run holds it, and a firmware flash keeps it shut. Every
+ * read and change is made under this object's monitor, which the extensions below share.
+ */
+class RunSlot<T : Any> {
+    /** Set by [tryReserveFlash] while a firmware flash owns the board. */
+    internal var flashing: Boolean = false
+
+    private var state: RunSlotState<T> = RunSlotState.Free
+    private var lastSeq = 0L
+
+    @Synchronized fun state(): RunSlotState<T> = state
+
+    /** The run that holds the slot, or null. */
+    @Synchronized fun active(): T? = (state as? RunSlotState.Running<T>)?.run
+
+    /**
+     * Admits the run that [build] makes for the next seq, unless a flash, a running run or an
+     * abandoned one holds the slot.
+     */
+    @Synchronized fun admit(build: (Long) -> T): RunAdmission = if (flashing) RunAdmission.Flashing else when (val s = state) {
+        is RunSlotState.Running -> RunAdmission.Busy
+        is RunSlotState.Abandoned -> RunAdmission.Abandoned(s.runId)
+        RunSlotState.Free -> {
+            val seq = ++lastSeq
+            state = RunSlotState.Running(build(seq), seq)
+            RunAdmission.Admitted(seq)
+        }
+    }
+
+    /** Frees the slot if the run admitted as [seq] still holds it. */
+    @Synchronized fun release(seq: Long): Boolean {
+        val s = state
+        if (s !is RunSlotState.Running || s.seq != seq) return false
+        state = RunSlotState.Free
+        return true
+    }
+}
+
+/**
  * The abandoned run a `run.stop` must quiesce: present exactly while the slot is in the
  * [RunSlotState.Abandoned] state. Null in every other state.
  */
-fun <T> RunSlot<T>.abandonedRunId(): String? = (state() as? RunSlotState.Abandoned)?.runId
+fun <T : Any> RunSlot<T>.abandonedRunId(): String? = (state() as? RunSlotState.Abandoned)?.runId
 
 /**
  * Finishes a ticket [admitted] for a caller that has already [admit]ted it. [gate] is evaluated
@@ -12,7 +51,7 @@ fun <T> RunSlot<T>.abandonedRunId(): String? = (state() as? RunSlotState.Abandon
  * is reported, otherwise (false or a thrown exception) [admitted] is returned unchanged.
  * [underLock] lets the caller wrap that release in its own lock; by default it is a plain call.
  */
-fun <T> RunSlot<T>.gateAdmission(
+fun <T : Any> RunSlot<T>.gateAdmission(
     admitted: RunAdmission.Admitted,
     gate: () -> Boolean,
     underLock: (() -> Unit) -> Unit = { it() },
@@ -32,7 +71,7 @@ fun <T> RunSlot<T>.gateAdmission(
  * Runs [build] and admits the run it describes into this slot, then finishes the decision via
  * [gateAdmission]. Any admission other than [RunAdmission.Admitted] is returned as is.
  */
-fun <T> RunSlot<T>.admitGated(
+fun <T : Any> RunSlot<T>.admitGated(
     build: (seq: Long) -> T,
     gate: () -> Boolean,
 ): RunAdmission {
@@ -46,7 +85,7 @@ fun <T> RunSlot<T>.admitGated(
  * Whether a flash is currently in progress, read without taking a new reservation. Reads the same
  * slot-guarded flag as [tryReserveFlash]; never touches the run.
  */
-fun <T> RunSlot<T>.isFlashing(): Boolean = synchronized(this) { flashing }
+fun <T : Any> RunSlot<T>.isFlashing(): Boolean = synchronized(this) { flashing }
 
 /**
  * Reserves the single firmware-flash slot. Refuses while a flash is already reserved, or while a
@@ -54,7 +93,7 @@ fun <T> RunSlot<T>.isFlashing(): Boolean = synchronized(this) { flashing }
  * return before the flag is set; on [FlashReservation.Reserved] the caller must [releaseFlash]
  * afterwards.
  */
-fun <T> RunSlot<T>.tryReserveFlash(
+fun <T : Any> RunSlot<T>.tryReserveFlash(
     motionBusy: Boolean = false,
     replacePending: Boolean = false,
 ): FlashReservation = synchronized(this) {
@@ -79,4 +118,4 @@ fun <T> RunSlot<T>.tryReserveFlash(
 /**
  * Lifts the [tryReserveFlash] reservation. No guard check of its own: the flag is simply cleared.
  */
-fun <T> RunSlot<T>.releaseFlash() = synchronized(this) { flashing = false }
+fun <T : Any> RunSlot<T>.releaseFlash() = synchronized(this) { flashing = false }

@@ -3,6 +3,7 @@ package tech.daldenex.bridge.core.updates
 import tech.daldenex.bridge.core.Json
 import tech.daldenex.bridge.core.JsonException
 import tech.daldenex.bridge.core.JsonValue
+import tech.daldenex.bridge.core.str
 import tech.daldenex.bridge.core.strOrNull
 
 /**
@@ -27,14 +28,14 @@ internal object ManifestParser {
             kind = Kind.of(str(obj, "kind", max = 16)) ?: throw UpdateRejected("манифест: неизвестное приложение «${str(obj, "kind", 16)}»"),
             platform = Platform.of(str(obj, "platform", max = 16)) ?: throw UpdateRejected("манифест: неизвестная платформа «${str(obj, "platform", 16)}»"),
             arch = Arch.of(str(obj, "arch", max = 16)) ?: throw UpdateRejected("манифест: неизвестная архитектура «${str(obj, "arch", 16)}»"),
-            channel = Channel.of(strOrNull(obj, "channel") ?: Channel.STABLE.wire) ?: throw UpdateRejected("манифест: неизвестный канал"),
+            channel = Channel.of(obj.strOrNull("channel") ?: Channel.STABLE.wire) ?: throw UpdateRejected("манифест: неизвестный канал"),
             sha256 = str(obj, "sha256", max = 64).takeIf { it.matches(SHA256_HEX) } ?: throw UpdateRejected("манифест: sha256 не похож на sha256"),
             sizeBytes = (longField(obj, "sizeBytes") ?: longField(obj, "size_bytes") ?: throw UpdateRejected("манифест: негодный размер")).takeIf { it >= 0 } ?: throw UpdateRejected("манифест: негодный размер"),
             version = str(obj, "version", max = 32),
-            url = strOrNull(obj, "url"),
+            url = obj.strOrNull("url"),
             signature = str(obj, "signature", max = 512),
-            offlineUrl = strOrNull(obj, "offlineUrl") ?: strOrNull(obj, "offline_url"),
-            notes = strOrNull(obj, "notes").orEmpty(),
+            offlineUrl = obj.strOrNull("offlineUrl") ?: obj.strOrNull("offline_url"),
+            notes = obj.strOrNull("notes").orEmpty(),
         )
 
     /** Обязательное непустое строковое поле длиной не больше [max]. */
@@ -46,7 +47,7 @@ internal object ManifestParser {
         try {
             // An empty string counts as missing. A JsonException from the lookup is turned into
             // UpdateRejected, so callers only see that one exception type.
-            tech.daldenex.bridge.core.str(obj, key).takeIf { it.isNotEmpty() && it.length <= max } ?: throw UpdateRejected("манифест: поле «$key» отсутствует или негодно")
+            obj.str(key).takeIf { it.isNotEmpty() && it.length <= max } ?: throw UpdateRejected("манифест: поле «$key» отсутствует или негодно")
         } catch (e: JsonException) {
             throw UpdateRejected("манифест: поле «$key» отсутствует или негодно")
         }

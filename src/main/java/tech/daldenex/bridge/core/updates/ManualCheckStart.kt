@@ -4,7 +4,7 @@ package tech.daldenex.bridge.core.updates
  * Итог попытки запустить ручную проверку. [text] — что сказать пользователю;
  * `null` значит, что проверка запущена.
  */
-internal enum class ManualCheckStart(
+enum class ManualCheckStart(
     val text: String?,
 ) {
     /**

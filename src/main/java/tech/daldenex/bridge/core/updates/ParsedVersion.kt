@@ -1,7 +1,7 @@
 package tech.daldenex.bridge.core.updates
 
 /** Разобранная версия: major.minor.patch и части предрелиза. */
-internal data class ParsedVersion(
+data class ParsedVersion(
     val major: Int,
     val minor: Int,
     val patch: Int,

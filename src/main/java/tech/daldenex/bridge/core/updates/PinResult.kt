@@ -1,7 +1,7 @@
 package tech.daldenex.bridge.core.updates
 
 /** Итог закрепления обновлений. */
-internal enum class PinResult {
+enum class PinResult {
     /**
      * OK is the only success; the other two say why pinning failed.
      */

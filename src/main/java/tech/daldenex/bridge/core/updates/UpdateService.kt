@@ -93,7 +93,7 @@ class UpdateService(
                 failures += "${source.name}: ${e.message}"
                 log("источник ${source.name} не дал обновления: ${e.message}")
                 continue
-            }
+            } ?: continue
             val refusal = refusalOf(source, manifest)
             if (refusal != null) {
                 failures += refusal
