@@ -9,6 +9,8 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 73;
   /** GlitchTip DSN бридж-приложения. */
   public static final String GLITCHTIP_DSN_ANDROID =
-      "https://GLITCHTIP_KEY_PLACEHOLDER@errors.example/errors/3";
+      "${glitchtip.dsn}";
+  /** Сервер аналитики (без пути). */
+  public static final String ANALYTICS_URL = "${analytics.url}";
   public static final boolean BT_DIAG = true;
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Build
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
+import tech.daldenex.bridge.BuildConfig
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -83,11 +84,11 @@ object CrashReporting {
      */
     private fun startInput(app: Application, robot: CleanSources): CrashStartInput = CrashStartInput(
         config = CrashConfig(
-            dsn = "https://SENTRY_KEY_PLACEHOLDER@api.example/errors/3",
+            dsn = BuildConfig.GLITCHTIP_DSN_ANDROID,
             release = "android-bridge@0.8.25",
-            optedOut = false,
+            debugBuild = false,
             cacheDir = CrashPaths(app.filesDir).cacheDir,
-            maxLiftedEnvelopes = 73,
+            versionCode = 73,
         ),
         paths = CrashPaths(app.filesDir),
         cleanContext = robot::context,

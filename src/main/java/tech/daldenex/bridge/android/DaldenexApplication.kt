@@ -17,7 +17,7 @@ class DaldenexApplication : Application() {
     val fileLog: FileBridgeLog by lazy {
         // Although lazy, onCreate touches it first, so it is built at process start. The
         // timestamps are wall-clock milliseconds.
-        FileBridgeLog(File(filesDir, "logs")) { System.currentTimeMillis() }
+        FileBridgeLog(File(filesDir, "logs"), { System.currentTimeMillis() })
     }
 
     override fun onCreate() {

@@ -1,0 +1,224 @@
+@file:JvmName("Phone")
+
+package tech.daldenex.bridge
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.TextView
+import java.io.File
+import java.time.Clock
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import tech.daldenex.bridge.android.ui.RobotActivity
+
+/**
+ * The start command (README): runs the app under Robolectric as a phone would. It plays
+ * Android's part only: it creates the application, launches [RobotActivity], delivers the
+ * service starts and the activities that the app asks for, keeps the main looper running in
+ * step with the wall clock, and stays up until standard input closes. Standard input takes what
+ * a person does with the phone, one line each:
+ *
+ *     tap <text>              tap the view (or dialog item) showing that text
+ *     back                    the back button
+ *     shot <file.png>         save the screen as a PNG
+ *     notifications           list the notifications, with their actions
+ *     notification <n> [<action>]   open notification n, or fire its action
+ */
+fun main() {
+    val result = JUnitCore.runClasses(PhoneSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-port-xhdpi")
+class PhoneSession {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+    private val input = LinkedBlockingQueue<String>()
+    @Volatile private var inputOpen = true
+
+    @Test
+    fun run() {
+        Thread({
+            System.`in`.bufferedReader().forEachLine { input.put(it) }
+            inputOpen = false
+        }, "phone-stdin").apply { isDaemon = true }.start()
+        launch(Intent(app, RobotActivity::class.java))
+        // Robolectric answers System.nanoTime/currentTimeMillis with its own clock, which this loop
+        // moves on by the wall time that java.time reads.
+        val wall = Clock.systemUTC()
+        var last = wall.millis()
+        step(Duration.ZERO)
+        say("phone: ready")
+        while (inputOpen || input.isNotEmpty()) {
+            val line = input.poll(20, TimeUnit.MILLISECONDS)
+            val now = wall.millis()
+            step(Duration.ofMillis(now - last))
+            last = now
+            if (line != null && line.isNotBlank()) {
+                try {
+                    command(line.trim())
+                } catch (e: Exception) {
+                    say("error: $e")
+                }
+                step(Duration.ZERO)
+            }
+        }
+    }
+
+
+    /** Android's part between two inputs: run the looper, deliver starts, retire finished screens. */
+    private fun step(elapsed: Duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(elapsed)
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            deliverService(intent)
+        }
+        while (true) {
+            val intent = shadowApp.nextStartedActivity ?: break
+            launch(intent)
+        }
+        while (activities.isNotEmpty() && activities.last().get().isFinishing) {
+            activities.removeAt(activities.size - 1).pause().stop().destroy()
+            activities.lastOrNull()?.restart()?.resume()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun deliverService(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+        val running = services[cls]
+        if (running == null) {
+            services[cls] = Robolectric.buildService(cls, intent).create().startCommand(0, ++startId)
+        } else {
+            running.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    private fun launch(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        if (intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            val i = activities.indexOfFirst { it.get().javaClass == cls }
+            if (i >= 0) {
+                val found = activities.removeAt(i)
+                activities.lastOrNull()?.pause()?.stop()
+                activities.add(found)
+                found.newIntent(intent).restart().resume()
+                return
+            }
+        }
+        val top = activities.lastOrNull()
+        if (top != null && top.get().javaClass == cls && intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
+            top.pause().newIntent(intent).resume()
+            return
+        }
+        top?.pause()?.stop()
+        activities.add(Robolectric.buildActivity(cls, intent).setup())
+    }
+
+    private fun command(line: String) {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        when (word) {
+            "tap" -> tap(rest)
+            "back" -> {
+                val dialog = ShadowDialog.getLatestDialog()
+                if (dialog != null && dialog.isShowing) dialog.dismiss() else activities.lastOrNull()?.get()?.onBackPressed()
+                say("ok")
+            }
+            "shot" -> shot(File(rest.ifEmpty { "screen.png" }))
+            "notifications" -> notifications().forEachIndexed { i, n ->
+                val extras = n.extras
+                say("$i: ${extras.getCharSequence(Notification.EXTRA_TITLE)} — ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+                    (n.actions?.joinToString("") { " [${it.title}]" } ?: ""))
+            }
+            "notification" -> {
+                val n = notifications()[rest.substringBefore(' ').toInt()]
+                val label = rest.substringAfter(' ', "").trim()
+                val pending = if (label.isEmpty()) n.contentIntent else n.actions.first { it.title.toString() == label }.actionIntent
+                pending.send()
+                say("ok")
+            }
+            else -> say("unknown command: $word")
+        }
+    }
+
+    private fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun tap(text: String) {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val root = dialog?.window?.decorView ?: activities.last().get().window.decorView
+        val view = find(root, text) ?: return say("no view shows \"$text\"")
+        val list = generateSequence(view.parent) { it.parent }.filterIsInstance<AdapterView<*>>().firstOrNull()
+        if (list != null) {
+            val item = generateSequence<View>(view) { it.parent as? View }.first { it.parent === list }
+            val position = list.getPositionForView(item)
+            list.performItemClick(item, position, list.getItemIdAtPosition(position))
+        } else {
+            generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick()
+                ?: return say("\"$text\" is not tappable")
+        }
+        say("ok")
+    }
+
+    private fun find(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is TextView && view.text.toString().trim() == text) return view
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
+        }
+        return null
+    }
+
+    private fun shot(file: File) {
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val root = activities.last().get().window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        dialog?.window?.decorView?.let { d ->
+            canvas.save()
+            canvas.translate(((root.width - d.width) / 2).toFloat(), ((root.height - d.height) / 2).toFloat())
+            d.draw(canvas)
+            canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        say("saved ${file.absolutePath}")
+    }
+
+    private fun say(text: String) {
+        println(text)
+        System.out.flush()
+    }
+}
