@@ -42,7 +42,7 @@ class BtSppServer(
     // Built once here. With a null adapter the core gets no listener factory, so start() brings up
     // no Bluetooth listener.
     private val core: SppServer = SppServer(
-        listenerFactory = adapter?.let { AdapterListenerFactory(it) },
+        rfcomm = adapter?.let { AdapterListenerFactory(it) },
         log = log,
         provideHello = provideHello,
         onFrameFromIde = onFrameFromIde,
@@ -74,21 +74,21 @@ class BtSppServer(
     // -- Wire counters ----
 
     /** Bytes read from the IDE. */
-    val bytesIn: Long get() = core.bytesIn
+    val bytesIn: Long get() = core.getBytesIn()
     /** Bytes written to the IDE. */
-    val bytesOut: Long get() = core.bytesOut
+    val bytesOut: Long get() = core.getBytesOut()
     /** Messages decoded from the IDE. */
-    val messagesIn: Long get() = core.messagesIn
+    val messagesIn: Long get() = core.getMessagesIn()
     /** Messages written to the IDE. */
-    val messagesOut: Long get() = core.messagesOut
+    val messagesOut: Long get() = core.getMessagesOut()
     // Drop counters, read live from the core on each access and never cached here.
-    val droppedCount: Long get() = core.droppedCount
-    val droppedOutCount: Long get() = core.droppedOutCount
+    val droppedCount: Long get() = core.getDroppedCount()
+    val droppedOutCount: Long get() = core.getDroppedOutCount()
 
     // State queries pass straight to the core, so their meaning and thread rules are the core's.
     fun isConnected(): Boolean = core.isConnected()
     fun isBusyForDiscovery(): Boolean = core.isBusyForDiscovery()
-    fun isListening(): Boolean = core.isListening()
+    fun isListening(): Boolean = core.isListening
     fun isLanListening(): Boolean = core.isLanListening()
     /** The IDE's remote address while connected, else null. */
     fun remoteAddress(): String? = core.remoteAddress()

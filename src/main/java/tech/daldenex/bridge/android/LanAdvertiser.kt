@@ -70,7 +70,7 @@ class LanAdvertiser(
 
     /** True while the responder holds its socket -- false means the UDP
      *  discovery path is dark. */
-    fun isResponding(): Boolean = responder.isResponding()
+    fun isResponding(): Boolean = responder.isResponding
 
     /** Start the mDNS registration and the UDP responder. Safe to call again. */
     fun start() {

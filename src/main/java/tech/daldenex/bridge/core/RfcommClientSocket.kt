@@ -12,7 +12,7 @@ interface RfcommClientSocket {
 
     val outputStream: OutputStream
 
-    fun remoteAddress(): String
+    fun remoteAddress(): String?
 
     @Throws(IOException::class)
     fun close()

@@ -1,0 +1,87 @@
+package tech.daldenex.bridge
+
+import java.io.Closeable
+import java.net.Socket
+import java.security.SecureRandom
+import java.util.UUID
+import tech.daldenex.bridge.core.BtChannelCodec
+import tech.daldenex.bridge.core.IdeMessage
+import tech.daldenex.bridge.core.LanHello
+import tech.daldenex.bridge.core.PhoneMessage
+import tech.daldenex.bridge.core.lan.LanCrypto
+import tech.daldenex.bridge.core.lan.LanEncoding
+import tech.daldenex.bridge.core.lan.LanProtocol
+
+/** Test helper: the laptop IDE's side of the LAN link, over loopback TCP. */
+class IdeClient(port: Int = 50507) : Closeable {
+    private val socket = Socket("127.0.0.1", port).apply { soTimeout = 20_000 }
+    private val reader = socket.getInputStream().bufferedReader(Charsets.UTF_8)
+    private var nextId = 1L
+
+    fun send(build: (Long) -> IdeMessage): Long {
+        val id = nextId++
+        socket.getOutputStream().write((BtChannelCodec.encodeIde(build(id)) + "\n").toByteArray(Charsets.UTF_8))
+        return id
+    }
+
+    fun read(): PhoneMessage? = reader.readLine()?.let(BtChannelCodec::decodePhone)
+
+    /** The next frame that is not a status push. */
+    fun next(): PhoneMessage? {
+        while (true) {
+            val m = read() ?: return null
+            if (m !is PhoneMessage.Status) return m
+        }
+    }
+
+    inline fun <reified T : PhoneMessage> await(): T {
+        while (true) {
+            val m = read() ?: throw AssertionError("closed while waiting for ${T::class.simpleName}")
+            if (m is T) return m
+        }
+    }
+
+    override fun close() = socket.close()
+
+    /** A laptop: its id, and the pair key once paired. */
+    class Laptop(val id: String = UUID.randomUUID().toString(), val name: String = "Ноутбук") {
+        var pairKey: ByteArray? = null
+    }
+
+    private fun hello(laptop: Laptop): ByteArray {
+        val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        send { IdeMessage.Hello(it, "test-ide", 1, listOf("heartbeat"), lan = LanHello(laptop.id, laptop.name, LanEncoding.base64Url(nonce))) }
+        return nonce
+    }
+
+    /**
+     * Pairs [laptop] as new: [ownerAllows] plays the owner after lan_pair_wait, and [code]
+     * reads the code the phone shows. Returns the frame that answers the pairing.
+     */
+    fun pair(laptop: Laptop, ownerAllows: () -> Unit, code: () -> String): PhoneMessage {
+        hello(laptop)
+        val challenge = next() as PhoneMessage.LanChallenge
+        send { IdeMessage.LanPairStart(it) }
+        next() as PhoneMessage.LanPairWait
+        ownerAllows()
+        val required = next() as PhoneMessage.LanPairRequired
+        val phonePub = LanEncoding.decodeBase64Url(required.phonePub)!!
+        val own = LanCrypto.generateKeyPair()
+        val ids = LanProtocol.Ids(challenge.robotId, laptop.id)
+        val keys = LanProtocol.derivePairKeys(LanCrypto.ecdh(own.privateKey, phonePub)!!, code(), ids, phonePub, own.publicSec1)
+        send { IdeMessage.LanPair(it, LanEncoding.base64Url(own.publicSec1), LanEncoding.base64Url(LanProtocol.confirm(keys.confirmLaptop, "laptop", ids))) }
+        val answer = next()!!
+        if (answer is PhoneMessage.LanPaired) laptop.pairKey = keys.pair
+        return answer
+    }
+
+    /** Proves a known laptop; returns the answer to lan_auth. */
+    fun auth(laptop: Laptop): PhoneMessage {
+        val nonceL = hello(laptop)
+        val challenge = next() as PhoneMessage.LanChallenge
+        val ids = LanProtocol.Ids(challenge.robotId, laptop.id)
+        val proof = LanProtocol.authProof(laptop.pairKey ?: ByteArray(32), "laptop", ids, nonceL, LanEncoding.decodeBase64Url(challenge.nonceR)!!)
+        send { IdeMessage.LanAuth(it, LanEncoding.base64Url(proof)) }
+        return next()!!
+    }
+}
