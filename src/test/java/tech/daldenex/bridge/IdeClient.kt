@@ -43,6 +43,18 @@ class IdeClient(port: Int = 50507) : Closeable {
 
     override fun close() = socket.close()
 
+    companion object {
+        /** A laptop the robot already trusts, admitted over the LAN. */
+        fun trusted(store: tech.daldenex.bridge.core.lan.TrustedLaptopStore): IdeClient {
+            val laptop = Laptop().apply { pairKey = ByteArray(32) { it.toByte() } }
+            store.put(tech.daldenex.bridge.core.lan.TrustedLaptop(laptop.id, laptop.name, LanEncoding.base64Url(laptop.pairKey!!), 0))
+            return IdeClient().also {
+                check(it.auth(laptop) is PhoneMessage.LanOk)
+                it.await<PhoneMessage.Hello>()
+            }
+        }
+    }
+
     /** A laptop: its id, and the pair key once paired. */
     class Laptop(val id: String = UUID.randomUUID().toString(), val name: String = "Ноутбук") {
         var pairKey: ByteArray? = null

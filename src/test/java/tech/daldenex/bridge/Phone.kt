@@ -39,7 +39,8 @@ import tech.daldenex.bridge.android.ui.RobotActivity
  * The start command (README): runs the app under Robolectric as a phone would. It plays
  * Android's part only: it creates the application, launches [RobotActivity], delivers the
  * service starts and the activities that the app asks for, keeps the main looper running in
- * step with the wall clock, and stays up until standard input closes. Standard input takes what
+ * step with the wall clock, and stays up until standard input closes. The app's data directory is
+ * kept in `target/phone-data` (-Dphone.data) between starts. Standard input takes what
  * a person does with the phone, one line each:
  *
  *     tap <text>              tap the view (or dialog item) showing that text
@@ -47,6 +48,8 @@ import tech.daldenex.bridge.android.ui.RobotActivity
  *     shot <file.png>         save the screen as a PNG
  *     notifications           list the notifications, with their actions
  *     notification <n> [<action>]   open notification n, or fire its action
+ *     usb plug | usb allow | usb deny | usb unplug   the board's cable and the permission prompt
+ *     board                   what the board stand-in has received and where its motors are
  */
 fun main() {
     val result = JUnitCore.runClasses(PhoneSession::class.java)
@@ -56,13 +59,14 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-port-xhdpi")
+@Config(qualifiers = "w360dp-h760dp-port-xhdpi", shadows = [ShadowBoardUsbManager::class])
 class PhoneSession {
     private val app get() = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 0
     private val input = LinkedBlockingQueue<String>()
+    private val storage = File(System.getProperty("phone.data", "target/phone-data"))
     @Volatile private var inputOpen = true
 
     @Test
@@ -71,6 +75,7 @@ class PhoneSession {
             System.`in`.bufferedReader().forEachLine { input.put(it) }
             inputOpen = false
         }, "phone-stdin").apply { isDaemon = true }.start()
+        storage.takeIf { it.isDirectory }?.copyRecursively(app.dataDir, overwrite = true)
         launch(Intent(app, RobotActivity::class.java))
         // Robolectric answers System.nanoTime/currentTimeMillis with its own clock, which this loop
         // moves on by the wall time that java.time reads.
@@ -92,6 +97,9 @@ class PhoneSession {
                 step(Duration.ZERO)
             }
         }
+        // The phone's storage outlives the app: what it saved is there at the next start.
+        storage.deleteRecursively()
+        app.dataDir.copyRecursively(storage, overwrite = true)
     }
 
 
@@ -168,6 +176,20 @@ class PhoneSession {
                 pending.send()
                 say("ok")
             }
+            "usb" -> {
+                when (rest) {
+                    "plug" -> UsbBoard.plug()
+                    "allow" -> UsbBoard.answer(true)
+                    "deny" -> UsbBoard.answer(false)
+                    "unplug" -> UsbBoard.unplug()
+                    else -> return say("usb plug | allow | deny | unplug")
+                }
+                say("ok")
+            }
+            "board" -> UsbBoard.board?.let { b ->
+                say("received: ${b.received.filterNot { it.startsWith("#K") }.takeLast(20)}")
+                say("motors at ${b.positionsDeg()} deg, powers ${b.powers()}")
+            } ?: say("no board is plugged in")
             else -> say("unknown command: $word")
         }
     }

@@ -29,6 +29,7 @@ class RobotActivity : Activity() {
     private lateinit var linkRow: Pair<View, TextView>
     private lateinit var boardRow: Pair<View, TextView>
     private lateinit var runRow: Pair<View, TextView>
+    private lateinit var allowUsb: View
 
     private val refresh = object : Runnable {
         override fun run() {
@@ -71,6 +72,9 @@ class RobotActivity : Activity() {
             ).apply { val m = Brand.dp(ctx, 12f); setMargins(m, m, m, m) }
             linkRow = Brand.statusRow(ctx, "Ноутбук", Brand.MUTED).also { addView(it.first) }
             boardRow = Brand.statusRow(ctx, "Модуль", Brand.MUTED).also { addView(it.first) }
+            allowUsb = Brand.primaryButton(ctx, "Разрешить USB") { BridgeService.instance?.connectBoardFromUser() }
+                .apply { visibility = View.GONE }
+                .also { addView(it) }
             runRow = Brand.statusRow(ctx, "Программа", Brand.MUTED).also { addView(it.first) }
         }
         root.addView(panel)
@@ -87,6 +91,8 @@ class RobotActivity : Activity() {
             if (status.btConnected) "Ноутбук: подключён${status.btRemoteAddress?.let { " ($it)" } ?: ""}" else "Ноутбук: не подключён",
             if (status.btConnected) Brand.GREEN else Brand.MUTED,
         )
+        val needsPermission = status.usbDeviceDescription != null && status.usbPermissionGranted != true
+        allowUsb.visibility = if (needsPermission && !status.usbAwaitingSystemPrompt) View.VISIBLE else View.GONE
         when {
             status.boardAnswering || status.boardInfo != null ->
                 show(boardRow, "Модуль: на связи${status.boardInfo?.let { ", прошивка ${it.fw}" } ?: ""}", Brand.GREEN)
