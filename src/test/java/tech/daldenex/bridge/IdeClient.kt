@@ -4,6 +4,8 @@ import java.io.Closeable
 import java.net.Socket
 import java.security.SecureRandom
 import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import tech.daldenex.bridge.core.BtChannelCodec
 import tech.daldenex.bridge.core.IdeMessage
 import tech.daldenex.bridge.core.LanHello
@@ -14,9 +16,16 @@ import tech.daldenex.bridge.core.lan.LanProtocol
 
 /** Test helper: the laptop IDE's side of the LAN link, over loopback TCP. */
 class IdeClient(port: Int = 50507) : Closeable {
-    private val socket = Socket("127.0.0.1", port).apply { soTimeout = 20_000 }
-    private val reader = socket.getInputStream().bufferedReader(Charsets.UTF_8)
+    private val socket = Socket("127.0.0.1", port)
+    private val inbox = LinkedBlockingQueue<Any>()
     private var nextId = 1L
+
+    init {
+        Thread({
+            runCatching { socket.getInputStream().bufferedReader(Charsets.UTF_8).forEachLine { inbox.put(BtChannelCodec.decodePhone(it)) } }
+            inbox.put(CLOSED)
+        }, "ide-client").apply { isDaemon = true }.start()
+    }
 
     fun send(build: (Long) -> IdeMessage): Long {
         val id = nextId++
@@ -24,7 +33,15 @@ class IdeClient(port: Int = 50507) : Closeable {
         return id
     }
 
-    fun read(): PhoneMessage? = reader.readLine()?.let(BtChannelCodec::decodePhone)
+    /** The next frame, waiting up to [timeoutMs]; null once the phone closed the connection. */
+    fun read(timeoutMs: Long = 20_000): PhoneMessage? {
+        val m = inbox.poll(timeoutMs, TimeUnit.MILLISECONDS) ?: throw AssertionError("nothing from the phone in $timeoutMs ms")
+        if (m === CLOSED) inbox.put(CLOSED)
+        return m as? PhoneMessage
+    }
+
+    /** A frame if one is there within [ms], else null (also when closed). */
+    fun poll(ms: Long): PhoneMessage? = inbox.poll(ms, TimeUnit.MILLISECONDS)?.let { if (it === CLOSED) { inbox.put(it); null } else it as PhoneMessage }
 
     /** The next frame that is not a status push. */
     fun next(): PhoneMessage? {
@@ -44,6 +61,8 @@ class IdeClient(port: Int = 50507) : Closeable {
     override fun close() = socket.close()
 
     companion object {
+        private val CLOSED = Any()
+
         /** A laptop the robot already trusts, admitted over the LAN. */
         fun trusted(store: tech.daldenex.bridge.core.lan.TrustedLaptopStore): IdeClient {
             val laptop = Laptop().apply { pairKey = ByteArray(32) { it.toByte() } }

@@ -7,10 +7,13 @@ import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -32,7 +35,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 import tech.daldenex.bridge.android.ui.RobotActivity
 
 /**
@@ -48,6 +53,7 @@ import tech.daldenex.bridge.android.ui.RobotActivity
  *     shot <file.png>         save the screen as a PNG
  *     notifications           list the notifications, with their actions
  *     notification <n> [<action>]   open notification n, or fire its action
+ *     permissions allow | permissions deny   answers the app's request for permissions
  *     usb plug | usb allow | usb deny | usb unplug   the board's cable and the permission prompt
  *     board                   what the board stand-in has received and where its motors are
  */
@@ -119,7 +125,27 @@ class PhoneSession {
             activities.removeAt(activities.size - 1).pause().stop().destroy()
             activities.lastOrNull()?.restart()?.resume()
         }
+        // The speech engine binds by itself once the app creates it.
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== ttsReady }?.let {
+            ttsReady = it
+            shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
+        }
         shadowOf(Looper.getMainLooper()).idle()
+        activities.lastOrNull()?.let { shadowOf(it.get()).lastRequestedPermission }?.takeIf { it !== permissionRequest }?.let {
+            permissionRequest = it
+            say("the app asks for: ${it.requestedPermissions.joinToString()} (permissions allow | deny)")
+        }
+    }
+
+    private var ttsReady: TextToSpeech? = null
+    private var permissionRequest: ShadowActivity.PermissionsRequest? = null
+
+    private fun answerPermissions(allow: Boolean) {
+        val request = permissionRequest ?: return say("nothing asks for permissions")
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activities.last().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        say("ok")
     }
 
     private fun deliverService(intent: Intent) {
@@ -133,7 +159,10 @@ class PhoneSession {
     }
 
     private fun launch(intent: Intent) {
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        // Only the app's own screens; the system's (permission prompts, pickers) answer through commands.
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        if (component == null || component.packageName != app.packageName) return
+        val cls = Class.forName(component.className).asSubclass(Activity::class.java)
         if (intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
             val i = activities.indexOfFirst { it.get().javaClass == cls }
             if (i >= 0) {
@@ -176,6 +205,7 @@ class PhoneSession {
                 pending.send()
                 say("ok")
             }
+            "permissions" -> answerPermissions(rest == "allow")
             "usb" -> {
                 when (rest) {
                     "plug" -> UsbBoard.plug()

@@ -63,6 +63,8 @@ class BoardSide(
     private val onOtherFrame: (String) -> Unit,
     /** The board link came up (true) or went down (false). */
     private val onLinkChanged: (Boolean) -> Unit,
+    /** A fresh odometry answer arrived. */
+    private val onFreshOdometry: () -> Unit,
 ) {
     private val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private val main = Handler(Looper.getMainLooper())
@@ -264,7 +266,10 @@ class BoardSide(
     private fun onBoardFrame(board: BoardLink, frame: String) {
         boardAnswering = true
         when {
-            frame.startsWith("#D") -> if (board.odometry?.onAnswer(frame) is OdoAnswer.Fresh) board.motion.onBoardFrame(frame)
+            frame.startsWith("#D") -> if (board.odometry?.onAnswer(frame) is OdoAnswer.Fresh) {
+                board.motion.onBoardFrame(frame)
+                onFreshOdometry()
+            }
             frame.startsWith("#P") -> (Proto05Codec.parse(frame) as? Proto05Frame.MotorPresence)?.let { p ->
                 presence = p.present.toList()
                 board.motion.controller().onPortsPresent(IntArray(4) { if (p.present[it]) 1 else 0 })

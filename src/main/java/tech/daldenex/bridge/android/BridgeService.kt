@@ -11,7 +11,16 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.IBinder
+import android.os.Handler
+import android.os.Looper
+import com.chaquo.python.Python
+import com.chaquo.python.android.AndroidPlatform
+import java.io.File
+import java.util.UUID
+import java.util.WeakHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import tech.daldenex.bridge.BuildConfig
@@ -22,8 +31,45 @@ import tech.daldenex.bridge.core.IdeMessage
 import tech.daldenex.bridge.core.PhoneHelloCaps
 import tech.daldenex.bridge.core.PhoneMessage
 import tech.daldenex.bridge.core.PultAuth
+import tech.daldenex.bridge.core.Json
+import tech.daldenex.bridge.core.JsonException
+import tech.daldenex.bridge.core.JsonValue
+import tech.daldenex.bridge.core.ProgramTransport
+import tech.daldenex.bridge.core.RunStatusHold
 import tech.daldenex.bridge.core.UsbConnectTrigger
+import tech.daldenex.bridge.core.boolOrNull
+import tech.daldenex.bridge.core.longOrNull
+import tech.daldenex.bridge.core.motion.DriveGate
+import tech.daldenex.bridge.core.motion.DriveGateDecision
+import tech.daldenex.bridge.core.motion.DrivePreempt
+import tech.daldenex.bridge.core.motion.DrivePreemptPorts
 import tech.daldenex.bridge.core.motion.MotionSource
+import tech.daldenex.bridge.core.motion.ProgramCalibration
+import tech.daldenex.bridge.core.objOrNull
+import tech.daldenex.bridge.core.programs.AbandonPorts
+import tech.daldenex.bridge.core.programs.AbandonResult
+import tech.daldenex.bridge.core.programs.AbandonedRunLatch
+import tech.daldenex.bridge.core.programs.AutonomousRunError
+import tech.daldenex.bridge.core.programs.FileNameSanitizer
+import tech.daldenex.bridge.core.programs.HaltPorts
+import tech.daldenex.bridge.core.programs.HaltSequence
+import tech.daldenex.bridge.core.programs.PendingStartGate
+import tech.daldenex.bridge.core.programs.ProgramLibrary
+import tech.daldenex.bridge.core.programs.ProgramRequests
+import tech.daldenex.bridge.core.programs.RunAdmission
+import tech.daldenex.bridge.core.programs.RunEnd
+import tech.daldenex.bridge.core.programs.RunEndGate
+import tech.daldenex.bridge.core.programs.RunEndNotice
+import tech.daldenex.bridge.core.programs.RunEnder
+import tech.daldenex.bridge.core.programs.RunRefusalText
+import tech.daldenex.bridge.core.programs.RunSlot
+import tech.daldenex.bridge.core.programs.StartupStop
+import tech.daldenex.bridge.core.programs.StopTarget
+import tech.daldenex.bridge.core.programs.abandonedRunId
+import tech.daldenex.bridge.core.programs.admitGated
+import tech.daldenex.bridge.core.programs.isFlashing
+import tech.daldenex.bridge.core.str
+import tech.daldenex.bridge.core.strOrNull
 
 /**
  * The robot's long-lived service: it owns the links (IDE and pult, the board), the runs and the
@@ -52,6 +98,13 @@ class BridgeService : Service() {
         private const val IDE_PROTO = 1L
         private const val STATUS_PUSH_MS = 1000L
 
+        /** How long a stopped run may take to end before it is abandoned. */
+        private const val GRACE_MS = 3000L
+        private const val PHONE_RUN_PREFIX = "phone:"
+        /** The hello capability of an IDE whose drive may preempt a running program. */
+        private const val DRIVE_PREEMPT_CAP = "drive_preempt"
+        private const val OUT_CHUNK_BYTES = 8192
+
         private const val CHANNEL_ID = "bridge"
         private const val NOTIFICATION_ID = 1
     }
@@ -76,6 +129,35 @@ class BridgeService : Service() {
     /** The IDE and pult server: Bluetooth RFCOMM and LAN TCP. */
     private lateinit var spp: BtSppServer
     private lateinit var advertiser: LanAdvertiser
+
+    /** How a start from the robot's own screen went. */
+    sealed class RunFromUiResult {
+        object Started : RunFromUiResult()
+        object ProgramNotFound : RunFromUiResult()
+        data class Refused(val message: String) : RunFromUiResult()
+        object CancelledByStop : RunFromUiResult()
+    }
+
+    private val main = Handler(Looper.getMainLooper())
+
+    /** The phone's builtins for programs: speech, hearing, eyes, sound and the face. */
+    lateinit var phoneHost: PhoneHost
+        private set
+
+    private lateinit var library: ProgramLibrary
+    private lateinit var programs: ProgramRequests
+    private val runSlot = RunSlot<RunControl>()
+    private val abandonedRuns = AbandonedRunLatch()
+    private val startupStop = StartupStop()
+    private val driveGate = DriveGate()
+    private lateinit var statusHold: RunStatusHold
+    @Volatile private var autonomousError: AutonomousRunError.Info? = null
+    private val helloCaps = WeakHashMap<Any, List<String>>()
+
+    /** When the last stop was asked for (System.nanoTime); 0 before any. */
+    @Volatile var lastStopRequestedAtNanos: Long = 0L
+
+    val isFlashing: Boolean get() = runSlot.isFlashing()
 
     /** The robot's board over USB. */
     lateinit var board: BoardSide
@@ -107,8 +189,8 @@ class BridgeService : Service() {
             debugRawMode = isDiagBuild,
             lastRateReport = board.lastRateReport,
             isForegrounded = foregrounded,
-            runningRunId = null,
-            abandonedRunId = null,
+            runningRunId = runSlot.active()?.runId,
+            abandonedRunId = runSlot.abandonedRunId(),
             boardReplacePending = board.replaceGate.pending(),
         )
 
@@ -121,6 +203,12 @@ class BridgeService : Service() {
             NotificationChannel(CHANNEL_ID, "Связь с роботом", NotificationManager.IMPORTANCE_LOW),
         )
         timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "bridge-timer").apply { isDaemon = true } }
+        library = ProgramLibrary(File(filesDir, "programs"))
+        programs = ProgramRequests(library) { txId, runId, source, force ->
+            startRun(IdeMessage.Run(txId, runId, "python", source, force), System.nanoTime(), replier(), null)
+        }
+        phoneHost = PhoneHost(this, log) { board.holder.snapshot()?.motion?.isBusy == true }
+        statusHold = RunStatusHold(HandlerScheduler(), onRelease = { pushStatus() })
         startLink()
         startBoard()
         log.info("BridgeService: started")
@@ -158,15 +246,19 @@ class BridgeService : Service() {
     private fun startBoard() {
         board = BoardSide(
             this, log,
-            runLive = { false },
-            stopRun = {},
-            slotFree = { true },
+            runLive = { runSlot.active() != null },
+            stopRun = { runSlot.active()?.let { stopRun(it, RunEnder.ROBOT) } },
+            slotFree = { runSlot.active() == null && runSlot.abandonedRunId() == null },
             onTelemetry = { t, dropped ->
                 spp.send { id -> PhoneMessage.Tel(id, t.tMs, t.seqV.toLong(), t.d.toList(), t.s.toList(), t.flags, t.gflags, t.batMv.toLong(), dropped.toLong()) }
             },
             onEvent = { code, motor, detail -> spp.send { id -> PhoneMessage.Ev(id, code, motor, detail) } },
-            onFault = { log.warn("BridgeService: the board stopped itself (#X)") },
+            onFault = {
+                log.warn("BridgeService: the board stopped itself (#X)")
+                runSlot.active()?.let { it.markCancel("board_fault"); haltOnBoardFault(it) }
+            },
             onOtherFrame = {},
+            onFreshOdometry = { statusHold.onFreshAnswer() },
             onLinkChanged = {},
         )
         board.connect(UsbConnectTrigger.SERVICE_START, null)
@@ -180,6 +272,8 @@ class BridgeService : Service() {
         when (msg) {
             is IdeMessage.Hello -> {
                 log.info("BridgeService: hello from ${msg.ide} (proto ${msg.proto})")
+                spp.frameSenderToken()?.let { synchronized(helloCaps) { helloCaps[it] = msg.caps } }
+                startupStop.onGreet(runSlot.active() != null) { board.holder.snapshot()?.motion?.emergencyStop() }
                 // A status answers the hello; a pult takes it as its admission.
                 reply(::statusFrame)
             }
@@ -193,7 +287,19 @@ class BridgeService : Service() {
                 }
             }
             is IdeMessage.Drive -> drive(msg)
-            is IdeMessage.Stop -> stopMotors(msg)
+            is IdeMessage.Stop -> {
+                val active = runSlot.active()
+                if (active == null) stopMotors(msg) else {
+                    val ack = stopRun(active, RunEnderOf(spp.frameSenderIsPult() == true))
+                    val target = StopTarget.resolve(msg.runId, active.runId)
+                    reply { id -> PhoneMessage.StopAck(id, target, ack.first, ack.second) }
+                }
+            }
+            is IdeMessage.Run -> startRun(msg, System.nanoTime(), replier(), null)
+            is IdeMessage.ProgPut, is IdeMessage.ProgList, is IdeMessage.ProgGet, is IdeMessage.ProgDel, is IdeMessage.ProgRun -> {
+                val answer = replier()
+                programs.handle(msg).forEach(answer)
+            }
             is IdeMessage.Raw -> {
                 val motion = board.holder.snapshot()?.motion
                 reply { id ->
@@ -221,6 +327,8 @@ class BridgeService : Service() {
 
     private fun noBoard(id: Long, re: Long) = PhoneMessage.Error(id, re, "E_NO_LINK", "модуль не подключён")
 
+    private fun RunEnderOf(isPult: Boolean) = RunEndNotice.enderOfClient(isPult)
+
     /** The IDE's or the pult's drive: the wheels and the aux motors, held while it repeats. */
     private fun drive(msg: IdeMessage.Drive) {
         val motion = board.holder.snapshot()?.motion ?: return reply { id -> noBoard(id, msg.id) }
@@ -230,7 +338,246 @@ class BridgeService : Service() {
         } catch (e: IllegalArgumentException) {
             return reply { id -> PhoneMessage.Error(id, msg.id, "E_ARGS", e.message ?: "нельзя") }
         }
-        if (frame.isStop && msg.aux.isNullOrEmpty()) mc.stop(MotionSource.IDE_PAD) else mc.holdRawContinuous(MotionSource.IDE_PAD, frame.raw)
+        val active = runSlot.active()
+        val token = spp.frameSenderToken()
+        val preempts = spp.frameSenderIsPult() == true || synchronized(helloCaps) { helloCaps[token] }.orEmpty().contains(DRIVE_PREEMPT_CAP)
+        val decision = driveGate.decide(active?.runId, preempts, msg.left.toInt(), msg.right.toInt(), msg.aux ?: emptyMap())
+        if (decision == DriveGateDecision.RefuseBusy) return reply { id -> PhoneMessage.Error(id, msg.id, "E_BUSY", "идёт программа") }
+        DrivePreempt.apply(decision, active?.runId, DrivePreemptPorts(
+            blockProgram = { mc.blockSource(MotionSource.PROGRAM) },
+            emergencyStop = { mc.emergencyStop() },
+            writeBrakeFrame = { mc.brake() },
+            requestCancel = { _, reason ->
+                lastStopRequestedAtNanos = System.nanoTime()
+                active?.markCancel(reason)
+                active?.endedBy?.compareAndSet(null, RunEnd(RunEnderOf(spp.frameSenderIsPult() == true), null))
+            },
+            startGraceWatchdog = { _, reason -> active?.let { startGraceWindowWatchdog(it, reason) } },
+            applyDrive = {
+                if (frame.isStop && msg.aux.isNullOrEmpty()) mc.stop(MotionSource.IDE_PAD) else mc.holdRawContinuous(MotionSource.IDE_PAD, frame.raw)
+            },
+        ), cutSound = { phoneHost.stopSound() }, log = log)
+    }
+
+    // ---- runs
+
+    /** Splits [s] into pieces of at most [maxBytes] UTF-8 bytes, never inside a character. */
+    fun chunkUtf8(s: String, maxBytes: Int): List<String> {
+        val out = ArrayList<String>()
+        var start = 0
+        var bytes = 0
+        var i = 0
+        while (i < s.length) {
+            val cp = s.codePointAt(i)
+            val n = Character.charCount(cp)
+            val size = when {
+                cp < 0x80 -> 1
+                cp < 0x800 -> 2
+                cp < 0x10000 -> 3
+                else -> 4
+            }
+            if (bytes + size > maxBytes && i > start) {
+                out += s.substring(start, i)
+                start = i
+                bytes = 0
+            }
+            bytes += size
+            i += n
+        }
+        if (start < s.length) out += s.substring(start)
+        return out
+    }
+
+    /**
+     * Starts a program run for the IDE (run, prog_run) or the robot's screen. [answer] gets the
+     * refusal, if any; [title] names a program started from the screen.
+     */
+    private fun startRun(msg: IdeMessage.Run, receivedAtNanos: Long, answer: (((Long) -> PhoneMessage) -> Unit)?, title: String?): RunAdmission {
+        if (msg.force) runSlot.active()?.let { old ->
+            if (old.forceRestartClaimed.compareAndSet(false, true)) {
+                old.endedBy.compareAndSet(null, RunEnd(RunEndNotice.enderOfReplacingRun(msg.runId) ?: RunEnder.ROBOT, msg.runId))
+                stopRun(old, null, reason = "preempted")
+                old.end.awaitEndDone(GRACE_MS + 1000)
+            }
+        }
+        val localDrops = AtomicLong()
+        val ref = Ref.ObjectRef<RunControl>()
+        val admittedLink = board.holder.snapshot()
+        val admission = board.replaceGate.admit {
+            runSlot.admitGated({ seq ->
+                val thread = Thread({ runProgram(msg, ref, admittedLink, title) }, "program-${msg.runId}")
+                RunControl(msg.runId, seq, thread, spp.droppedOutCount, localDrops,
+                    RunEndGate({ log.error("BridgeService: run cleanup failed", it) }) { phoneHost.onRunFinished() })
+            }) { false }
+        }
+        if (admission !is RunAdmission.Admitted) {
+            val why = when (admission) {
+                is RunAdmission.Abandoned -> "прошлая программа ещё не остановилась"
+                RunAdmission.Flashing -> "идёт прошивка модуля"
+                RunAdmission.InstallPending -> "ставится обновление"
+                else -> "уже идёт программа"
+            }
+            answer?.invoke { id -> PhoneMessage.Error(id, msg.id, "E_BUSY", why) }
+            return admission
+        }
+        val control = runSlot.active()!!
+        ref.element = control
+        lastRunReceivedAtNanos = receivedAtNanos
+        board.holder.snapshot()?.motion?.controller()?.unblockSource(MotionSource.PROGRAM)
+        statusHold.beginHold(msg.runId, MotorCalibration.get(this).driveFactor, admittedLink?.odometry)
+        control.thread.start()
+        return admission
+    }
+
+    @Volatile private var lastRunReceivedAtNanos = 0L
+
+    /** The run's own thread: Python runs the program, then the run ends once. */
+    private fun runProgram(msg: IdeMessage.Run, ref: Ref.ObjectRef<RunControl>, admitted: tech.daldenex.bridge.core.BoardLink?, title: String?) {
+        val control = ref.element!!
+        val callbacks = StartRunCallbacks(spp, msg, this, control.localOutDropCount, ref, lastRunReceivedAtNanos, phoneHost.onRunStarted(msg.runId))
+        val result: JsonValue.Obj = try {
+            ProgramTransport.forRun(admitted, board.holder) { link ->
+                val calib = MotorCalibration.get(this)
+                val params = ProgramCalibration.boardParamsJson(calib.leftPort, calib.rightPort, calib.forwardSign, msg.voice, calib.drivePct, calib.turnPct)
+                val motion = if (link != null) (admitted ?: board.holder.snapshot())?.motion else null
+                if (!Python.isStarted()) Python.start(AndroidPlatform(this))
+                val text = Python.getInstance().getModule("program_runner").callAttr("run", msg.source, callbacks, phoneHost, motion, params).toString()
+                Json.decode(text) as JsonValue.Obj
+            }
+        } catch (e: Exception) {
+            log.error("BridgeService: run ${msg.runId} failed outside the program", e)
+            CrashReporting.reportBoundary(e)
+            tech.daldenex.bridge.core.jsonObj { put("ok", false); put("reason", "error"); put("error", "${e.javaClass.simpleName}: ${e.message}") }
+        }
+        finishRun(control, result, title)
+    }
+
+    private fun finishRun(control: RunControl, result: JsonValue.Obj, title: String?) {
+        try {
+            if (control.end.claim()) {
+                val ok = result.boolOrNull("ok") == true
+                val reason = if (ok) "ok" else control.cancelReason.get() ?: result.strOrNull("reason") ?: "error"
+                val exc = result.objOrNull("exc")?.let {
+                    PhoneMessage.ExcInfo(it.str("type"), it.strOrNull("msg"), it.longOrNull("line"), it.boolOrNull("daldenex") == true)
+                }
+                sendFinished(control, ok, result.strOrNull("error"), reason, exc)
+                if (control.runId.startsWith(PHONE_RUN_PREFIX)) {
+                    if (!ok && reason == "error") {
+                        autonomousError = AutonomousRunError.build(title ?: control.runId, exc, result.strOrNull("error")).also { phoneHost.onRunFailed(it.headline) }
+                    }
+                    RunEndNotice.stoppedFromLaptop(control.runId, title, reason, control.endedBy.get())?.let { phoneHost.onRunStoppedFromLaptop(it, null) }
+                }
+            }
+        } finally {
+            abandonedRuns.threadEnded(control.runSeq)
+            runSlot.release(control.runSeq)
+            statusHold.clear()
+            control.end.endDone()
+        }
+    }
+
+    private fun sendFinished(control: RunControl, ok: Boolean, error: String?, reason: String, exc: PhoneMessage.ExcInfo?) {
+        val dropped = spp.droppedOutCount - control.droppedOutBaseline + control.localOutDropCount.get()
+        spp.send { id -> PhoneMessage.RunFinished(id, control.runId, ok, error, reason, exc, dropped) }
+    }
+
+    /**
+     * Stops [control]'s run: the cancel is marked, the program is blocked off the motors, the
+     * motors stop and the board brakes, the sound is cut; the run then has [GRACE_MS] to end.
+     * Returns whether the brake was written and how long the stop took.
+     */
+    private fun stopRun(control: RunControl, ender: RunEnder?, reason: String = "stopped"): Pair<Boolean, Long?> {
+        lastStopRequestedAtNanos = System.nanoTime()
+        if (ender != null) control.endedBy.compareAndSet(null, RunEnd(ender, null))
+        val mc = board.holder.snapshot()?.motion?.controller()
+        val started = System.nanoTime()
+        val halt = HaltSequence.run(HaltPorts(
+            blockProgram = { mc?.blockSource(MotionSource.PROGRAM) },
+            emergencyStop = { mc?.emergencyStopAndEpoch(true) },
+            brake = { mc?.brake() == true },
+            cutSound = { phoneHost.stopSound() },
+            markCancel = { control.markCancel(reason) },
+        ), log)
+        startGraceWindowWatchdog(control, reason)
+        return halt.brakeWritten to (if (halt.brakeWritten) (System.nanoTime() - started) / 1_000_000 else null)
+    }
+
+    /** The board stopped itself while [control]'s run drove it: halt once. */
+    internal fun haltOnBoardFault(control: RunControl) {
+        if (!control.faultHaltClaimed.compareAndSet(false, true)) return
+        stopRun(control, RunEnder.ROBOT, reason = "board_fault")
+    }
+
+    /** A run asked to stop gets [GRACE_MS] to end; after that it is abandoned. */
+    internal fun startGraceWindowWatchdog(control: RunControl, reason: String) {
+        if (!control.watchdogStarted.compareAndSet(false, true)) return
+        timer.schedule({
+            if (control.end.awaitEndDone(0)) return@schedule
+            if (abandonedRuns.abandon(control.runSeq, control.runId) != AbandonResult.Marked) return@schedule
+            runSlot.abandon(control.runSeq, control.runId)
+            log.warn("BridgeService: run ${control.runId} did not stop in ${GRACE_MS} ms -- abandoned")
+            HaltSequence.abandon(AbandonPorts(
+                stopProgramMotors = { board.holder.snapshot()?.motion?.stop() },
+                cutSound = { phoneHost.stopSound() },
+            ), log)
+            if (control.end.claim()) sendFinished(control, false, "программа не остановилась вовремя", reason, null)
+        }, GRACE_MS, TimeUnit.MILLISECONDS)
+    }
+
+    // ---- programs on the robot's screen
+
+    fun programLibrarySnapshot(): List<ProgramLibrary.IndexEntry> = library.list()
+
+    fun autonomousRunErrorSnapshot(): AutonomousRunError.Info? = autonomousError
+
+    fun dismissAutonomousRunError() {
+        autonomousError = null
+    }
+
+    /** Starts program [id] after the screen's countdown; [onResult] runs on the main thread. */
+    fun runProgramFromUi(id: String, countdownStartedAtNanos: Long, onResult: (RunFromUiResult) -> Unit) {
+        timer.execute {
+            val result = when {
+                !PendingStartGate.shouldStart(countdownStartedAtNanos, lastStopRequestedAtNanos) -> RunFromUiResult.CancelledByStop
+                else -> {
+                    val program = library.get(id)
+                    val source = (program?.fields?.get("pythonSource") as? JsonValue.Str)?.value
+                    val title = (program?.fields?.get("title") as? JsonValue.Str)?.value
+                    val s = status
+                    val refusal = RunRefusalText.forPhoneStart(s.runningRunId, s.abandonedRunId, s.boardReplacePending)
+                    when {
+                        program == null || source == null -> RunFromUiResult.ProgramNotFound
+                        refusal != null -> RunFromUiResult.Refused(refusal)
+                        startRun(IdeMessage.Run(0, PHONE_RUN_PREFIX + UUID.randomUUID(), "python", source), System.nanoTime(), null, title)
+                            is RunAdmission.Admitted -> RunFromUiResult.Started
+                        else -> RunFromUiResult.Refused(RunRefusalText.forPhoneStart(status.runningRunId, status.abandonedRunId, status.boardReplacePending) ?: "Программу сейчас не запустить")
+                    }
+                }
+            }
+            main.post { onResult(result) }
+        }
+    }
+
+    fun stopRunningProgramFromUi() {
+        runSlot.active()?.let { timer.execute { stopRun(it, RunEnder.ROBOT) } }
+    }
+
+    fun deleteProgramFromUi(id: String, onDone: () -> Unit) {
+        timer.execute {
+            programs.deleteFromUi(id)?.let { spp.send(it) }
+            main.post(onDone)
+        }
+    }
+
+    /** Writes program [id] as an .rbk file to share; null when it is gone. */
+    fun shareProgramFromUi(id: String, onResult: (File?) -> Unit) {
+        timer.execute {
+            val file = library.get(id)?.let { program ->
+                val title = (program.fields["title"] as? JsonValue.Str)?.value ?: id
+                File(cacheDir, "share").apply { mkdirs() }.resolve(FileNameSanitizer.rbkFileName(title)).apply { writeText(Json.encode(program)) }
+            }
+            main.post { onResult(file) }
+        }
     }
 
     /** A stop from the IDE while no program runs: the motors stop and the board brakes. */
@@ -260,7 +607,7 @@ class BridgeService : Service() {
     }
 
     private fun pushStatus() {
-        if (spp.isConnected()) spp.send(::statusFrame)
+        if (spp.isConnected() && statusHold.gate()) spp.send(::statusFrame)
     }
 
     private fun statusFrame(id: Long): PhoneMessage.Status {
@@ -269,17 +616,17 @@ class BridgeService : Service() {
         return PhoneMessage.Status(
             id = id,
             link = s.linkPhase.name.lowercase(),
-            run = s.runningRunId,
+            run = s.runningRunId ?: s.abandonedRunId,
             board = s.boardInfo,
             batMv = board.lastTelemetry?.batMv?.toLong(),
             dropped = s.droppedCount,
             fault = board.fault,
             runSince = null,
             motors = board.presence,
-            odo = board.holder.snapshot()?.odometry?.snapshot()?.odo,
+            odo = statusHold.snapshotFor(s.runningRunId) { board.holder.snapshot()?.odometry?.snapshot() }?.odo,
             wheels = listOf(calib.leftPort, calib.rightPort),
             odoEpoch = board.epochs.epochs(),
-            driveFactor = calib.driveFactor,
+            driveFactor = statusHold.driveFactorFor(s.runningRunId) { calib.driveFactor },
         )
     }
 
@@ -312,6 +659,7 @@ class BridgeService : Service() {
         spp.stop()
         lanHost.shutdown()
         board.close()
+        phoneHost.shutdownVoice()
         timer.shutdownNow()
         instance = null
         super.onDestroy()

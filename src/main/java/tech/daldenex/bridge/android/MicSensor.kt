@@ -248,9 +248,9 @@ class MicSensor(
                         rms > CLAP_RMS_MULT * baseline &&
                         now - lastClapAt > CLAP_REFRACTORY_MS &&
                         ClapGate.trustsEars(
-                            now = now,
-                            movingNow = moving,
-                            lastMovementAt = lastMovementAt,
+                            nowMs = now,
+                            motorsBusy = moving,
+                            lastBusyMs = lastMovementAt,
                         )
                     ) {
                         clapPending = true

@@ -89,7 +89,7 @@ class PhoneHost(
     // --- sound clips
 
     /** Player for the student's clips; mutes the recogniser while a clip plays. */
-    private val programClips = ClipPlayer(context, log) { muted -> voice.muted = muted }
+    private val programClips = ClipPlayer(context, log) { muted -> voice.setMuted(muted) }
 
     /** The thread of the clip started by [play_nowait], if any. */
     @Volatile private var backgroundClip: Thread? = null
@@ -98,7 +98,7 @@ class PhoneHost(
     private val soundCuts = SoundCuts()
 
     /** What the phone's screen shows while a program runs. */
-    val programFace = ProgramFace(SystemClock::elapsedRealtime)
+    internal val programFace = ProgramFace(SystemClock::elapsedRealtime)
 
     /** Tracks whether the current run is still live or has been asked to stop. */
     private val runScope = RunScope()
@@ -118,7 +118,7 @@ class PhoneHost(
     /** Like [prepare_voice], but with the program demo grammar switched on. */
     fun prepare_voice_demo() {
         runScope.ifLive {
-            voice.setProgramDemoGrammar(true)
+            voice.programDemoGrammar = true
             voice.ensureStarted()
         }
     }
@@ -257,14 +257,14 @@ class PhoneHost(
         val utteranceType = UUID.randomUUID().toString()
         // A null registration means no wait was set up; the call reports "cut" without speaking.
         val done = speechWaits.register(utteranceType) ?: return "cut"
-        if (muteRecogniser) voice.muted = true
+        if (muteRecogniser) voice.setMuted(true)
         tts.setPitch(pitch)
         tts.setSpeechRate(rate)
         // On refusal the wait is released and the recogniser unmuted before throwing, so a failed
         // call never leaves the microphone muted.
         if (tts.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceType) != TextToSpeech.SUCCESS) {
             speechWaits.done(utteranceType)
-            if (muteRecogniser) voice.muted = false
+            if (muteRecogniser) voice.setMuted(false)
             throw IllegalStateException("телефон не принял текст для произношения")
         }
         // A stop that arrived while the utterance was being queued still silences it.
@@ -276,7 +276,7 @@ class PhoneHost(
             speechWaits.done(utteranceType)
             log.warn("PhoneHost: say() timed out waiting for the engine; the program continues")
         }
-        if (muteRecogniser) voice.muted = false
+        if (muteRecogniser) voice.setMuted(false)
         // "cut" if stopSound ran at any point since the mark, even when the engine still reported
         // done.
         return if (!soundCuts.cutSince(soundMark)) SAY_SPOKEN else "cut"
@@ -421,7 +421,7 @@ class PhoneHost(
     fun onRunFinished() {
         programFace.runFinished()
         runScope.end {
-            voice.setProgramDemoGrammar(false)
+            voice.programDemoGrammar = false
             voice.clearProgramPhrases()
             releaseProgramCapture()
         }

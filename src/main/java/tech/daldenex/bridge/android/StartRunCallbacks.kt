@@ -10,7 +10,7 @@ import tech.daldenex.bridge.core.crash.PythonErrorReport
 
 /** Callbacks of one run, forwarding its events to the IDE over the SPP server. */
 
-class StartRunCallbacks(
+internal class StartRunCallbacks(
     private val sppServer: BtSppServer,
     private val msg: IdeMessage.Run,
     private val service: BridgeService,

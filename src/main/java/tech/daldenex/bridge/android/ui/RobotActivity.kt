@@ -1,6 +1,9 @@
 package tech.daldenex.bridge.android.ui
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Build
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -45,6 +48,9 @@ class RobotActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         signals = BridgeServiceStarter.screenSignals(this)
         setContentView(build())
+        // The links, the voice and the camera need the person's yes; the self-check names what is missing.
+        val missing = RUNTIME_PERMISSIONS.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), PERMISSIONS_REQUEST)
     }
 
     override fun onResume() {
@@ -118,5 +124,13 @@ class RobotActivity : Activity() {
 
     private companion object {
         const val REFRESH_MS = 500L
+        const val PERMISSIONS_REQUEST = 1
+        val RUNTIME_PERMISSIONS = listOfNotNull(
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_CONNECT else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_ADVERTISE else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null,
+        )
     }
 }

@@ -194,7 +194,7 @@ class DemoVoice(
 		// Turning demo off stops a reaction that is already running.
 		if (!on && running.get()) stopAll()
 		phone.voiceEngine.onFinal = ::onFinal
-		phone.voiceEngine.setDemoGrammar(on)
+		phone.voiceEngine.demoGrammar = on
 		if (on) phone.voiceEngine.ensureStarted()
 		phone.vision.useFrontCamera = s.cameraFront
 		if (on) {

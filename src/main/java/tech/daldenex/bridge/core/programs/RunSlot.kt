@@ -10,6 +10,7 @@ class RunSlot<T : Any> {
 
     private var state: RunSlotState<T> = RunSlotState.Free
     private var lastSeq = 0L
+    private var abandonedSeq = 0L
 
     @Synchronized fun state(): RunSlotState<T> = state
 
@@ -30,11 +31,20 @@ class RunSlot<T : Any> {
         }
     }
 
-    /** Frees the slot if the run admitted as [seq] still holds it. */
+    /** Frees the slot if the run admitted as [seq] still holds it, running or abandoned. */
     @Synchronized fun release(seq: Long): Boolean {
         val s = state
+        val holds = (s is RunSlotState.Running && s.seq == seq) || (s is RunSlotState.Abandoned && abandonedSeq == seq)
+        if (holds) state = RunSlotState.Free
+        return holds
+    }
+
+    /** The run admitted as [seq] would not stop: the slot remembers [runId] until its thread ends. */
+    @Synchronized fun abandon(seq: Long, runId: String): Boolean {
+        val s = state
         if (s !is RunSlotState.Running || s.seq != seq) return false
-        state = RunSlotState.Free
+        state = RunSlotState.Abandoned(runId)
+        abandonedSeq = seq
         return true
     }
 }

@@ -61,7 +61,7 @@ class SheetProcessor(
         val H = Imgproc.getPerspectiveTransform(srcMat, dstMat)
 
         val warped = Mat()
-        Imgproc.warpPerspective(rgba, warped, H, Size(layout.pageW, layout.pageH))
+        Imgproc.warpPerspective(rgba, warped, H, Size(layout.pageW.toDouble(), layout.pageH.toDouble()))
 
         val cells = ArrayList<FloatArray>(layout.cells.size)
         for (cell in layout.cells) {
