@@ -12,5 +12,7 @@ public final class BuildConfig {
       "${glitchtip.dsn}";
   /** Сервер аналитики (без пути). */
   public static final String ANALYTICS_URL = "${analytics.url}";
+  /** Портал обновлений (без пути). */
+  public static final String UPDATE_PORTAL_URL = "${update.portal.url}";
   public static final boolean BT_DIAG = true;
 }

@@ -16,7 +16,9 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
+import android.net.Uri
 import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.time.Clock
@@ -49,6 +51,9 @@ import tech.daldenex.bridge.android.ui.RobotActivity
  * a person does with the phone, one line each:
  *
  *     tap <text>              tap the view (or dialog item) showing that text
+ *     hold <text>             press and hold the view showing that text
+ *     type <hint> = <text>    type into the field that shows that hint
+ *     pick <file>             choose that file in the file picker the app opened
  *     back                    the back button
  *     shot <file.png>         save the screen as a PNG
  *     notifications           list the notifications, with their actions
@@ -187,6 +192,19 @@ class PhoneSession {
         val rest = line.substringAfter(' ', "").trim()
         when (word) {
             "tap" -> tap(rest)
+            "hold" -> (find(top(), rest) ?: return say("no view shows \"$rest\"")).performLongClick().also { say("ok") }
+            "type" -> {
+                val field = findField(top(), rest.substringBefore('=').trim()) ?: return say("no field hints \"${rest.substringBefore('=').trim()}\"")
+                field.setText(rest.substringAfter('=', "").trim())
+                say("ok")
+            }
+            "pick" -> {
+                val screen = shadowOf(activities.last().get())
+                val asked = generateSequence { screen.nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+                    ?: return say("no file picker is open")
+                screen.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile)))
+                say("ok")
+            }
             "back" -> {
                 val dialog = ShadowDialog.getLatestDialog()
                 if (dialog != null && dialog.isShowing) dialog.dismiss() else activities.lastOrNull()?.get()?.onBackPressed()
@@ -241,6 +259,16 @@ class PhoneSession {
                 ?: return say("\"$text\" is not tappable")
         }
         say("ok")
+    }
+
+    private fun top(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activities.last().get().window.decorView
+
+    private fun findField(view: View, hint: String): EditText? {
+        if (view is EditText && view.hint?.toString() == hint) return view
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) findField(view.getChildAt(i), hint)?.let { return it }
+        }
+        return null
     }
 
     private fun find(view: View, text: String): View? {

@@ -26,7 +26,28 @@ import java.util.concurrent.TimeUnit
 import tech.daldenex.bridge.BuildConfig
 import tech.daldenex.bridge.R
 import tech.daldenex.bridge.android.ui.RobotActivity
+import tech.daldenex.bridge.android.updates.AndroidUpdates
+import tech.daldenex.bridge.android.voice.DemoVoice
+import tech.daldenex.bridge.android.voice.DemoVoiceSettings
+import tech.daldenex.bridge.android.voice.TeacherVoice
+import tech.daldenex.bridge.core.updates.BoardFlasher
+import tech.daldenex.bridge.core.updates.BusyEvent
+import tech.daldenex.bridge.core.updates.FirmwareState
+import tech.daldenex.bridge.core.updates.FirmwareTransfer
+import tech.daldenex.bridge.core.updates.FlashOutcome
+import tech.daldenex.bridge.core.updates.RunContext
+import tech.daldenex.bridge.core.updates.UpdateCheckPolicy
+import tech.daldenex.bridge.android.voice.ClipPlayer
+import tech.daldenex.bridge.core.FileBridgeLog
 import tech.daldenex.bridge.core.HelloInfo
+import tech.daldenex.bridge.core.LogReadGuard
+import tech.daldenex.bridge.core.clips.ClipRequests
+import tech.daldenex.bridge.core.clips.ClipStore
+import tech.daldenex.bridge.core.logs.ExecutorLogsWorker
+import tech.daldenex.bridge.core.logs.IdeReplies
+import tech.daldenex.bridge.core.logs.PhoneLogCleaner
+import tech.daldenex.bridge.core.logs.PhoneLogFiles
+import tech.daldenex.bridge.core.logs.PhoneLogRequests
 import tech.daldenex.bridge.core.IdeMessage
 import tech.daldenex.bridge.core.PhoneHelloCaps
 import tech.daldenex.bridge.core.PhoneMessage
@@ -51,11 +72,13 @@ import tech.daldenex.bridge.core.programs.AbandonResult
 import tech.daldenex.bridge.core.programs.AbandonedRunLatch
 import tech.daldenex.bridge.core.programs.AutonomousRunError
 import tech.daldenex.bridge.core.programs.FileNameSanitizer
+import tech.daldenex.bridge.core.programs.FlashReservation
 import tech.daldenex.bridge.core.programs.HaltPorts
 import tech.daldenex.bridge.core.programs.HaltSequence
 import tech.daldenex.bridge.core.programs.PendingStartGate
 import tech.daldenex.bridge.core.programs.ProgramLibrary
 import tech.daldenex.bridge.core.programs.ProgramRequests
+import tech.daldenex.bridge.core.programs.RbkImport
 import tech.daldenex.bridge.core.programs.RunAdmission
 import tech.daldenex.bridge.core.programs.RunEnd
 import tech.daldenex.bridge.core.programs.RunEndGate
@@ -68,6 +91,8 @@ import tech.daldenex.bridge.core.programs.StopTarget
 import tech.daldenex.bridge.core.programs.abandonedRunId
 import tech.daldenex.bridge.core.programs.admitGated
 import tech.daldenex.bridge.core.programs.isFlashing
+import tech.daldenex.bridge.core.programs.releaseFlash
+import tech.daldenex.bridge.core.programs.tryReserveFlash
 import tech.daldenex.bridge.core.str
 import tech.daldenex.bridge.core.strOrNull
 
@@ -106,6 +131,7 @@ class BridgeService : Service() {
         private const val OUT_CHUNK_BYTES = 8192
 
         private const val CHANNEL_ID = "bridge"
+        private const val UPDATE_CHECK_INTERVAL_MS = 60 * 60_000L
         private const val NOTIFICATION_ID = 1
     }
 
@@ -159,6 +185,73 @@ class BridgeService : Service() {
 
     val isFlashing: Boolean get() = runSlot.isFlashing()
 
+    /** Phrases and cards as the robot's own reactions while no program runs. */
+    lateinit var demoVoice: DemoVoice
+        private set
+    private val demoSettingsListener: (DemoVoiceSettings) -> Unit = { demoVoice.applySettings(it) }
+    private val awakeKeeper = ScreenAwakeKeeper(this)
+    private val teacherVoiceListener: (Boolean) -> Unit = { demoVoice.applySettings() }
+
+    /** Students' sound clips over the IDE link. */
+    private lateinit var clips: ClipRequests
+    /** logs_get: the phone's log, cleaned, in chunks. */
+    private lateinit var phoneLogs: PhoneLogRequests
+
+    /** App updates: the check, the download and the install. */
+    lateinit var updates: AndroidUpdates
+        private set
+    /** When a check may start: scheduled, on opening the robot screen, or by hand. */
+    val updateChecks = UpdateCheckPolicy()
+    private val updateWorker = Executors.newSingleThreadExecutor { r -> Thread(r, "updates").apply { isDaemon = true } }
+
+    /** Runs a check that [updateChecks] let start; a found version is downloaded ahead. */
+    fun runUpdateCheck() = updateWorker.execute {
+        var shown: AndroidUpdates.State = AndroidUpdates.State.Failed("")
+        try {
+            shown = updates.checkForUpdate()
+        } finally {
+            updateChecks.finished(reachedNobody = shown is AndroidUpdates.State.Failed)
+        }
+        if (shown is AndroidUpdates.State.Available) updates.prefetch(shown)
+    }
+
+    /** Listens for the board's answer while its firmware is written. */
+    @Volatile private var flasher: BoardFlasher? = null
+
+    /**
+     * Writes the firmware that ships with the app to the board, on the update worker; the run
+     * slot stays shut meanwhile. [onDone] hears the outcome on the main thread.
+     */
+    fun flashBoardFirmware(onProgress: (Int, Int) -> Unit, onDone: (FlashOutcome) -> Unit) = updateWorker.execute {
+        val outcome = flashOnce(onProgress)
+        log.info("BridgeService: flash ended: $outcome")
+        main.post { onDone(outcome) }
+    }
+
+    private fun flashOnce(onProgress: (Int, Int) -> Unit): FlashOutcome {
+        val fw = (updates.firmware as? FirmwareState.Verified)?.firmware ?: return FlashOutcome.Failed("проверка", "прошивки нет или она повреждена")
+        val link = board.holder.snapshot() ?: return FlashOutcome.Failed("проверка", "модуль не подключён")
+        when (val r = runSlot.tryReserveFlash(link.motion.isBusy, board.replaceGate.pending())) {
+            FlashReservation.Reserved -> Unit
+            FlashReservation.AlreadyFlashing -> return FlashOutcome.Failed("проверка", "прошивка уже идёт")
+            is FlashReservation.Busy -> return FlashOutcome.Failed("проверка", r.reason)
+        }
+        try {
+            val session = link.beginFlash() ?: return FlashOutcome.Failed("проверка", "линия модуля занята")
+            return session.use {
+                val image = assets.open("firmware/firmware.bin").use { it.readBytes() }
+                val target = if (fw.flashTarget == "US") FirmwareTransfer.Target.SLAVE else FirmwareTransfer.Target.MASTER
+                BoardFlasher(session.link, log).also { flasher = it }.flash(image, fw.flashSkip, target, onProgress)
+            }
+        } finally {
+            flasher = null
+            runSlot.releaseFlash()
+        }
+    }
+
+    /** Runs [job] on the update worker, away from the screen's thread. */
+    fun onUpdateWorker(job: () -> Unit) = updateWorker.execute(job)
+
     /** The robot's board over USB. */
     lateinit var board: BoardSide
         private set
@@ -208,9 +301,38 @@ class BridgeService : Service() {
             startRun(IdeMessage.Run(txId, runId, "python", source, force), System.nanoTime(), replier(), null)
         }
         phoneHost = PhoneHost(this, log) { board.holder.snapshot()?.motion?.isBusy == true }
+        clips = ClipRequests(ClipStore(ClipPlayer.studentDir(this))) {
+            ClipPlayer.otherClipEntries(this).map { (file, source) -> PhoneMessage.ClipEntry(file.nameWithoutExtension, ClipStore.sha256(file), file.length(), source) }
+        }
         statusHold = RunStatusHold(HandlerScheduler(), onRelease = { pushStatus() })
+        updates = AndroidUpdates(this, log)
         startLink()
+        val fileLog = FileLogSink.get() as? FileBridgeLog
+        phoneLogs = PhoneLogRequests(
+            ExecutorLogsWorker(),
+            PhoneLogFiles(File(filesDir, "logs"), log, fileLog?.readGuard ?: LogReadGuard.None)::read,
+            PhoneLogCleaner(CrashReporting::cleanContext)::clean,
+            isRunning = { runSlot.active() != null },
+            replies = object : IdeReplies {
+                override fun current(): Any? = spp.activeSessionToken()
+                override fun send(to: Any, build: (Long) -> PhoneMessage): Boolean = spp.sendTo(to, build)
+            },
+            log = log,
+        )
         startBoard()
+        startUpdates()
+        demoVoice = DemoVoice(this, log, phoneHost,
+            motion = { board.holder.snapshot()?.motion },
+            programRunning = { runSlot.active() != null },
+            stopProgram = ::stopRunningProgramFromUi,
+            odometry = { board.holder.snapshot()?.odometry?.snapshot()?.odo },
+            onMotionStarted = { updates.onBusyStarted(BusyEvent.MOTION_STARTED) },
+        )
+        demoVoice.applySettings()
+        DemoVoiceSettings.addListener(demoSettingsListener)
+        TeacherVoice.policy(this).addListener(teacherVoiceListener)
+        application.registerActivityLifecycleCallbacks(awakeKeeper)
+        awakeKeeper.start()
         log.info("BridgeService: started")
     }
 
@@ -226,8 +348,14 @@ class BridgeService : Service() {
                     if (spp.activeClientIsLan()) "lan" else "bt", PhoneHelloCaps.ALL)
             },
             onFrameFromIde = ::handleIdeMessage,
-            onClientConnected = { log.info("BridgeService: ${if (spp.activeClientIsLan()) "LAN" else "Bluetooth"} client connected") },
-            onClientDisconnected = { log.info("BridgeService: client disconnected") },
+            onClientConnected = {
+                log.info("BridgeService: ${if (spp.activeClientIsLan()) "LAN" else "Bluetooth"} client connected")
+                updates.onBusyStarted(BusyEvent.SESSION_OPENED)
+            },
+            onClientDisconnected = {
+                log.info("BridgeService: client disconnected")
+                clips.onDisconnect()
+            },
             pultAuth = pultAuth,
         )
         pultAuth.onTrustRemoved = { pultId -> spp.closeIfActivePult(pultId) }
@@ -241,6 +369,15 @@ class BridgeService : Service() {
         advertiser = LanAdvertiser(this, BtSppServer.LAN_PORT, log, RobotName.get(this), lanHost.robotId) { spp.isBusyForDiscovery() }
         advertiser.start()
         timer.scheduleWithFixedDelay({ pushStatus() }, STATUS_PUSH_MS, STATUS_PUSH_MS, TimeUnit.MILLISECONDS)
+    }
+
+    private fun startUpdates() {
+        updates.runContext = { RunContext(runSlot.active() != null, spp.isConnected() && !spp.activeClientIsPult(), spp.activeClientIsPult()) }
+        updateWorker.execute { updates.abandonStaleSessions() }
+        timer.scheduleWithFixedDelay({
+            val now = System.currentTimeMillis()
+            if (updateChecks.tryStartDue(now, UPDATE_CHECK_INTERVAL_MS, updates.installHolds(now))) runUpdateCheck()
+        }, 0, 60, TimeUnit.SECONDS)
     }
 
     private fun startBoard() {
@@ -257,7 +394,7 @@ class BridgeService : Service() {
                 log.warn("BridgeService: the board stopped itself (#X)")
                 runSlot.active()?.let { it.markCancel("board_fault"); haltOnBoardFault(it) }
             },
-            onOtherFrame = {},
+            onOtherFrame = { flasher?.onBoardFrame(it) },
             onFreshOdometry = { statusHold.onFreshAnswer() },
             onLinkChanged = {},
         )
@@ -287,6 +424,15 @@ class BridgeService : Service() {
                 }
             }
             is IdeMessage.Drive -> drive(msg)
+            is IdeMessage.ClipList, is IdeMessage.ClipPut, is IdeMessage.ClipDel -> {
+                val answer = replier()
+                clips.handle(msg).forEach(answer)
+            }
+            is IdeMessage.LogsGet -> phoneLogs.handle(msg, spp.frameSenderToken())
+            is IdeMessage.SetVoicePolicy -> {
+                TeacherVoice.policy(this).set(msg.commands)
+                reply { id -> PhoneMessage.Ack(id, msg.id) }
+            }
             is IdeMessage.Stop -> {
                 val active = runSlot.active()
                 if (active == null) stopMotors(msg) else {
@@ -354,6 +500,7 @@ class BridgeService : Service() {
             },
             startGraceWatchdog = { _, reason -> active?.let { startGraceWindowWatchdog(it, reason) } },
             applyDrive = {
+                if (!frame.isStop) updates.onBusyStarted(BusyEvent.MOTION_STARTED)
                 if (frame.isStop && msg.aux.isNullOrEmpty()) mc.stop(MotionSource.IDE_PAD) else mc.holdRawContinuous(MotionSource.IDE_PAD, frame.raw)
             },
         ), cutSound = { phoneHost.stopSound() }, log = log)
@@ -408,7 +555,7 @@ class BridgeService : Service() {
                 val thread = Thread({ runProgram(msg, ref, admittedLink, title) }, "program-${msg.runId}")
                 RunControl(msg.runId, seq, thread, spp.droppedOutCount, localDrops,
                     RunEndGate({ log.error("BridgeService: run cleanup failed", it) }) { phoneHost.onRunFinished() })
-            }) { false }
+            }) { updates.onBusyStarted(BusyEvent.RUN_ADMITTED) }
         }
         if (admission !is RunAdmission.Admitted) {
             val why = when (admission) {
@@ -569,6 +716,18 @@ class BridgeService : Service() {
         }
     }
 
+    /** Weighs a picked .rbk file against the library: a preview card or the reason it is refused. */
+    fun evaluateImport(bytes: ByteArray): RbkImport.Outcome = RbkImport.evaluate(bytes, library)
+
+    /** Saves an accepted import; the IDE hears the new list. */
+    fun importProgramFromUi(preview: RbkImport.Outcome.Preview, onResult: (ProgramLibrary.PutResult) -> Unit) {
+        timer.execute {
+            val (result, list) = programs.putFromUi(RbkImport.materialize(preview))
+            list?.let { spp.send(it) }
+            main.post { onResult(result) }
+        }
+    }
+
     /** Writes program [id] as an .rbk file to share; null when it is gone. */
     fun shareProgramFromUi(id: String, onResult: (File?) -> Unit) {
         timer.execute {
@@ -657,10 +816,17 @@ class BridgeService : Service() {
         log.info("BridgeService: stopped")
         advertiser.stop()
         spp.stop()
+        phoneLogs.close()
         lanHost.shutdown()
         board.close()
+        awakeKeeper.stop()
+        application.unregisterActivityLifecycleCallbacks(awakeKeeper)
+        DemoVoiceSettings.removeListener(demoSettingsListener)
+        TeacherVoice.policy(this).removeListener(teacherVoiceListener)
+        demoVoice.stopAll()
         phoneHost.shutdownVoice()
         timer.shutdownNow()
+        updateWorker.shutdownNow()
         instance = null
         super.onDestroy()
     }

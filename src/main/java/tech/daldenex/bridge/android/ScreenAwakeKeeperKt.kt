@@ -10,10 +10,10 @@ import tech.daldenex.bridge.core.power.AwakeState
  * service counts as everything idle.
  */
 fun awakeStateNow(svc: BridgeService?, calibrating: Boolean): AwakeState = AwakeState(
-    btConnected = svc?.status?.btConnected == true,
-    runRunning = svc?.status?.runningRunId != null,
-    demoVoiceOn = svc?.demoVoice?.isOn == true,
-    firmwareFlashing = svc?.isFlashing == true,
-    otaDownloading = svc?.updates?.state is AndroidUpdates.State.Downloading,
-    markerCalibrating = calibrating,
+    linkUp = svc?.status?.btConnected == true,
+    runActive = svc?.status?.runningRunId != null,
+    demoOn = svc?.demoVoice?.isOn() == true,
+    flashing = svc?.isFlashing == true,
+    updating = svc?.updates?.state is AndroidUpdates.State.Downloading,
+    calibrating = calibrating,
 )

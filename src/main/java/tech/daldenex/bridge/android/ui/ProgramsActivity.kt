@@ -67,7 +67,7 @@ class ProgramsActivity : Activity() {
             if (countdownRunnable != null &&
                 !PendingStartGate.shouldStart(
                     countdownStartedAtNanos,
-                    BridgeService.getInstance()?.lastStopRequestedAtNanos ?: 0L,
+                    BridgeService.instance?.lastStopRequestedAtNanos ?: 0L,
                 )
             ) cancelCountdown()
             refreshStopButton()
@@ -106,13 +106,13 @@ class ProgramsActivity : Activity() {
     private fun attemptAutorun(programId: String) {
         // This retry has now fired, so onPause has nothing left to remove.
         autorunRetryRunnable = null
-        val connected = BridgeService.getInstance() != null
+        val connected = BridgeService.instance != null
         // The gate weighs the service connection, the resumed state and the attempt count. Each
         // Retry comes back after 300 ms, and GiveUp drops the autorun without telling the user.
         when (ProgramAutorunGate.decide(connected, isActivityResumed, autorunAttempt)) {
             ProgramAutorunGate.Decision.Start -> {
                 val entry =
-                    BridgeService.getInstance()?.programLibrarySnapshot()
+                    BridgeService.instance?.programLibrarySnapshot()
                         ?.firstOrNull { it.programId == programId }
                 // An id that is not in the library snapshot is ignored without any message.
                 if (entry != null) startCountdown(entry)
@@ -185,7 +185,7 @@ class ProgramsActivity : Activity() {
         errorBanner = Brand.text(ctx, "", 14f, Brand.ORANGE).apply {
             visibility = View.GONE
             setOnClickListener {
-                BridgeService.getInstance()?.dismissAutonomousRunError()
+                BridgeService.instance?.dismissAutonomousRunError()
                 refreshErrorBanner()
             }
         }
@@ -215,7 +215,7 @@ class ProgramsActivity : Activity() {
 
         // Round STOP button pinned bottom-end, shown while a program runs.
         stopButton = Brand.primaryButton(ctx, "СТОП") {
-            BridgeService.getInstance()?.stopRunningProgramFromUi()
+            BridgeService.instance?.stopRunningProgramFromUi()
         }.apply {
             background = GradientDrawable().apply {
                 // With equal 80 dp width and height, the oval is drawn as a circle.
@@ -286,7 +286,7 @@ class ProgramsActivity : Activity() {
     }
 
     private fun renderList() {
-        val svc = BridgeService.getInstance()
+        val svc = BridgeService.instance
         if (svc == null) {
             emptyLabel.text = "Подключаемся к службе робота…"
             emptyLabel.visibility = View.VISIBLE
@@ -406,7 +406,7 @@ class ProgramsActivity : Activity() {
             .setTitle("Удалить программу?")
             .setMessage("«${e.title}» будет удалена с телефона без возможности восстановить.")
             .setPositiveButton("Удалить") { _, _ ->
-                BridgeService.getInstance()?.deleteProgramFromUi(e.programId) {
+                BridgeService.instance?.deleteProgramFromUi(e.programId) {
                     // Repaints once the service reports the deletion, without waiting for the next
                     // poll.
                     renderList()
@@ -418,7 +418,7 @@ class ProgramsActivity : Activity() {
 
     private fun shareProgram(e: IndexEntry) {
         // With no service connected, the share request is dropped silently.
-        val svc = BridgeService.getInstance() ?: return
+        val svc = BridgeService.instance ?: return
         svc.shareProgramFromUi(e.programId) { file ->
             if (file == null) {
                 Toast.makeText(this, "Программа не найдена", Toast.LENGTH_SHORT).show()
@@ -482,7 +482,7 @@ class ProgramsActivity : Activity() {
     }
 
     private fun refreshErrorBanner() {
-        val info = BridgeService.getInstance()?.autonomousRunErrorSnapshot()
+        val info = BridgeService.instance?.autonomousRunErrorSnapshot()
         val text = info?.let { "${it.headline}\n${it.detail}" }
         // The banner is touched only when the combined text changes; null means there is no error
         // and the banner is hidden.
@@ -514,7 +514,7 @@ class ProgramsActivity : Activity() {
 
     private fun refusalForPhoneStart(): String? {
         // With no service there is no status, so no refusal is raised here.
-        val status = BridgeService.getInstance()?.status ?: return null
+        val status = BridgeService.instance?.status ?: return null
         return RunRefusalText.forPhoneStart(
             status.runningRunId,
             status.abandonedRunId,
@@ -541,7 +541,7 @@ class ProgramsActivity : Activity() {
         // A stop requested after the countdown started means the program never runs.
         if (!PendingStartGate.shouldStart(
                 countdownStartedAtNanos,
-                BridgeService.getInstance()?.lastStopRequestedAtNanos ?: 0L,
+                BridgeService.instance?.lastStopRequestedAtNanos ?: 0L,
             )
         ) {
             cancelCountdown()
@@ -560,7 +560,7 @@ class ProgramsActivity : Activity() {
         if (n <= 0) {
             countdownOverlay.visibility = View.GONE
             // The service performs the run; this only reacts to its result.
-            BridgeService.getInstance()?.runProgramFromUi(e.programId, countdownStartedAtNanos) { result ->
+            BridgeService.instance?.runProgramFromUi(e.programId, countdownStartedAtNanos) { result ->
                 when (result) {
                     is BridgeService.RunFromUiResult.Started -> showRobotFace()
                     is BridgeService.RunFromUiResult.ProgramNotFound ->
@@ -596,7 +596,7 @@ class ProgramsActivity : Activity() {
     private fun refreshStopButton() {
         // A run counts as active only while runningRunId is non-null. With no service the button
         // stays hidden.
-        val running = BridgeService.getInstance()?.status?.runningRunId != null
+        val running = BridgeService.instance?.status?.runningRunId != null
         stopButton.visibility = if (running) View.VISIBLE else View.GONE
     }
 

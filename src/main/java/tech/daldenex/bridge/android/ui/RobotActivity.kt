@@ -2,6 +2,15 @@ package tech.daldenex.bridge.android.ui
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.widget.Toast
+import tech.daldenex.bridge.android.updates.AndroidUpdates
+import tech.daldenex.bridge.core.updates.FlashOutcome
+import tech.daldenex.bridge.core.updates.ManualCheckStart
+import tech.daldenex.bridge.core.updates.describeLastCheck
 import android.content.pm.PackageManager
 import android.os.Build
 import android.graphics.drawable.GradientDrawable
@@ -33,11 +42,17 @@ class RobotActivity : Activity() {
     private lateinit var boardRow: Pair<View, TextView>
     private lateinit var runRow: Pair<View, TextView>
     private lateinit var allowUsb: View
+    private lateinit var caption: TextView
+    private lateinit var updateLine: TextView
+    private lateinit var installButton: View
+    private lateinit var allowInstall: View
 
     private val refresh = object : Runnable {
         override fun run() {
             signals.retryPending()
             render(BridgeService.instance?.status)
+            renderFace()
+            renderUpdate()
             handler.postDelayed(this, REFRESH_MS)
         }
     }
@@ -57,6 +72,11 @@ class RobotActivity : Activity() {
         super.onResume()
         signals.request(BridgeService.ACTION_SCREEN_RESUMED)
         handler.post(refresh)
+        BridgeService.instance?.let { svc ->
+            val now = System.currentTimeMillis()
+            if (svc.updates.retryInstallOnResume(svc.updates.state)) svc.onUpdateWorker { svc.updates.retryStalledInstall() }
+            if (svc.updateChecks.tryStartOnOpen(now, svc.updates.installHolds(now))) svc.runUpdateCheck()
+        }
     }
 
     override fun onPause() {
@@ -70,6 +90,8 @@ class RobotActivity : Activity() {
         val root = FrameLayout(ctx).apply { setBackgroundColor(Brand.BLACK) }
         face = DaldenexFaceView(ctx)
         root.addView(face, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        caption = Brand.heading(ctx, "", 22f).apply { gravity = Gravity.CENTER }
+        root.addView(caption, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP).apply { topMargin = Brand.dp(ctx, 24f) })
         val panel = Brand.panel(ctx).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -82,6 +104,22 @@ class RobotActivity : Activity() {
                 .apply { visibility = View.GONE }
                 .also { addView(it) }
             runRow = Brand.statusRow(ctx, "Программа", Brand.MUTED).also { addView(it.first) }
+            updateLine = Brand.text(ctx, "", 13f, Brand.MUTED).also { addView(it) }
+            installButton = Brand.primaryButton(ctx, "Установить обновление") {
+                BridgeService.instance?.let { svc -> svc.onUpdateWorker { svc.updates.downloadAndInstall() } }
+            }.apply { visibility = View.GONE }.also { addView(it) }
+            allowInstall = Brand.primaryButton(ctx, "Разрешить установку") {
+                startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
+            }.apply { visibility = View.GONE }.also { addView(it) }
+            addView(LinearLayout(ctx).apply {
+                addView(Brand.secondaryButton(ctx, "Программы") { startActivity(Intent(ctx, ProgramsActivity::class.java)) }, weighted())
+                addView(Brand.secondaryButton(ctx, "Проверка") { startActivity(Intent(ctx, SelfCheckActivity::class.java)) }, weighted())
+                addView(Brand.secondaryButton(ctx, "Настройки") { startActivity(Intent(ctx, AppSettingsActivity::class.java)) }, weighted())
+            })
+            addView(LinearLayout(ctx).apply {
+                addView(Brand.secondaryButton(ctx, "Обновления") { checkUpdatesNow() }, weighted())
+                addView(Brand.secondaryButton(ctx, "Прошить модуль") { flashBoard() }, weighted())
+            })
         }
         root.addView(panel)
         return root
@@ -115,6 +153,69 @@ class RobotActivity : Activity() {
             status.runningRunId?.let { "Программа: идёт ($it)" } ?: "Программа: не запущена",
             if (status.runningRunId != null) Brand.CYAN else Brand.MUTED,
         )
+    }
+
+    private fun weighted() = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { topMargin = Brand.dp(this@RobotActivity, 6f) }
+
+    /** The program's face while it runs and is held after; else the demo voice's. */
+    private fun renderFace() {
+        val svc = BridgeService.instance ?: return
+        val shown = svc.phoneHost.programFace.shown()
+        face.emotion = shown.emotion ?: svc.demoVoice.emotion ?: "neutral"
+        caption.text = (listOfNotNull(shown.text ?: svc.demoVoice.captionNow()) + svc.phoneHost.capture.banner()).joinToString("\n")
+    }
+
+    private fun renderUpdate() {
+        val updates = BridgeService.instance?.updates ?: return
+        val state = updates.state
+        updateLine.text = listOfNotNull(
+            when (state) {
+                AndroidUpdates.State.Idle -> null
+                AndroidUpdates.State.Checking -> "Обновления: проверяю…"
+                AndroidUpdates.State.UpToDate -> "Обновления: версия ${updates.installedVersion} свежая"
+                is AndroidUpdates.State.Available -> "Обновления: есть версия ${state.version} (${state.from})"
+                is AndroidUpdates.State.Downloading -> "Обновления: скачиваю ${state.version}, ${state.percent}%"
+                is AndroidUpdates.State.AwaitingConfirmation -> "Обновления: подтвердите установку ${state.version}\n${AndroidUpdates.PLAY_PROTECT_HINT}"
+                AndroidUpdates.State.NeedsInstallPermission -> "Обновления: нужно разрешение на установку"
+                is AndroidUpdates.State.Failed -> "Обновления: ${state.reason}"
+                is AndroidUpdates.State.Unavailable -> "Обновления: ${state.reason}"
+            },
+            updates.withdrawn?.line,
+            updates.installBlockedLine(state),
+            describeLastCheck(BridgeService.instance?.updateChecks?.lastCheck()),
+        ).joinToString("\n")
+        installButton.visibility = if (updates.installButtonVisible(state)) View.VISIBLE else View.GONE
+        allowInstall.visibility = if (updates.allowInstallVisible(state)) View.VISIBLE else View.GONE
+    }
+
+    private fun checkUpdatesNow() {
+        val svc = BridgeService.instance ?: return
+        val now = System.currentTimeMillis()
+        when (svc.updateChecks.startManual(now, svc.updates.installHolds(now))) {
+            ManualCheckStart.STARTED -> svc.runUpdateCheck()
+            ManualCheckStart.CHECK_RUNNING -> Toast.makeText(this, "Проверка уже идёт", Toast.LENGTH_SHORT).show()
+            ManualCheckStart.INSTALL_RUNNING -> Toast.makeText(this, "Идёт установка обновления", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** The firmware that ships with the app, written to the board after the person agrees. */
+    private fun flashBoard() {
+        val svc = BridgeService.instance ?: return
+        val status = svc.status
+        val check = svc.updates.flashPreflight(status.boardAnswering, status.activeLinkName)
+        val dialog = AlertDialog.Builder(this).setTitle("Прошивка модуля").setMessage(check.summary)
+        if (check.canFlash) dialog.setPositiveButton("Прошить") { _, _ ->
+            updateLine.text = "Прошивка: начинаю…"
+            svc.flashBoardFirmware({ sent, total -> runOnUiThread { updateLine.text = "Прошивка: $sent из $total Б" } }) { outcome ->
+                AlertDialog.Builder(this).setTitle("Прошивка модуля").setMessage(when (outcome) {
+                    is FlashOutcome.Accepted -> "Готово: модуль принял прошивку"
+                    is FlashOutcome.Rejected -> "Модуль отклонил образ — старая прошивка на месте"
+                    is FlashOutcome.NoAnswer -> "Модуль не ответил за ${outcome.waitedMs / 1000} с"
+                    is FlashOutcome.Failed -> "Не получилось (${outcome.stage}): ${outcome.message}"
+                }).setPositiveButton("OK", null).show()
+            }
+        }
+        dialog.setNegativeButton("Отмена", null).show()
     }
 
     private fun show(row: Pair<View, TextView>, text: String, color: Int) {

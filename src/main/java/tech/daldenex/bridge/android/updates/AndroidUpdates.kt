@@ -1,5 +1,6 @@
 package tech.daldenex.bridge.android.updates
 
+import tech.daldenex.bridge.BuildConfig
 import android.content.Context
 import android.content.pm.PackageInstaller
 import android.net.Uri
@@ -148,8 +149,8 @@ class AndroidUpdates(private val context: Context, private val log: BridgeLog) {
      * Session listing returns null on error, which lets the flow tell "unreadable" from "none".
      */
     private val sessions = InstallSessionFlow(
-        sessions = { mySessionIdsOrNull() },
-        abandonSafe = ::abandonSessionLogged,
+        listSessions = { mySessionIdsOrNull() },
+        abandonSession = ::abandonSessionLogged,
     )
 
     /** Не даёт запустить две установки одновременно. */
@@ -231,10 +232,10 @@ class AndroidUpdates(private val context: Context, private val log: BridgeLog) {
             platform = Platform.ANDROID,
             arch = Arch.UNIVERSAL,
             installedVersion = installedVersion,
-            workDir = File(context.cacheDir, UPDATES_DIR),
+            downloadDir = File(context.cacheDir, UPDATES_DIR),
             portalBaseUrl = PORTAL_URL,
             teacherBaseUrl = teacherBaseUrl,
-            serialNumber = deviceId,
+            deviceId = deviceId,
             firmwareVersion = firmwareVersion,
         ),
         publicKey = publicKey(),
@@ -260,9 +261,9 @@ class AndroidUpdates(private val context: Context, private val log: BridgeLog) {
         // A failed withdrawn probe counts as null. WithdrawnFlag decides from the current mark,
         // the probe and whether an update is shown. A null result clears the mark.
         withdrawn = WithdrawnFlag.update(
-            current = withdrawn?.newerAvailable,
-            probed = runCatching { s.checkWithdrawn() }.getOrNull(),
-            showing = result is UpdateService.CheckResult.Available,
+            old = withdrawn?.newerAvailable,
+            verdict = runCatching { s.checkWithdrawn() }.getOrNull(),
+            newerAvailable = result is UpdateService.CheckResult.Available,
         )?.let(::Withdrawn)
 
         runCatching { s.checkin() } // провал checkin не мешает обновиться
@@ -557,7 +558,7 @@ class AndroidUpdates(private val context: Context, private val log: BridgeLog) {
         private set
 
     companion object {
-        const val PORTAL_URL = "https://updates-portal.example"
+        const val PORTAL_URL = BuildConfig.UPDATE_PORTAL_URL
         private const val UPDATES_DIR = "updates"
 
         const val WITHDRAWN_NEWER = "Эта версия отозвана — обновите приложение робота"
