@@ -34,7 +34,17 @@ class BoardStandIn(
     private val pending = StringBuilder()
     private var flash: Flash? = null
 
-    private class Flash(val size: Int, var got: Int = 0)
+    private class Flash(val size: Int, val image: java.io.ByteArrayOutputStream = java.io.ByteArrayOutputStream())
+
+    /** The board's CRC unit: 32-bit words read low byte first, polynomial 0x04C11DB7, start all ones. */
+    private fun stm32Crc(data: ByteArray, length: Int): Int {
+        var crc = -1
+        for (at in 0 until length step 4) {
+            crc = crc xor (0 until 4).fold(0) { w, i -> w or ((data[at + i].toInt() and 0xFF) shl (8 * i)) }
+            repeat(32) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
+        }
+        return crc
+    }
 
     private val outbox = LinkedBlockingQueue<ByteArray>()
     @Volatile private var running = true
@@ -62,10 +72,12 @@ class BoardStandIn(
     fun receive(bytes: ByteArray) {
         synchronized(lock) {
             flash?.let { f ->
-                f.got += bytes.size
-                if (f.got >= f.size) {
+                f.image.write(bytes)
+                if (f.image.size() >= f.size) {
                     flash = null
-                    reply("#GUDOK;")
+                    val image = f.image.toByteArray()
+                    val sent = (0 until 4).sumOf { (image[f.size - 4 + it].toInt() and 0xFF).toLong() shl (8 * it) }.toInt()
+                    reply(if (sent == stm32Crc(image, f.size - 4)) "#GUDOK;" else "#GUMNO;")
                 }
                 return
             }

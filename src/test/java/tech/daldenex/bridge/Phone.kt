@@ -7,6 +7,8 @@ import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
+import java.util.UUID
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -19,6 +21,7 @@ import android.view.ViewGroup
 import android.net.Uri
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.TextView
 import java.io.File
 import java.time.Clock
@@ -53,7 +56,10 @@ import tech.daldenex.bridge.android.ui.RobotActivity
  *     tap <text>              tap the view (or dialog item) showing that text
  *     hold <text>             press and hold the view showing that text
  *     type <hint> = <text>    type into the field that shows that hint
+ *     scroll <text>           scroll the screen until that text shows
  *     pick <file>             choose that file in the file picker the app opened
+ *     installs allow          allow the app to install updates (the system's settings switch)
+ *     installer | installer ok | installer fail   the install sessions; the system's verdict on the last
  *     back                    the back button
  *     shot <file.png>         save the screen as a PNG
  *     notifications           list the notifications, with their actions
@@ -61,6 +67,7 @@ import tech.daldenex.bridge.android.ui.RobotActivity
  *     permissions allow | permissions deny   answers the app's request for permissions
  *     usb plug | usb allow | usb deny | usb unplug   the board's cable and the permission prompt
  *     board                   what the board stand-in has received and where its motors are
+ *     pult <token>            a new pult connects over Bluetooth with that token and says what it was answered
  */
 fun main() {
     val result = JUnitCore.runClasses(PhoneSession::class.java)
@@ -70,12 +77,8 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-port-xhdpi", shadows = [ShadowBoardUsbManager::class])
+@Config(qualifiers = "w360dp-h760dp-port-xhdpi", shadows = [ShadowBoardUsbManager::class, ShadowInstallSession::class, ShadowRobotBluetooth::class])
 class PhoneSession {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val activities = ArrayList<ActivityController<out Activity>>()
-    private val services = HashMap<Class<*>, ServiceController<out Service>>()
-    private var startId = 0
     private val input = LinkedBlockingQueue<String>()
     private val storage = File(System.getProperty("phone.data", "target/phone-data"))
     @Volatile private var inputOpen = true
@@ -86,36 +89,88 @@ class PhoneSession {
             System.`in`.bufferedReader().forEachLine { input.put(it) }
             inputOpen = false
         }, "phone-stdin").apply { isDaemon = true }.start()
+        val app = RuntimeEnvironment.getApplication()
         storage.takeIf { it.isDirectory }?.copyRecursively(app.dataDir, overwrite = true)
-        launch(Intent(app, RobotActivity::class.java))
+        val phone = PhoneDriver { println(it); System.out.flush() }
+        phone.start()
         // Robolectric answers System.nanoTime/currentTimeMillis with its own clock, which this loop
         // moves on by the wall time that java.time reads.
         val wall = Clock.systemUTC()
         var last = wall.millis()
-        step(Duration.ZERO)
-        say("phone: ready")
+        phone.say("phone: ready")
         while (inputOpen || input.isNotEmpty()) {
             val line = input.poll(20, TimeUnit.MILLISECONDS)
             val now = wall.millis()
-            step(Duration.ofMillis(now - last))
+            phone.step(Duration.ofMillis(now - last))
             last = now
-            if (line != null && line.isNotBlank()) {
-                try {
-                    command(line.trim())
-                } catch (e: Exception) {
-                    say("error: $e")
-                }
-                step(Duration.ZERO)
-            }
+            if (line != null && line.isNotBlank()) phone.command(line.trim())
         }
         // The phone's storage outlives the app: what it saved is there at the next start.
         storage.deleteRecursively()
         app.dataDir.copyRecursively(storage, overwrite = true)
     }
+}
 
+/**
+ * Plays Android's part for the app and a person's part at the phone, one [command] at a time; the
+ * start command and the screen tests share it. Runs inside a Robolectric test with the shadows of
+ * [PhoneSession].
+ */
+class PhoneDriver(private val out: (String) -> Unit) {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** Launches the robot's screen, which starts the service. */
+    fun start() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        launch(Intent(app, RobotActivity::class.java))
+        step(Duration.ZERO)
+    }
+
+    /** Closes the screens and stops the service, as when the app's process ends. */
+    fun stop() {
+        activities.asReversed().forEach { it.pause().stop().destroy() }
+        activities.clear()
+        services.values.forEach { it.destroy() }
+        services.clear()
+    }
+
+    /** Runs the phone for up to [seconds] until [check] holds. */
+    fun until(what: String, seconds: Int = 20, check: () -> Boolean) {
+        repeat(seconds * 20) {
+            step(Duration.ofMillis(50))
+            if (check()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError(what)
+    }
+
+    /** The screen in front. */
+    val front: Activity get() = activities.last().get()
+
+    /** Runs [line] as a person's action; returns what it answered. */
+    fun command(line: String): String {
+        val before = said.size
+        try {
+            run(line)
+        } catch (e: Exception) {
+            say("error: $e")
+        }
+        step(Duration.ZERO)
+        return said.drop(before).joinToString("\n")
+    }
+
+    private val said = ArrayList<String>()
+
+    fun say(text: String) {
+        said += text
+        out(text)
+    }
 
     /** Android's part between two inputs: run the looper, deliver starts, retire finished screens. */
-    private fun step(elapsed: Duration) {
+    fun step(elapsed: Duration) {
         shadowOf(Looper.getMainLooper()).idleFor(elapsed)
         val shadowApp = shadowOf(app)
         while (true) {
@@ -187,12 +242,24 @@ class PhoneSession {
         activities.add(Robolectric.buildActivity(cls, intent).setup())
     }
 
-    private fun command(line: String) {
+    private fun run(line: String) {
         val word = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
         when (word) {
             "tap" -> tap(rest)
-            "hold" -> (find(top(), rest) ?: return say("no view shows \"$rest\"")).performLongClick().also { say("ok") }
+            "hold" -> {
+                val view = find(top(), rest) ?: return say("no view shows \"$rest\"")
+                generateSequence(view) { it.parent as? View }.firstOrNull { it.isLongClickable }?.performLongClick() ?: return say("\"$rest\" is not held")
+                say("ok")
+            }
+            "scroll" -> {
+                val view = find(top(), rest) ?: return say("no view shows \"$rest\"")
+                val scroller = generateSequence(view.parent) { it.parent }.filterIsInstance<ScrollView>().firstOrNull() ?: return say("nothing scrolls")
+                var y = 0
+                generateSequence(view) { it.parent as? View }.takeWhile { it !== scroller }.forEach { y += it.top }
+                scroller.scrollTo(0, y)
+                say("ok")
+            }
             "type" -> {
                 val field = findField(top(), rest.substringBefore('=').trim()) ?: return say("no field hints \"${rest.substringBefore('=').trim()}\"")
                 field.setText(rest.substringAfter('=', "").trim())
@@ -224,6 +291,18 @@ class PhoneSession {
                 say("ok")
             }
             "permissions" -> answerPermissions(rest == "allow")
+            "installs" -> {
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(rest == "allow")
+                activities.last().pause().resume()
+                say("ok")
+            }
+            "installer" -> {
+                when (rest) {
+                    "ok", "fail" -> ShadowInstallSession.verdict(app, rest == "ok")
+                    else -> app.packageManager.packageInstaller.allSessions.forEach { say("session ${it.sessionId} installs ${it.appPackageName}") }
+                }
+                say("ok")
+            }
             "usb" -> {
                 when (rest) {
                     "plug" -> UsbBoard.plug()
@@ -233,6 +312,18 @@ class PhoneSession {
                     else -> return say("usb plug | allow | deny | unplug")
                 }
                 say("ok")
+            }
+            "pult" -> {
+                val listener = ShadowRobotBluetooth.listening ?: return say("nothing listens on Bluetooth")
+                val socket = shadowOf(listener).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))
+                shadowOf(socket).inputStreamFeeder.apply {
+                    write(("{\"t\":\"hello\",\"id\":1,\"ide\":\"pult\",\"proto\":1,\"caps\":[\"role_pult\"],\"pult_id\":\"${UUID.randomUUID()}\"," +
+                        "\"pult_name\":\"Пульт\",\"token\":\"$rest\"}\n").toByteArray())
+                    flush()
+                }
+                // The robot greets every connection first; the answer to the pult's hello comes next.
+                val answer = shadowOf(socket).outputStreamSink.bufferedReader().lineSequence().firstOrNull { !it.contains("\"t\":\"hello\"") }
+                say("the pult was answered: $answer")
             }
             "board" -> UsbBoard.board?.let { b ->
                 say("received: ${b.received.filterNot { it.startsWith("#K") }.takeLast(20)}")
@@ -297,8 +388,4 @@ class PhoneSession {
         say("saved ${file.absolutePath}")
     }
 
-    private fun say(text: String) {
-        println(text)
-        System.out.flush()
-    }
 }

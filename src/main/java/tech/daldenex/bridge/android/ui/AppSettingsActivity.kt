@@ -43,12 +43,16 @@ class AppSettingsActivity : Activity() {
 
     private fun pad() = Brand.dp(this, 16f)
 
-    private fun field(hint: String, value: String, numeric: Boolean = false) = EditText(this).apply {
-        this.hint = hint
-        setText(value)
-        setTextColor(Brand.WHITE)
-        setHintTextColor(Brand.MUTED)
-        if (numeric) inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
+    /** A labelled field in this section; the label doubles as the hint. */
+    private fun LinearLayout.field(hint: String, value: String, numeric: Boolean = false): EditText {
+        addView(Brand.text(this@AppSettingsActivity, hint, 13f, Brand.MUTED))
+        return EditText(this@AppSettingsActivity).apply {
+            this.hint = hint
+            setText(value)
+            setTextColor(Brand.WHITE)
+            setHintTextColor(Brand.MUTED)
+            if (numeric) inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
+        }.also { addView(it) }
     }
 
     private fun say(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
@@ -66,7 +70,6 @@ class AppSettingsActivity : Activity() {
 
         section("Имя робота") {
             val name = field("Имя", RobotName.get(this@AppSettingsActivity))
-            addView(name)
             addView(Brand.primaryButton(this@AppSettingsActivity, "Сохранить имя") {
                 say(if (RobotName.set(this@AppSettingsActivity, name.text.toString())) "Имя сохранено — ноутбуки увидят его после перезапуска"
                 else "Имя: 1–20 латинских букв, цифр или дефисов")
@@ -80,7 +83,6 @@ class AppSettingsActivity : Activity() {
             val sign = field("Вперёд (1 или -1)", calib.forwardSign.toString(), numeric = true)
             val drive = field("Поправка пути, %", calib.drivePct.toString(), numeric = true)
             val turn = field("Поправка поворота, %", calib.turnPct.toString(), numeric = true)
-            listOf(left, right, sign, drive, turn).forEach(::addView)
             addView(Brand.primaryButton(this@AppSettingsActivity, "Сохранить калибровку") {
                 val ctx = this@AppSettingsActivity
                 val ports = MotorCalibration.setPorts(ctx, left.text.toString().toIntOrNull() ?: 0, right.text.toString().toIntOrNull() ?: 0)
@@ -103,7 +105,6 @@ class AppSettingsActivity : Activity() {
                 render()
             })
             val megaphone = field("Текст для рупора", voice.megaphoneText)
-            addView(megaphone)
             addView(Brand.secondaryButton(ctx, "Сохранить текст") { DemoVoiceSettings.update(ctx) { copy(megaphoneText = megaphone.text.toString()) } })
             val demo = svc?.demoVoice ?: return@section
             addView(Brand.secondaryButton(ctx, "Проверить голос") { demo.voiceCheck()?.let(::say) })

@@ -112,13 +112,13 @@ class RobotActivity : Activity() {
                 startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
             }.apply { visibility = View.GONE }.also { addView(it) }
             addView(LinearLayout(ctx).apply {
-                addView(Brand.secondaryButton(ctx, "Программы") { startActivity(Intent(ctx, ProgramsActivity::class.java)) }, weighted())
-                addView(Brand.secondaryButton(ctx, "Проверка") { startActivity(Intent(ctx, SelfCheckActivity::class.java)) }, weighted())
-                addView(Brand.secondaryButton(ctx, "Настройки") { startActivity(Intent(ctx, AppSettingsActivity::class.java)) }, weighted())
+                addView(Brand.secondaryButton(ctx, "Программы") { startActivity(Intent(ctx, ProgramsActivity::class.java)) }.apply { textSize = 13f; setPadding(0, paddingTop, 0, paddingBottom) }, weighted())
+                addView(Brand.secondaryButton(ctx, "Проверка") { startActivity(Intent(ctx, SelfCheckActivity::class.java)) }.apply { textSize = 13f; setPadding(0, paddingTop, 0, paddingBottom) }, weighted())
+                addView(Brand.secondaryButton(ctx, "Настройки") { startActivity(Intent(ctx, AppSettingsActivity::class.java)) }.apply { textSize = 13f; setPadding(0, paddingTop, 0, paddingBottom) }, weighted())
             })
             addView(LinearLayout(ctx).apply {
-                addView(Brand.secondaryButton(ctx, "Обновления") { checkUpdatesNow() }, weighted())
-                addView(Brand.secondaryButton(ctx, "Прошить модуль") { flashBoard() }, weighted())
+                addView(Brand.secondaryButton(ctx, "Обновления") { checkUpdatesNow() }.apply { textSize = 13f; setPadding(0, paddingTop, 0, paddingBottom) }, weighted())
+                addView(Brand.secondaryButton(ctx, "Прошить модуль") { flashBoard() }.apply { textSize = 13f; setPadding(0, paddingTop, 0, paddingBottom) }, weighted())
             })
         }
         root.addView(panel)
@@ -155,7 +155,10 @@ class RobotActivity : Activity() {
         )
     }
 
-    private fun weighted() = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { topMargin = Brand.dp(this@RobotActivity, 6f) }
+    private fun weighted() = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
+        val m = Brand.dp(this@RobotActivity, 3f)
+        setMargins(m, 2 * m, m, 0)
+    }
 
     /** The program's face while it runs and is held after; else the demo voice's. */
     private fun renderFace() {
