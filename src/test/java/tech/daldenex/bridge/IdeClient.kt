@@ -68,7 +68,7 @@ class IdeClient(port: Int = 50507) : Closeable {
             val laptop = Laptop().apply { pairKey = ByteArray(32) { it.toByte() } }
             store.put(tech.daldenex.bridge.core.lan.TrustedLaptop(laptop.id, laptop.name, LanEncoding.base64Url(laptop.pairKey!!), 0))
             return IdeClient().also {
-                check(it.auth(laptop) is PhoneMessage.LanOk)
+                it.auth(laptop).let { answer -> check(answer is PhoneMessage.LanOk) { "not admitted: $answer" } }
                 it.await<PhoneMessage.Hello>()
             }
         }

@@ -9,6 +9,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import java.util.UUID
+import org.vosk.android.SpeechService
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -67,6 +68,7 @@ import tech.daldenex.bridge.android.ui.RobotActivity
  *     permissions allow | permissions deny   answers the app's request for permissions
  *     usb plug | usb allow | usb deny | usb unplug   the board's cable and the permission prompt
  *     board                   what the board stand-in has received and where its motors are
+ *     say <words>             a person says that near the phone (the recognizer stand-in hears it)
  *     pult <token>            a new pult connects over Bluetooth with that token and says what it was answered
  */
 fun main() {
@@ -190,6 +192,10 @@ class PhoneDriver(private val out: (String) -> Unit) {
             ttsReady = it
             shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
         }
+        ttsReady?.let { shadowOf(it).lastSpokenText }?.takeIf { it != spoken }?.let {
+            spoken = it
+            say("the phone says: $it")
+        }
         shadowOf(Looper.getMainLooper()).idle()
         activities.lastOrNull()?.let { shadowOf(it.get()).lastRequestedPermission }?.takeIf { it !== permissionRequest }?.let {
             permissionRequest = it
@@ -198,6 +204,7 @@ class PhoneDriver(private val out: (String) -> Unit) {
     }
 
     private var ttsReady: TextToSpeech? = null
+    private var spoken: String? = null
     private var permissionRequest: ShadowActivity.PermissionsRequest? = null
 
     private fun answerPermissions(allow: Boolean) {
@@ -313,6 +320,7 @@ class PhoneDriver(private val out: (String) -> Unit) {
                 }
                 say("ok")
             }
+            "say" -> say(if (SpeechService.hear(rest)) "ok" else "nothing is listening")
             "pult" -> {
                 val listener = ShadowRobotBluetooth.listening ?: return say("nothing listens on Bluetooth")
                 val socket = shadowOf(listener).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))

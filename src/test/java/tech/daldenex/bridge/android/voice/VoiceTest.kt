@@ -1,0 +1,101 @@
+package tech.daldenex.bridge.android.voice
+
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.vosk.android.SpeechService
+import tech.daldenex.bridge.IdeClient
+import tech.daldenex.bridge.ShadowBoardUsbManager
+import tech.daldenex.bridge.UsbBoard
+import tech.daldenex.bridge.android.BridgeService
+import tech.daldenex.bridge.core.IdeMessage
+import tech.daldenex.bridge.core.PhoneMessage
+import tech.daldenex.bridge.core.voice.VoiceMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowBoardUsbManager::class])
+class VoiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var service: BridgeService
+    private val board get() = UsbBoard.board!!
+
+    @Before
+    fun start() {
+        UsbBoard.reset()
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        service = Robolectric.buildService(BridgeService::class.java).create().get()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        UsbBoard.plug(permission = true)
+        eventually("the board answers") { service.status.boardAnswering }
+        DemoVoiceSettings.update(app) { copy(mode = VoiceMode.DEMO) }
+        eventually("the recognizer listens") { SpeechService.hear("") }
+    }
+
+    @After
+    fun stop() {
+        UsbBoard.reset()
+        service.onDestroy()
+    }
+
+    private fun eventually(what: String, check: () -> Boolean) {
+        repeat(400) {
+            // The app's clock follows the wall's, as on a phone.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: break, 0, 1)
+            if (check()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError(what)
+    }
+
+    private fun hear(text: String) = assertTrue(SpeechService.hear(text)).also { shadowOf(Looper.getMainLooper()).idle() }
+
+    @Test
+    fun aSpokenCommandMovesTheBoard() {
+        hear("рубрик вперёд")
+        eventually("both wheels step forward") { "#F1,30,133;" in board.received && "#F2,30,133;" in board.received }
+    }
+
+    @Test
+    fun aGreetingSpeaksAndShowsAFace() {
+        hear("рубрик привет")
+        // The main looper is held here, so the speech is not over yet and the face is still shown.
+        assertTrue((1..100).any { Thread.sleep(20); service.demoVoice.emotion == "happy" })
+        eventually("the phone speaks") { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText == "Привет! Я Рубрик!" }
+    }
+
+    @Test
+    fun theStopWordHaltsAMove() {
+        hear("рубрик танцуй")
+        eventually("the dance turns the wheels") { board.positionsDeg()[0] > 30 }
+        hear("рубрик стоп")
+        eventually("the wheels stop") { board.powers() == listOf(0, 0, 0, 0) }
+        assertTrue("${board.positionsDeg()} ${board.received} ${service.demoVoice.journal()}", board.positionsDeg()[0] < 1008)
+    }
+
+    @Test
+    fun aPhraseOutsideTheGrammarOrAgainstTheTeachersPolicyDoesNothing() {
+        hear("погода сегодня хорошая")
+        IdeClient.trusted(service.lanHost.store).use { ide ->
+            val id = ide.send { IdeMessage.SetVoicePolicy(it, false) }
+            assertEquals(id, ide.await<PhoneMessage.Ack>().re)
+        }
+        assertTrue(!service.demoVoice.isOn())
+        SpeechService.hear("рубрик вперёд")
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), board.received.filter { it.startsWith("#F") && !it.startsWith("#F:") })
+        TeacherVoice.policy(app).set(true)
+    }
+}
