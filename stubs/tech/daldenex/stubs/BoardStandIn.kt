@@ -34,7 +34,7 @@ class BoardStandIn(
     private val pending = StringBuilder()
     private var flash: Flash? = null
 
-    private class Flash(val size: Int, val image: java.io.ByteArrayOutputStream = java.io.ByteArrayOutputStream())
+    private class Flash(val size: Int, val image: java.io.ByteArrayOutputStream = java.io.ByteArrayOutputStream(), var lineEnded: Boolean = false)
 
     /** The board's CRC unit: 32-bit words read low byte first, polynomial 0x04C11DB7, start all ones. */
     private fun stm32Crc(data: ByteArray, length: Int): Int {
@@ -68,21 +68,30 @@ class BoardStandIn(
 
     fun powers(): List<Int> = synchronized(lock) { power.toList() }
 
-    /** Bytes from the app. Frames are `#...;`, newlines between them are ignored. */
+    /** Bytes from the app. Frames are `#...;`, newlines between them are ignored; a firmware image follows its header line. */
     fun receive(bytes: ByteArray) {
         synchronized(lock) {
-            flash?.let { f ->
-                f.image.write(bytes)
-                if (f.image.size() >= f.size) {
-                    flash = null
-                    val image = f.image.toByteArray()
-                    val sent = (0 until 4).sumOf { (image[f.size - 4 + it].toInt() and 0xFF).toLong() shl (8 * it) }.toInt()
-                    reply(if (sent == stm32Crc(image, f.size - 4)) "#GUDOK;" else "#GUMNO;")
+            var i = 0
+            while (i < bytes.size) {
+                val f = flash
+                if (f != null) {
+                    // The header line ends with a newline, then the image's bytes come.
+                    if (!f.lineEnded) {
+                        f.lineEnded = bytes[i++] == '\n'.code.toByte()
+                        continue
+                    }
+                    val n = minOf(bytes.size - i, f.size - f.image.size())
+                    f.image.write(bytes, i, n)
+                    i += n
+                    if (f.image.size() >= f.size) {
+                        flash = null
+                        val image = f.image.toByteArray()
+                        val sent = (0 until 4).sumOf { (image[f.size - 4 + it].toInt() and 0xFF).toLong() shl (8 * it) }.toInt()
+                        reply(if (sent == stm32Crc(image, f.size - 4)) "#GUDOK;" else "#GUMNO;")
+                    }
+                    continue
                 }
-                return
-            }
-            for (b in bytes) {
-                val c = (b.toInt() and 0xFF).toChar()
+                val c = (bytes[i++].toInt() and 0xFF).toChar()
                 if (c == '#') pending.setLength(0)
                 if (c == '\n' || c == '\r') continue
                 pending.append(c)

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowTextToSpeech
 import tech.daldenex.bridge.android.ui.RobotActivity
 
@@ -68,6 +69,7 @@ import tech.daldenex.bridge.android.ui.RobotActivity
  *     permissions allow | permissions deny   answers the app's request for permissions
  *     usb plug | usb allow | usb deny | usb unplug   the board's cable and the permission prompt
  *     board                   what the board stand-in has received and where its motors are
+ *     show <picture file> | show nothing   what the phone's cameras see
  *     say <words>             a person says that near the phone (the recognizer stand-in hears it)
  *     pult <token>            a new pult connects over Bluetooth with that token and says what it was answered
  */
@@ -79,7 +81,8 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-port-xhdpi", shadows = [ShadowBoardUsbManager::class, ShadowInstallSession::class, ShadowRobotBluetooth::class])
+@Config(qualifiers = "w360dp-h760dp-port-xhdpi", shadows = [ShadowBoardUsbManager::class, ShadowInstallSession::class, ShadowRobotBluetooth::class,
+    ShadowStreamingSession::class, ShadowJpegImage::class, ShadowImageReader::class])
 class PhoneSession {
     private val input = LinkedBlockingQueue<String>()
     private val storage = File(System.getProperty("phone.data", "target/phone-data"))
@@ -127,6 +130,7 @@ class PhoneDriver(private val out: (String) -> Unit) {
     /** Launches the robot's screen, which starts the service. */
     fun start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        CameraFeed.install(app)
         launch(Intent(app, RobotActivity::class.java))
         step(Duration.ZERO)
     }
@@ -174,6 +178,12 @@ class PhoneDriver(private val out: (String) -> Unit) {
     /** Android's part between two inputs: run the looper, deliver starts, retire finished screens. */
     fun step(elapsed: Duration) {
         shadowOf(Looper.getMainLooper()).idleFor(elapsed)
+        // The camera streams what it sees, a frame every 100 ms.
+        frameDue -= elapsed.toMillis()
+        if (frameDue <= 0) {
+            CameraFeed.frame()
+            frameDue = 100
+        }
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
@@ -205,6 +215,7 @@ class PhoneDriver(private val out: (String) -> Unit) {
 
     private var ttsReady: TextToSpeech? = null
     private var spoken: String? = null
+    private var frameDue = 0L
     private var permissionRequest: ShadowActivity.PermissionsRequest? = null
 
     private fun answerPermissions(allow: Boolean) {
@@ -318,6 +329,10 @@ class PhoneDriver(private val out: (String) -> Unit) {
                     "unplug" -> UsbBoard.unplug()
                     else -> return say("usb plug | allow | deny | unplug")
                 }
+                say("ok")
+            }
+            "show" -> {
+                CameraFeed.show(if (rest == "nothing") null else File(rest).readBytes())
                 say("ok")
             }
             "say" -> say(if (SpeechService.hear(rest)) "ok" else "nothing is listening")

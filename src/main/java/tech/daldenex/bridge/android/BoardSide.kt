@@ -38,6 +38,7 @@ import tech.daldenex.bridge.core.UsbReplaceSequence
 import tech.daldenex.bridge.core.motion.MotionTrace
 import tech.daldenex.bridge.core.motion.OdoAnswer
 import tech.daldenex.bridge.core.motion.OdoEpochState
+import tech.daldenex.bridge.core.analytics.ModuleEventReporter
 import tech.daldenex.bridge.core.protocol05.Proto05Codec
 import tech.daldenex.bridge.core.protocol05.Proto05Frame
 
@@ -65,6 +66,8 @@ class BoardSide(
     private val onLinkChanged: (Boolean) -> Unit,
     /** A fresh odometry answer arrived. */
     private val onFreshOdometry: () -> Unit,
+    /** Analytics' view of the board: connects, answers, drops and faults. */
+    private val modules: () -> ModuleEventReporter? = { null },
 ) {
     private val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private val main = Handler(Looper.getMainLooper())
@@ -188,6 +191,7 @@ class BoardSide(
         pickup.endSystemPromptWait(name)
         replaceGate.cancel(name)
         if (name == null || seenDevice?.deviceName == name) seenDevice = null
+        device?.let { modules()?.onUsbDetachedSeen(vidPid(it)) }
         if (name == null || linkDevice?.deviceName == name) usbLink?.notifyDetached()
     }
 
@@ -210,6 +214,7 @@ class BoardSide(
             board.motion.setFactors(c.driveFactor, c.turnFactor)
         }
         holder.publish(board)
+        modules()?.onLinkAttached(board, vidPid(driver.device))
         val probe = ProtocolProbe(board.fanout.branch("probe"), log = log) { frame -> onBoardFrame(board, frame) }
         probes.install(probe) { holder.snapshot() === board }
         linkState.onLinkUp()
@@ -220,6 +225,7 @@ class BoardSide(
             probe.ping(PING_TIMEOUT_MS)?.let { pong ->
                 boardInfo = BoardInfo(pong.protoVer.toLong(), pong.fwVer, pong.hwRev, pong.serial)
                 boardAnswering = true
+                modules()?.onBoardAnswered()
             } ?: log.warn("BoardSide: ${link.name} did not answer #PING")
             board.link.write(Proto05Codec.encodePollPresence().toByteArray(Charsets.US_ASCII))
         }
@@ -227,6 +233,7 @@ class BoardSide(
 
     private fun lost(board: BoardLink) {
         if (holder.snapshot() !== board) return
+        modules()?.onLinkDown(board)
         probes.clear()
         holder.clear()
         usbLink = null
@@ -249,6 +256,7 @@ class BoardSide(
             override fun stopRun() = this@BoardSide.stopRun()
             override fun markConnecting() = linkState.onConnecting()
             override fun disconnect() {
+                modules()?.markDeliberateClose()
                 holder.snapshot()?.let(::lost)
             }
             override fun open(done: () -> Unit) {
@@ -265,6 +273,7 @@ class BoardSide(
     /** Every frame from the board, on the probe's reader thread. */
     private fun onBoardFrame(board: BoardLink, frame: String) {
         boardAnswering = true
+        modules()?.onBoardAnswered()
         when {
             frame.startsWith("#D") -> if (board.odometry?.onAnswer(frame) is OdoAnswer.Fresh) {
                 board.motion.onBoardFrame(frame)
@@ -276,6 +285,7 @@ class BoardSide(
             }
             frame == "#X;" -> {
                 fault = true
+                modules()?.onFaultLatched("X")
                 onFault()
             }
             else -> when (splitter.classify(frame)) {
@@ -305,12 +315,15 @@ class BoardSide(
     }
 
     fun close() {
+        modules()?.markDeliberateClose()
         permissionReceiver?.let { UsbSerialLink.cancelPermissionRequest(context, it, log) }
         probes.clear()
         holder.clear()
         usbLink?.close()
         worker.shutdownNow()
     }
+
+    private fun vidPid(device: UsbDevice) = "%04x:%04x".format(device.vendorId, device.productId)
 
     private companion object {
         const val PING_TIMEOUT_MS = 1500L

@@ -16,6 +16,7 @@ import android.os.Looper
 import com.chaquo.python.Python
 import com.chaquo.python.android.AndroidPlatform
 import java.io.File
+import java.util.Base64
 import java.util.UUID
 import java.util.WeakHashMap
 import java.util.concurrent.Executors
@@ -40,6 +41,8 @@ import tech.daldenex.bridge.core.updates.UpdateCheckPolicy
 import tech.daldenex.bridge.android.voice.ClipPlayer
 import tech.daldenex.bridge.core.FileBridgeLog
 import tech.daldenex.bridge.core.HelloInfo
+import tech.daldenex.bridge.core.sense.ObjectProbe
+import tech.daldenex.bridge.core.voice.CardCodes
 import tech.daldenex.bridge.core.LogReadGuard
 import tech.daldenex.bridge.core.clips.ClipRequests
 import tech.daldenex.bridge.core.clips.ClipStore
@@ -219,14 +222,14 @@ class BridgeService : Service() {
     @Volatile private var flasher: BoardFlasher? = null
 
     /**
-     * Writes the firmware that ships with the app to the board, on the update worker; the run
+     * Writes the firmware that ships with the app to the board, on a thread of its own; the run
      * slot stays shut meanwhile. [onDone] hears the outcome on the main thread.
      */
-    fun flashBoardFirmware(onProgress: (Int, Int) -> Unit, onDone: (FlashOutcome) -> Unit) = updateWorker.execute {
+    fun flashBoardFirmware(onProgress: (Int, Int) -> Unit, onDone: (FlashOutcome) -> Unit) = Thread({
         val outcome = flashOnce(onProgress)
         log.info("BridgeService: flash ended: $outcome")
         main.post { onDone(outcome) }
-    }
+    }, "board-flash").start()
 
     private fun flashOnce(onProgress: (Int, Int) -> Unit): FlashOutcome {
         val fw = (updates.firmware as? FirmwareState.Verified)?.firmware ?: return FlashOutcome.Failed("проверка", "прошивки нет или она повреждена")
@@ -397,6 +400,7 @@ class BridgeService : Service() {
             onOtherFrame = { flasher?.onBoardFrame(it) },
             onFreshOdometry = { statusHold.onFreshAnswer() },
             onLinkChanged = {},
+            modules = { AnalyticsRuntime.engine?.modules },
         )
         board.connect(UsbConnectTrigger.SERVICE_START, null)
     }
@@ -429,6 +433,11 @@ class BridgeService : Service() {
                 clips.handle(msg).forEach(answer)
             }
             is IdeMessage.LogsGet -> phoneLogs.handle(msg, spp.frameSenderToken())
+            is IdeMessage.ReadSheet, is IdeMessage.ObjList, is IdeMessage.ObjProbe, is IdeMessage.ObjEnroll, is IdeMessage.ObjEnrollSeen,
+            is IdeMessage.ObjCalibrate, is IdeMessage.ObjSetSize, is IdeMessage.ObjForget -> {
+                val answer = replier()
+                visionWorker.execute { answer(vision(msg)) }
+            }
             is IdeMessage.SetVoicePolicy -> {
                 TeacherVoice.policy(this).set(msg.commands)
                 reply { id -> PhoneMessage.Ack(id, msg.id) }
@@ -504,6 +513,55 @@ class BridgeService : Service() {
                 if (frame.isStop && msg.aux.isNullOrEmpty()) mc.stop(MotionSource.IDE_PAD) else mc.holdRawContinuous(MotionSource.IDE_PAD, frame.raw)
             },
         ), cutSound = { phoneHost.stopSound() }, log = log)
+    }
+
+    // ---- vision
+
+    private val visionWorker = Executors.newSingleThreadExecutor { r -> Thread(r, "vision-requests").apply { isDaemon = true } }
+
+    /** The answer to the IDE's read_sheet or obj_* request [msg], worked out on the vision worker. */
+    private fun vision(msg: IdeMessage): (Long) -> PhoneMessage {
+        val v = phoneHost.vision
+        val unknown = { id: Long, label: String -> PhoneMessage.Error(id, msg.id, "E_NOT_FOUND", "робот не знает «$label»") }
+        return when (msg) {
+            is IdeMessage.ReadSheet -> v.readSheet(msg.timeoutMs).let { cells ->
+                { id -> if (cells != null) PhoneMessage.Sheet(id, msg.id, cells) else PhoneMessage.Error(id, msg.id, "E_NOT_FOUND", "лист с метками не виден") }
+            }
+            is IdeMessage.ObjList -> { id -> objectLibrary(id, msg.id) }
+            is IdeMessage.ObjProbe -> {
+                v.ensureStarted()
+                val (things, jpeg) = v.probe(msg.preview)
+                val seen = things.map { (m, second) ->
+                    PhoneMessage.SeenThing(m.label, m.score, m.score >= v.threshold, second?.label ?: "", second?.score ?: 0.0, m.box.x, m.box.y, m.box.w, m.box.h)
+                }
+                val answer: (Long) -> PhoneMessage = { id ->
+                    PhoneMessage.ObjSeen(id, msg.id, v.isOpen(), v.frameAgeMs(), v.threshold, seen, v.freshCodes(), jpeg?.let { Base64.getEncoder().encodeToString(it) })
+                }
+                answer
+            }
+            is IdeMessage.ObjEnroll -> v.enroll(msg.label, msg.widthCm, msg.heightCm, runCatching { Base64.getDecoder().decode(msg.jpeg) }.getOrDefault(ByteArray(0))).let { n ->
+                { id -> if (n != null) PhoneMessage.ObjAck(id, msg.id, msg.label, n.toLong()) else PhoneMessage.Error(id, msg.id, "E_ARGS", "снимок не читается") }
+            }
+            is IdeMessage.ObjEnrollSeen -> v.enrollSeen(msg.label, msg.widthCm, msg.heightCm, ObjectProbe.Frac(msg.x, msg.y, msg.w, msg.h)).let { n ->
+                { id -> if (n != null) PhoneMessage.ObjAck(id, msg.id, msg.label, n.toLong()) else PhoneMessage.Error(id, msg.id, "E_BUSY", "камера не даёт кадров") }
+            }
+            is IdeMessage.ObjCalibrate -> v.calibrate(msg.label, msg.cm).let { ok ->
+                { id -> if (ok) objectLibrary(id, msg.id) else PhoneMessage.Error(id, msg.id, "E_NOT_FOUND", "«${msg.label}» сейчас не видно или у него нет размера") }
+            }
+            is IdeMessage.ObjSetSize -> v.objects.setSize(msg.label, msg.widthCm.toFloat(), msg.heightCm.toFloat()).let { ok ->
+                { id -> if (ok) objectLibrary(id, msg.id) else unknown(id, msg.label) }
+            }
+            is IdeMessage.ObjForget -> v.objects.forget(msg.label).let { ok ->
+                { id -> if (ok) objectLibrary(id, msg.id) else unknown(id, msg.label) }
+            }
+            else -> { id -> PhoneMessage.Error(id, msg.id, "E_UNSUPPORTED", "") }
+        }
+    }
+
+    private fun objectLibrary(id: Long, re: Long): PhoneMessage.ObjLibrary {
+        val v = phoneHost.vision
+        return PhoneMessage.ObjLibrary(id, re, v.objects.all().map { PhoneMessage.ObjectRow(it.label, it.vectors.size.toLong(), it.widthCm.toDouble(), it.heightCm.toDouble()) },
+            CardCodes.BUILT_IN.keys.toList(), v.threshold, v.calibrated)
     }
 
     // ---- runs
@@ -761,7 +819,8 @@ class BridgeService : Service() {
             motion.seq, motion.dropped,
             motors.entries.map { PhoneMessage.MotorRow(it.tMs, it.raw, it.source) },
             motors.seq, motors.dropped,
-            emptyList(), 0, 0,
+            phoneHost.vision.let { v -> v.looks(msg.vision?.toInt()).map { PhoneMessage.VisionRow(it.tMs, it.asked, it.best, it.score, v.threshold, it.hit) } },
+            phoneHost.vision.lookSeq, 0,
         )
     }
 
@@ -827,6 +886,7 @@ class BridgeService : Service() {
         phoneHost.shutdownVoice()
         timer.shutdownNow()
         updateWorker.shutdownNow()
+        visionWorker.shutdownNow()
         instance = null
         super.onDestroy()
     }

@@ -214,7 +214,7 @@ class VisionEngine(
         sheetWaiters.forEach { it(codes) }
     }
 
-    /** The newest frame, waiting up to [waitMs] for one taken after this call when the camera runs. */
+    /** A frame taken after this call, waiting up to [waitMs] for it; null when the camera gives none (stale). */
     private fun freshFrame(waitMs: Long = FRESH_WAIT_MS): Bitmap? {
         ensureStarted()
         val asked = now()
@@ -225,7 +225,7 @@ class VisionEngine(
                 if (left <= 0) break
                 (frameArrived as Object).wait(left)
             }
-            return lastFrame
+            return lastFrame.takeIf { lastFrameMs >= asked }
         }
     }
 

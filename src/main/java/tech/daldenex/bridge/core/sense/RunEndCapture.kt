@@ -2,24 +2,24 @@ package tech.daldenex.bridge.core.sense
 
 /**
  * Decides which capture sources the run-terminal cleanup closes. CAMERA/MIC_VOICE
- * are closed ONLY when the demo itself is holding them; every other source is
+ * stay open while the demo itself is holding them; every other source is
  * always closed.
  */
 object RunEndCapture {
 
     /**
      * The [CaptureIndicator.Source]s this run may close: every source EXCEPT
-     * CAMERA/MIC_VOICE when the demo does not hold them.
+     * CAMERA/MIC_VOICE while the demo holds them.
      */
     fun stops(
         demoHoldsCamera: Boolean,
         demoHoldsVoice: Boolean,
     ): Set<CaptureIndicator.Source> {
-        // CAMERA goes into this excluded set when the demo does not hold it, so it survives the
-        // subtraction only while held.
+        // A source goes into this excluded set while the demo holds it, so the run closes it
+        // only when the demo does not.
         val held =
             setOfNotNull(
-                if (demoHoldsCamera) null else CaptureIndicator.Source.CAMERA,
+                if (demoHoldsCamera) CaptureIndicator.Source.CAMERA else null,
                 if (demoHoldsVoice) CaptureIndicator.Source.MIC_VOICE else null,
             )
         // Subtracting from all entries means any source not excluded here is closed, including
