@@ -19,6 +19,7 @@ import tech.daldenex.bridge.ShadowBoardUsbManager
 import tech.daldenex.bridge.UsbBoard
 import tech.daldenex.bridge.core.IdeMessage
 import tech.daldenex.bridge.core.PhoneMessage
+import tech.daldenex.bridge.eventually
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowBoardUsbManager::class])
@@ -45,14 +46,8 @@ class BoardTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun eventually(what: String, check: () -> Boolean) {
-        repeat(250) {
-            android()
-            if (check()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError(what + " " + service.status + " " + UsbBoard.board?.received)
-    }
+    private fun eventually(what: String, check: () -> Boolean) =
+        eventually({ what + " " + service.status + " " + UsbBoard.board?.received }, service, turns = 250, check = check)
 
     @Test
     fun aPluggedBoardIsProbedDrivenStoppedAndLetGo() {

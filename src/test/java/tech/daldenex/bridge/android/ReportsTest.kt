@@ -1,7 +1,6 @@
 package tech.daldenex.bridge.android
 
 import android.net.Uri
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import org.junit.AfterClass
@@ -11,13 +10,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tech.daldenex.bridge.BuildConfig
 import tech.daldenex.bridge.ShadowBoardUsbManager
 import tech.daldenex.bridge.UsbBoard
 import tech.daldenex.bridge.core.crash.PythonErrorReport
 import tech.daldenex.stubs.ReportServer
+import tech.daldenex.bridge.eventually
 
 // Instrumenting the stand-in's package gives this class a sandbox of its own, so the process-wide
 // crash and analytics runtimes start with its first app, while the stand-in listens.
@@ -39,14 +38,7 @@ class ReportsTest {
         fun stop() = server.stop(0)
     }
 
-    private fun eventually(what: String, check: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError(what)
-    }
+    private fun eventually(what: String, check: () -> Boolean) = eventually({ what }, check = check)
 
     private fun envelopes() = File(folder, "crash").listFiles().orEmpty().map { it.readText() }
 
@@ -68,10 +60,7 @@ class ReportsTest {
         val service = Robolectric.buildService(BridgeService::class.java).create().get()
         try {
             UsbBoard.plug(permission = true)
-            eventually("the board answers") {
-                while (true) service.onStartCommand(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedService ?: break, 0, 1)
-                service.status.boardAnswering
-            }
+            eventually({ "the board answers" }, service) { service.status.boardAnswering }
             eventually("app.started is sent at start") { File(folder, "analytics.jsonl").takeIf { it.exists() }?.readText().orEmpty().contains("\"name\":\"app.started\"") }
             // The board's connect waits in the queue for the sender's next minute.
             AnalyticsRuntime.engine!!.flush()

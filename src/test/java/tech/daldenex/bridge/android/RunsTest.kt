@@ -20,6 +20,7 @@ import tech.daldenex.bridge.UsbBoard
 import tech.daldenex.bridge.core.IdeMessage
 import tech.daldenex.bridge.core.PhoneMessage
 import tech.daldenex.bridge.core.jsonObj
+import tech.daldenex.bridge.eventually
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowBoardUsbManager::class])
@@ -43,15 +44,7 @@ class RunsTest {
         service.onDestroy()
     }
 
-    private fun eventually(what: String, check: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: break, 0, 1)
-            if (check()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError(what)
-    }
+    private fun eventually(what: String, check: () -> Boolean) = eventually({ what }, service, check = check)
 
     private fun run(runId: String, source: String, force: Boolean = false) = ide.send { IdeMessage.Run(it, runId, "python", source, force) }
 

@@ -1,7 +1,6 @@
 package tech.daldenex.bridge.android.updates
 
 import android.net.Uri
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import org.junit.After
@@ -24,6 +23,7 @@ import tech.daldenex.bridge.core.IdeMessage
 import tech.daldenex.bridge.core.updates.FlashOutcome
 import tech.daldenex.bridge.core.updates.RunContext
 import tech.daldenex.stubs.UpdatePortal
+import tech.daldenex.bridge.eventually
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowBoardUsbManager::class, ShadowInstallSession::class])
@@ -51,15 +51,7 @@ class UpdatesTest {
         UsbBoard.reset()
     }
 
-    private fun eventually(what: String, check: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: break, 0, 1)
-            if (check()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("$what: ${service.updates.state}")
-    }
+    private fun eventually(what: String, check: () -> Boolean) = eventually({ "$what: ${service.updates.state}" }, service, check = check)
 
     @Test
     fun aNewerVersionIsFoundDownloadedVerifiedAndHandedToTheInstaller() {

@@ -22,6 +22,7 @@ import tech.daldenex.bridge.android.BridgeService
 import tech.daldenex.bridge.core.IdeMessage
 import tech.daldenex.bridge.core.PhoneMessage
 import tech.daldenex.bridge.core.voice.VoiceMode
+import tech.daldenex.bridge.eventually
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowBoardUsbManager::class])
@@ -48,16 +49,8 @@ class VoiceTest {
         service.onDestroy()
     }
 
-    private fun eventually(what: String, check: () -> Boolean) {
-        repeat(400) {
-            // The app's clock follows the wall's, as on a phone.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            while (true) service.onStartCommand(shadowOf(app).nextStartedService ?: break, 0, 1)
-            if (check()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError(what)
-    }
+    // The app's clock follows the wall's, as on a phone.
+    private fun eventually(what: String, check: () -> Boolean) = eventually({ what }, service, turns = 400, clockStepMs = 20, check = check)
 
     private fun hear(text: String) = assertTrue(SpeechService.hear(text)).also { shadowOf(Looper.getMainLooper()).idle() }
 
