@@ -19,6 +19,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
+import tech.daldenex.bridge.core.updates.Semver
 
 object UpdatePortal {
     private const val KIND = "android"
@@ -46,7 +47,7 @@ object UpdatePortal {
         when {
             path == "/api/v1/update/manifest" -> {
                 val newest = manifests(folder).filter { ours && it.second["channel"] == (query["channel"] ?: CHANNEL) }
-                    .maxWithOrNull { a, b -> compareVersions(a.second.getValue("version"), b.second.getValue("version")) }
+                    .maxWithOrNull { a, b -> Semver.compare(a.second.getValue("version"), b.second.getValue("version")) }
                     ?: return reply(ex, 404, "application/json", "{}".toByteArray())
                 val url = "http://${ex.requestHeaders.getFirst("Host")}/files/${newest.first.name.removeSuffix(".json")}.apk"
                 reply(ex, 200, "application/json", newest.first.readText().trimEnd().removeSuffix("}").plus(",\"url\":\"$url\"}").toByteArray())
@@ -80,12 +81,6 @@ object UpdatePortal {
         (folder.listFiles { f -> f.name.startsWith("$KIND-") && f.name.endsWith(".json") } ?: emptyArray()).map { f ->
             f to Regex("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"").findAll(f.readText()).associate { it.groupValues[1] to it.groupValues[2] }
         }
-
-    private fun compareVersions(a: String, b: String): Int {
-        val x = a.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
-        val y = b.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
-        return (0 until maxOf(x.size, y.size)).map { (x.getOrElse(it) { 0 }).compareTo(y.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
-    }
 
     /**
      * Copies [installer] into [folder] as version [version], writes its signed manifest beside it,
