@@ -375,6 +375,8 @@ class DemoVoice(
 
 	/** Cancels the reaction without waiting for the worker: releases the step wait, stops sound and motors. */
 	fun cancelReaction() {
+		// Read before the step wait is released: the worker frees the slot as soon as it wakes.
+		val reacting = running.get()
 		synchronized(gate) {
 			cancelled = true
 			// Releases the worker if it is waiting in runGated.
@@ -383,7 +385,7 @@ class DemoVoice(
 		clips.stop()
 		phone.stopSpeaking()
 		// Motors are emergency-stopped only while a reaction holds the slot.
-		if (running.get()) motion()?.emergencyStop()
+		if (reacting) motion()?.emergencyStop()
 	}
 
 	// ---------------- Reactions ----------------
