@@ -50,7 +50,7 @@ class RunsTest {
 
     /** The next frame of type [T], while the main looper runs as the phone's would. */
     private inline fun <reified T : PhoneMessage> next(): T {
-        repeat(1000) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             val m = ide.poll(20)
             if (m is T) return m

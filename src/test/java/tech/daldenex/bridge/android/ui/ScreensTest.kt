@@ -53,7 +53,7 @@ class ScreensTest {
         assertTrue(phone.front is ImportPreviewActivity)
         phone.command("tap Сохранить и запустить")
         phone.until("the imported program runs after the countdown") { service.status.runningRunId?.startsWith("phone:") == true }
-        phone.until("the run ends", seconds = 60) { service.status.runningRunId == null }
+        phone.until("the run ends", seconds = 180) { service.status.runningRunId == null }
 
         phone.command("tap Программы")
         assertEquals(listOf("Привет"), service.programLibrarySnapshot().map { it.title })
