@@ -81,7 +81,8 @@ class IdeClient(port: Int = 50507) : Closeable {
 
     private fun hello(laptop: Laptop): ByteArray {
         val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        send { IdeMessage.Hello(it, "test-ide", 1, listOf("heartbeat"), lan = LanHello(laptop.id, laptop.name, LanEncoding.base64Url(nonce))) }
+        // No heartbeat capability: this client sends no pings, so a long wait is no silence.
+        send { IdeMessage.Hello(it, "test-ide", 1, emptyList(), lan = LanHello(laptop.id, laptop.name, LanEncoding.base64Url(nonce))) }
         return nonce
     }
 

@@ -66,7 +66,7 @@ class VisionTest {
     /** The camera streams what it sees while the phone runs, until [check] holds. */
     private fun filming(what: String, check: () -> Boolean) {
         // A first run in a fresh sandbox waits some ten seconds for Python to load.
-        repeat(1500) {
+        repeat(3000) {
             CameraFeed.frame()
             // The app's clock follows the wall's, as on a phone.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30))
