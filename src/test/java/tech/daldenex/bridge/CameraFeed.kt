@@ -9,6 +9,13 @@ import android.media.Image
 import android.os.Handler
 import android.view.Surface
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.opencv.core.CvType
+import org.opencv.core.Mat
+import org.opencv.core.MatOfByte
+import org.opencv.core.Scalar
+import org.opencv.imgcodecs.Imgcodecs
+import org.opencv.objdetect.Objdetect
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -44,6 +51,30 @@ object CameraFeed {
     fun frame() {
         if (seen == null) return
         synchronized(streaming) { streaming.toList() }.forEach { runCatching { it.unlockCanvasAndPost(it.lockCanvas(null)) } }
+    }
+
+    /** An A4 card sheet as the layout asset places it: four ArUco markers and each card's dots printed from the model. */
+    fun sheet(app: Context, codes: List<String>): ByteArray {
+        val labels = app.assets.open("cards_labels.txt").bufferedReader().readLines().filter { it.isNotBlank() }
+        val model = ByteBuffer.wrap(app.assets.open("cards_model.tflite").readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        model.int
+        val side = model.int
+        val templates = labels.map { FloatArray(side * side) { model.float } }
+        val page = Mat(594, 420, CvType.CV_8UC1, Scalar(255.0))
+        val dict = Objdetect.getPredefinedDictionary(Objdetect.DICT_4X4_50)
+        listOf(Triple(0, 40, 40), Triple(1, 380, 40), Triple(2, 40, 554), Triple(3, 380, 554)).forEach { (id, cx, cy) ->
+            val marker = Mat()
+            Objdetect.generateImageMarker(dict, id, 48, marker, 1)
+            marker.copyTo(page.submat(cy - 24, cy + 24, cx - 24, cx + 24))
+        }
+        val cells = listOf(60 to 90, 240 to 90, 60 to 250, 240 to 250, 60 to 410, 240 to 410)
+        codes.zip(cells).forEach { (code, at) ->
+            val t = templates[labels.indexOf(code)]
+            for (y in 0 until 120) for (x in 0 until 120) {
+                if (t[(y * side / 120) * side + x * side / 120] > 0.5f) page.put(at.second + y, at.first + x, 0.0)
+            }
+        }
+        return MatOfByte().also { Imgcodecs.imencode(".jpg", page, it) }.toArray()
     }
 
     fun reset() {

@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.math.ceil
 import kotlin.math.sqrt
 import org.opencv.android.OpenCVLoader
 import tech.daldenex.bridge.android.vision.cards.CardReader
@@ -207,11 +208,14 @@ class VisionEngine(
             (frameArrived as Object).notifyAll()
         }
         if (onCodes == null && sheetWaiters.isEmpty()) return
-        val codes = runCatching { cards.read(bitmap) }.onFailure { log.warn("VisionEngine: карты не прочитаны: ${it.message}") }.getOrNull() ?: return
+        val codes = runCatching { cards.read(bitmap) }.onFailure { log.warn("VisionEngine: карты не прочитаны: ${it.message}") }.getOrNull()
         val at = now()
-        codes.forEach { codesSeenAt[it] = at }
-        onCodes?.invoke(codes, at)
-        sheetWaiters.forEach { it(codes) }
+        if (codes != null) {
+            codes.forEach { codesSeenAt[it] = at }
+            sheetWaiters.forEach { it(codes) }
+        }
+        // The demo's debouncer counts a card's presence frame by frame: each frame hands it the fresh codes.
+        onCodes?.invoke(freshCodes(), at)
     }
 
     /** A frame taken after this call, waiting up to [waitMs] for it; null when the camera gives none (stale). */
@@ -282,8 +286,10 @@ class VisionEngine(
         val taught = objects.all()
         if (taught.isEmpty()) return emptyList()
         val windows = WINDOWS.flatMap { side ->
-            val steps = ((1.0 - side) / (side / 2)).toInt()
-            (0..steps).flatMap { i -> (0..steps).map { j -> ObjectProbe.Frac(i * side / 2, j * side / 2, side, side) } }
+            // Half-window steps, the last one flush with the right and bottom edges.
+            val steps = ceil((1.0 - side) / (side / 2) - 1e-9).toInt()
+            val at = { i: Int -> minOf(i * side / 2, 1.0 - side) }
+            (0..steps).flatMap { i -> (0..steps).map { j -> ObjectProbe.Frac(at(i), at(j), side, side) } }
         }
         val thumbs = windows.map { it to thumbnail(frame, it) }
         return taught.map { e ->

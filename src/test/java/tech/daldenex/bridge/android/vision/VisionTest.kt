@@ -3,8 +3,6 @@ package tech.daldenex.bridge.android.vision
 import android.Manifest
 import android.os.Looper
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.Base64
 import nu.pattern.OpenCV
 import org.junit.After
@@ -19,9 +17,9 @@ import org.opencv.core.Mat
 import org.opencv.core.MatOfByte
 import org.opencv.core.Point
 import org.opencv.core.Scalar
+import org.opencv.core.Size
 import org.opencv.imgcodecs.Imgcodecs
 import org.opencv.imgproc.Imgproc
-import org.opencv.objdetect.Objdetect
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -103,30 +101,6 @@ class VisionTest {
         else -> null
     }
 
-    /** An A4 card sheet as the layout asset places it: four ArUco markers and each card's dots printed from the model. */
-    private fun sheet(codes: List<String>): ByteArray {
-        val labels = app.assets.open("cards_labels.txt").bufferedReader().readLines().filter { it.isNotBlank() }
-        val model = ByteBuffer.wrap(app.assets.open("cards_model.tflite").readBytes()).order(ByteOrder.LITTLE_ENDIAN)
-        model.int
-        val side = model.int
-        val templates = labels.map { FloatArray(side * side) { model.float } }
-        val page = Mat(594, 420, CvType.CV_8UC1, Scalar(255.0))
-        val dict = Objdetect.getPredefinedDictionary(Objdetect.DICT_4X4_50)
-        listOf(Triple(0, 40, 40), Triple(1, 380, 40), Triple(2, 40, 554), Triple(3, 380, 554)).forEach { (id, cx, cy) ->
-            val marker = Mat()
-            Objdetect.generateImageMarker(dict, id, 48, marker, 1)
-            marker.copyTo(page.submat(cy - 24, cy + 24, cx - 24, cx + 24))
-        }
-        val cells = listOf(60 to 90, 240 to 90, 60 to 250, 240 to 250, 60 to 410, 240 to 410)
-        codes.zip(cells).forEach { (code, at) ->
-            val t = templates[labels.indexOf(code)]
-            for (y in 0 until 120) for (x in 0 until 120) {
-                if (t[(y * side / 120) * side + x * side / 120] > 0.5f) page.put(at.second + y, at.first + x, 0.0)
-            }
-        }
-        return MatOfByte().also { Imgcodecs.imencode(".jpg", page, it) }.toArray()
-    }
-
     private fun picture(color: Scalar): ByteArray {
         val m = Mat(480, 640, CvType.CV_8UC3, Scalar(230.0, 230.0, 230.0))
         Imgproc.circle(m, Point(320.0, 240.0), 150, color, -1)
@@ -136,7 +110,7 @@ class VisionTest {
     @Test
     fun readSheetAnswersTheCardInEachCellOfTheSheetTheCameraSees() {
         val codes = listOf("daldenex:forward", "daldenex:dance", "daldenex:hello", "daldenex:spin", "daldenex:back", "daldenex:arm_up")
-        show(sheet(codes))
+        show(CameraFeed.sheet(app, codes))
         val answer = ask<PhoneMessage.Sheet> { IdeMessage.ReadSheet(it, 8000) }
         assertEquals(codes, (answer as PhoneMessage.Sheet).cells)
     }
@@ -165,6 +139,17 @@ class VisionTest {
         show(null)
         val stale = ask<PhoneMessage.ObjSeen> { IdeMessage.ObjProbe(it) } as PhoneMessage.ObjSeen
         assertTrue(stale.toString(), stale.things.isEmpty())
+    }
+
+    @Test
+    fun anObjectInTheBottomRightCornerIsFoundThere() {
+        val ball = picture(Scalar(0.0, 0.0, 200.0))
+        ask<PhoneMessage.ObjAck> { IdeMessage.ObjEnroll(it, "мяч", 20.0, 20.0, Base64.getEncoder().encodeToString(ball)) }
+        val frame = Mat(480, 640, CvType.CV_8UC3, Scalar(230.0, 230.0, 230.0))
+        Imgproc.resize(Imgcodecs.imdecode(MatOfByte(*ball), Imgcodecs.IMREAD_COLOR), frame.submat(288, 480, 384, 640), Size(256.0, 192.0))
+        show(MatOfByte().also { Imgcodecs.imencode(".jpg", frame, it) }.toArray())
+        val seen = ask<PhoneMessage.ObjSeen> { IdeMessage.ObjProbe(it) } as PhoneMessage.ObjSeen
+        assertTrue(seen.toString(), seen.things.any { it.best == "мяч" && it.hit && it.x + it.w / 2 > 2.0 / 3 && it.y + it.h / 2 > 2.0 / 3 })
     }
 
     @Test
