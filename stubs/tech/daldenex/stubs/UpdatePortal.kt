@@ -39,6 +39,9 @@ object UpdatePortal {
         start()
     }
 
+    private fun withdrawn(folder: File): List<String> =
+        File(folder, "withdrawn.txt").takeIf { it.isFile }?.readLines()?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+
     private fun answer(folder: File, ex: HttpExchange) {
         val path = ex.requestURI.path
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
@@ -46,14 +49,16 @@ object UpdatePortal {
         val ours = query["kind"] == KIND && query["platform"] == PLATFORM && query["arch"] == ARCH
         when {
             path == "/api/v1/update/manifest" -> {
-                val newest = manifests(folder).filter { ours && it.second["channel"] == (query["channel"] ?: CHANNEL) }
+                // A withdrawn version is never offered.
+                val withdrawn = withdrawn(folder)
+                val newest = manifests(folder).filter { ours && it.second["channel"] == (query["channel"] ?: CHANNEL) && it.second["version"] !in withdrawn }
                     .maxWithOrNull { a, b -> Semver.compare(a.second.getValue("version"), b.second.getValue("version")) }
                     ?: return reply(ex, 404, "application/json", "{}".toByteArray())
                 val url = "http://${ex.requestHeaders.getFirst("Host")}/files/${newest.first.name.removeSuffix(".json")}.apk"
                 reply(ex, 200, "application/json", newest.first.readText().trimEnd().removeSuffix("}").plus(",\"url\":\"$url\"}").toByteArray())
             }
             path == "/api/v1/update/withdrawn" -> {
-                val versions = File(folder, "withdrawn.txt").takeIf { ours && it.isFile }?.readLines()?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+                val versions = if (ours) withdrawn(folder) else emptyList()
                 reply(ex, 200, "application/json", versions.joinToString(",", "{\"withdrawn\":[", "]}") { "\"$it\"" }.toByteArray())
             }
             path == "/api/v1/update/checkin" && ex.requestMethod == "POST" -> {

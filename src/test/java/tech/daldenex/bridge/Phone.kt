@@ -8,6 +8,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothSocket
 import java.util.UUID
 import org.vosk.android.SpeechService
 import android.content.ComponentName
@@ -45,7 +46,16 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowTextToSpeech
+import tech.daldenex.bridge.android.DaldenexApplication
+import tech.daldenex.bridge.android.RobotName
 import tech.daldenex.bridge.android.ui.RobotActivity
+import tech.daldenex.bridge.core.BtChannelCodec
+import tech.daldenex.bridge.core.IdeMessage
+import tech.daldenex.pult.logic.PultAdmissionOutcome
+import tech.daldenex.pult.logic.PultQrResult
+import tech.daldenex.pult.logic.decidePultAdmission
+import tech.daldenex.pult.logic.joystickToPowers
+import tech.daldenex.pult.logic.parseManualPultCode
 
 /**
  * The start command (README): runs the app under Robolectric as a phone would. It plays
@@ -71,7 +81,8 @@ import tech.daldenex.bridge.android.ui.RobotActivity
  *     board                   what the board stand-in has received and where its motors are
  *     show <picture file> | show nothing   what the phone's cameras see
  *     say <words>             a person says that near the phone (the recognizer stand-in hears it)
- *     pult <token>            a new pult connects over Bluetooth with that token and says what it was answered
+ *     pult <code>             a new pult connects over Bluetooth with the code a person types; says how it was answered
+ *     pult drive <x> <y>      that pult's joystick at x, y (-1 to 1, right and up): it drives the wheels
  */
 fun main() {
     val result = JUnitCore.runClasses(PhoneSession::class.java)
@@ -81,11 +92,10 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-port-xhdpi", shadows = [ShadowBoardUsbManager::class, ShadowInstallSession::class, ShadowRobotBluetooth::class,
-    ShadowStreamingSession::class, ShadowJpegImage::class, ShadowImageReader::class])
+@Config(qualifiers = "w360dp-h760dp-port-xhdpi", application = PhoneApplication::class, shadows = [ShadowBoardUsbManager::class,
+    ShadowInstallSession::class, ShadowRobotBluetooth::class, ShadowStreamingSession::class, ShadowJpegImage::class, ShadowImageReader::class])
 class PhoneSession {
     private val input = LinkedBlockingQueue<String>()
-    private val storage = File(System.getProperty("phone.data", "target/phone-data"))
     @Volatile private var inputOpen = true
 
     @Test
@@ -95,7 +105,6 @@ class PhoneSession {
             inputOpen = false
         }, "phone-stdin").apply { isDaemon = true }.start()
         val app = RuntimeEnvironment.getApplication()
-        storage.takeIf { it.isDirectory }?.copyRecursively(app.dataDir, overwrite = true)
         val phone = PhoneDriver { println(it); System.out.flush() }
         phone.start()
         // Robolectric answers System.nanoTime/currentTimeMillis with its own clock, which this loop
@@ -111,8 +120,20 @@ class PhoneSession {
             if (line != null && line.isNotBlank()) phone.command(line.trim())
         }
         // The phone's storage outlives the app: what it saved is there at the next start.
-        storage.deleteRecursively()
-        app.dataDir.copyRecursively(storage, overwrite = true)
+        PhoneApplication.storage.deleteRecursively()
+        app.dataDir.copyRecursively(PhoneApplication.storage, overwrite = true)
+    }
+}
+
+/** The app as the start command creates it: the phone's storage is back in place before the app starts. */
+class PhoneApplication : DaldenexApplication() {
+    override fun onCreate() {
+        storage.takeIf { it.isDirectory }?.copyRecursively(dataDir, overwrite = true)
+        super.onCreate()
+    }
+
+    companion object {
+        val storage = File(System.getProperty("phone.data", "target/phone-data"))
     }
 }
 
@@ -217,6 +238,10 @@ class PhoneDriver(private val out: (String) -> Unit) {
     private var spoken: String? = null
     private var frameDue = 0L
     private var permissionRequest: ShadowActivity.PermissionsRequest? = null
+
+    private companion object {
+        const val PULT_HELLO_ID = 1L
+    }
 
     private fun answerPermissions(allow: Boolean) {
         val request = permissionRequest ?: return say("nothing asks for permissions")
@@ -336,18 +361,7 @@ class PhoneDriver(private val out: (String) -> Unit) {
                 say("ok")
             }
             "say" -> say(if (SpeechService.hear(rest)) "ok" else "nothing is listening")
-            "pult" -> {
-                val listener = ShadowRobotBluetooth.listening ?: return say("nothing listens on Bluetooth")
-                val socket = shadowOf(listener).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))
-                shadowOf(socket).inputStreamFeeder.apply {
-                    write(("{\"t\":\"hello\",\"id\":1,\"ide\":\"pult\",\"proto\":1,\"caps\":[\"role_pult\"],\"pult_id\":\"${UUID.randomUUID()}\"," +
-                        "\"pult_name\":\"Пульт\",\"token\":\"$rest\"}\n").toByteArray())
-                    flush()
-                }
-                // The robot greets every connection first; the answer to the pult's hello comes next.
-                val answer = shadowOf(socket).outputStreamSink.bufferedReader().lineSequence().firstOrNull { !it.contains("\"t\":\"hello\"") }
-                say("the pult was answered: $answer")
-            }
+            "pult" -> if (rest.startsWith("drive ")) pultDrive(rest.removePrefix("drive ")) else pultConnect(rest)
             "board" -> UsbBoard.board?.let { b ->
                 say("received: ${b.received.filterNot { it.startsWith("#K") }.takeLast(20)}")
                 say("motors at ${b.positionsDeg()} deg, powers ${b.powers()}")
@@ -355,6 +369,41 @@ class PhoneDriver(private val out: (String) -> Unit) {
             else -> say("unknown command: $word")
         }
     }
+
+    /** The pult app: the code typed as a person would, its hello, and the verdict on the robot's answer. */
+    private fun pultConnect(typed: String) {
+        val code = parseManualPultCode(RobotName.get(app), typed) as? PultQrResult.Parsed ?: return say("the pult takes no such code")
+        val listener = ShadowRobotBluetooth.listening ?: return say("nothing listens on Bluetooth")
+        val socket = shadowOf(listener).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))
+        pultSend(socket, IdeMessage.Hello(PULT_HELLO_ID, "pult", 1, listOf("role_pult"), UUID.randomUUID().toString(), "Пульт", code.token))
+        val answers = shadowOf(socket).outputStreamSink.bufferedReader()
+        val outcome = answers.lineSequence().map { decidePultAdmission(BtChannelCodec.decodePhone(it), PULT_HELLO_ID) }
+            .firstOrNull { it != PultAdmissionOutcome.Pending }
+        if (outcome != PultAdmissionOutcome.Admitted) {
+            return say(if (outcome is PultAdmissionOutcome.Refused) "the pult is refused: ${outcome.message}" else "the pult got no answer")
+        }
+        pult = socket
+        say("the pult is admitted")
+        // What the robot sends on is read and let go, as the pult app's screen would.
+        Thread({ runCatching { answers.forEachLine {} } }, "pult-reader").apply { isDaemon = true }.start()
+    }
+
+    /** The pult's joystick at [xy]; the pult app measures y downwards, as its screen does. */
+    private fun pultDrive(xy: String) {
+        val socket = pult ?: return say("no pult is connected")
+        val (x, y) = xy.trim().split(Regex("\\s+")).map { it.toDouble() }
+        val powers = joystickToPowers(x, -y)
+        pultSend(socket, IdeMessage.Drive(++pultIds, powers.left.toLong(), powers.right.toLong()))
+        say("the pult drives ${powers.left} ${powers.right}")
+    }
+
+    private fun pultSend(socket: BluetoothSocket, msg: IdeMessage) = shadowOf(socket).inputStreamFeeder.apply {
+        write((BtChannelCodec.encodeIde(msg) + "\n").toByteArray())
+        flush()
+    }
+
+    private var pult: BluetoothSocket? = null
+    private var pultIds = PULT_HELLO_ID
 
     private fun notifications(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

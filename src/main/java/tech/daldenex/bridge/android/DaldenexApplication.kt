@@ -11,7 +11,7 @@ import tech.daldenex.bridge.core.FileBridgeLog
  * [CrashReporting.start] installs crash reporting, [CrashRecorder] is installed
  * as the default recorder, and [AnalyticsRuntime.start] starts analytics.
  */
-class DaldenexApplication : Application() {
+open class DaldenexApplication : Application() {
 
     /** One shared [FileBridgeLog] writing under `files/logs`. */
     val fileLog: FileBridgeLog by lazy {

@@ -5,6 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import tech.daldenex.bridge.core.voice.VoiceCommand.Companion.NAME
 
 class VoiceRulesTest {
     private fun words(text: String, conf: Double = 1.0, startS: Double = 0.0) =
@@ -13,17 +14,17 @@ class VoiceRulesTest {
     @Test
     fun theMatcherNormalisesAndTakesACommandAfterTheNameOrInItsWindow() {
         val m = VoiceMatcher()
-        assertEquals(VoiceOutcome.Command(VoiceCommand.FORWARD), m.onFinal(words("Рубрик ВПЕРЕД"), 0))
-        assertEquals(VoiceOutcome.Command(VoiceCommand.TURN_LEFT), m.onFinal(words("рубрик влево"), 0))
+        assertEquals(VoiceOutcome.Command(VoiceCommand.FORWARD), m.onFinal(words("${NAME.uppercase()} ВПЕРЕД"), 0))
+        assertEquals(VoiceOutcome.Command(VoiceCommand.TURN_LEFT), m.onFinal(words("$NAME влево"), 0))
         assertEquals(VoiceOutcome.Rejected(RejectReason.NOT_A_COMMAND), m.onFinal(words("вперёд"), 0))
-        assertEquals(VoiceOutcome.NameOnly, m.onFinal(words("рубрик"), 1_000))
+        assertEquals(VoiceOutcome.NameOnly, m.onFinal(words(NAME), 1_000))
         assertEquals(VoiceOutcome.Command(VoiceCommand.BACK), m.onFinal(words("назад", startS = 1.5), 2_000))
-        assertEquals(VoiceOutcome.NameOnly, m.onFinal(words("рубрик"), 10_000))
+        assertEquals(VoiceOutcome.NameOnly, m.onFinal(words(NAME), 10_000))
         assertEquals(VoiceOutcome.Rejected(RejectReason.NOT_A_COMMAND), m.onFinal(words("назад"), 20_000))
-        assertEquals(VoiceOutcome.Rejected(RejectReason.NOT_A_COMMAND), m.onFinal(words("рубрик [unk] вперёд"), 0))
-        assertEquals(VoiceOutcome.Rejected(RejectReason.LOW_CONFIDENCE), m.onFinal(words("рубрик вперёд", conf = 0.5), 0))
+        assertEquals(VoiceOutcome.Rejected(RejectReason.NOT_A_COMMAND), m.onFinal(words("$NAME [unk] вперёд"), 0))
+        assertEquals(VoiceOutcome.Rejected(RejectReason.LOW_CONFIDENCE), m.onFinal(words("$NAME вперёд", conf = 0.5), 0))
         assertEquals(VoiceOutcome.Stop, m.onFinal(words("ну стой", conf = 0.3), 0))
-        assertTrue(VoiceMatcher.isCleanStop(words("рубрик стоп")))
+        assertTrue(VoiceMatcher.isCleanStop(words("$NAME стоп")))
         assertFalse(VoiceMatcher.isCleanStop(words("стоп вперёд")))
     }
 
