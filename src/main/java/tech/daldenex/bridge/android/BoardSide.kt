@@ -208,11 +208,7 @@ class BoardSide(
         usbLink = link
         linkDevice = driver.device
         val board = BoardLink.attach(link, epochs, deps, log)
-        MotorCalibration.get(context).let { c ->
-            board.motion.setPorts(c.leftPort, c.rightPort)
-            board.motion.setForwardSign(c.forwardSign)
-            board.motion.setFactors(c.driveFactor, c.turnFactor)
-        }
+        applyCalibration(board)
         holder.publish(board)
         modules()?.onLinkAttached(board, vidPid(driver.device))
         val probe = ProtocolProbe(board.fanout.branch("probe"), log = log) { frame -> onBoardFrame(board, frame) }
@@ -228,6 +224,16 @@ class BoardSide(
                 modules()?.onBoardAnswered()
             } ?: log.warn("BoardSide: ${link.name} did not answer #PING")
             board.link.write(Proto05Codec.encodePollPresence().toByteArray(Charsets.US_ASCII))
+        }
+    }
+
+    /** Puts the saved wheel calibration on [board]: when it opens, and when Settings saves one. */
+    fun applyCalibration(board: BoardLink? = holder.snapshot()) {
+        val motion = board?.motion ?: return
+        MotorCalibration.get(context).let { c ->
+            motion.setPorts(c.leftPort, c.rightPort)
+            motion.setForwardSign(c.forwardSign)
+            motion.setFactors(c.driveFactor, c.turnFactor)
         }
     }
 

@@ -467,7 +467,7 @@ class BridgeService : Service() {
                 }
             }
             is IdeMessage.GetTrace -> reply { id -> traceFrame(id, msg) }
-            else -> reply { id -> PhoneMessage.Error(id, msg.id, "E_UNSUPPORTED", "робот пока не умеет «${msg.javaClass.simpleName}»") }
+            else -> reply { id -> PhoneMessage.Error(id, msg.id, "E_UNSUPPORTED", "робот пока не умеет «${(msg as? IdeMessage.Unknown)?.t ?: msg.javaClass.simpleName}»") }
         }
     }
 
@@ -692,7 +692,8 @@ class BridgeService : Service() {
      * Returns whether the brake was written and how long the stop took.
      */
     private fun stopRun(control: RunControl, ender: RunEnder?, reason: String = "stopped"): Pair<Boolean, Long?> {
-        lastStopRequestedAtNanos = System.nanoTime()
+        // The stop that makes room for a forced run is no stop request for the run that replaces it.
+        if (reason != "preempted") lastStopRequestedAtNanos = System.nanoTime()
         if (ender != null) control.endedBy.compareAndSet(null, RunEnd(ender, null))
         val mc = board.holder.snapshot()?.motion?.controller()
         val started = System.nanoTime()

@@ -116,9 +116,10 @@ class RunsTest {
         next<PhoneMessage.RunStarted>()
         run("ide:b", "print('b')\n")
         assertEquals("E_BUSY", next<PhoneMessage.Error>().code)
-        run("ide:c", "print('c')\n", force = true)
+        run("ide:c", "robot.wait(0.1)\nprint('c')\n", force = true)
         assertEquals("ide:a" to "preempted", next<PhoneMessage.RunFinished>().let { it.runId to it.reason })
         assertEquals("ide:c", next<PhoneMessage.RunStarted>().runId)
+        assertEquals("ide:c" to "ok", next<PhoneMessage.RunFinished>().let { it.runId to it.reason })
     }
 
     @Test

@@ -85,10 +85,14 @@ class AppSettingsActivity : Activity() {
             val turn = field("Поправка поворота, %", calib.turnPct.toString(), numeric = true)
             addView(Brand.primaryButton(this@AppSettingsActivity, "Сохранить калибровку") {
                 val ctx = this@AppSettingsActivity
-                val ports = MotorCalibration.setPorts(ctx, left.text.toString().toIntOrNull() ?: 0, right.text.toString().toIntOrNull() ?: 0)
+                // A refused save changes nothing; a kept one reaches the open board at once.
+                if (!MotorCalibration.setPorts(ctx, left.text.toString().toIntOrNull() ?: 0, right.text.toString().toIntOrNull() ?: 0)) {
+                    return@primaryButton say("Порты: два разных числа от 1 до 4")
+                }
                 MotorCalibration.setForwardSign(ctx, sign.text.toString().toIntOrNull() ?: 1)
                 MotorCalibration.setFactors(ctx, drive.text.toString().toIntOrNull() ?: 100, turn.text.toString().toIntOrNull() ?: 100)
-                say(if (ports) "Калибровка сохранена" else "Порты: два разных числа от 1 до 4")
+                BridgeService.instance?.board?.applyCalibration()
+                say("Калибровка сохранена")
                 render()
             })
         }

@@ -17,6 +17,8 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.TextPaint
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -29,6 +31,8 @@ import tech.daldenex.bridge.android.BridgeServiceStarter
 import tech.daldenex.bridge.android.BridgeStatus
 import tech.daldenex.bridge.core.LinkPhase
 import tech.daldenex.bridge.core.ServiceSignals
+import tech.daldenex.bridge.core.face.CaptionFit
+import tech.daldenex.bridge.core.updates.NotificationPermissionPlan
 
 /**
  * The robot's face: the launcher screen. It starts [BridgeService] through the screen signals,
@@ -43,6 +47,7 @@ class RobotActivity : Activity() {
     private lateinit var runRow: Pair<View, TextView>
     private lateinit var allowUsb: View
     private lateinit var caption: TextView
+    private lateinit var panel: View
     private lateinit var updateLine: TextView
     private lateinit var installButton: View
     private lateinit var allowInstall: View
@@ -66,6 +71,15 @@ class RobotActivity : Activity() {
         // The links, the voice and the camera need the person's yes; the self-check names what is missing.
         val missing = RUNTIME_PERMISSIONS.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), PERMISSIONS_REQUEST)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A microphone granted now lets the demo voice that is on start listening.
+        val mic = permissions.indexOf(Manifest.permission.RECORD_AUDIO)
+        if (requestCode == PERMISSIONS_REQUEST && mic >= 0 && grantResults.getOrNull(mic) == PackageManager.PERMISSION_GRANTED) {
+            BridgeService.instance?.demoVoice?.takeIf { it.isOn() }?.applySettings()
+        }
     }
 
     override fun onResume() {
@@ -92,7 +106,7 @@ class RobotActivity : Activity() {
         root.addView(face, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         caption = Brand.heading(ctx, "", 22f).apply { gravity = Gravity.CENTER }
         root.addView(caption, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP).apply { topMargin = Brand.dp(ctx, 24f) })
-        val panel = Brand.panel(ctx).apply {
+        panel = Brand.panel(ctx).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -165,7 +179,31 @@ class RobotActivity : Activity() {
         val svc = BridgeService.instance ?: return
         val shown = svc.phoneHost.programFace.shown()
         face.emotion = shown.emotion ?: svc.demoVoice.emotion ?: "neutral"
-        caption.text = (listOfNotNull(shown.text ?: svc.demoVoice.captionNow()) + svc.phoneHost.capture.banner()).joinToString("\n")
+        showCaption((listOfNotNull(shown.text ?: svc.demoVoice.captionNow()) + svc.phoneHost.capture.banner()).joinToString("\n"))
+    }
+
+    /** The caption at the size [CaptionFit] picks, so that it shows whole above the panel. */
+    private fun showCaption(text: String) {
+        val width = (caption.width - caption.paddingLeft - caption.paddingRight).toFloat()
+        if (width <= 0f) {
+            caption.text = text
+            return
+        }
+        val fit = CaptionFit.fit(text, width, (panel.top - caption.top).toFloat(), captionMetrics)
+        caption.setTextSize(TypedValue.COMPLEX_UNIT_SP, fit.sizeSp)
+        caption.text = fit.lines.joinToString("\n")
+    }
+
+    private val captionMetrics = object : CaptionFit.Metrics {
+        private val paint = TextPaint()
+
+        private fun at(sizeSp: Float) = paint.apply {
+            set(caption.paint)
+            textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeSp, resources.displayMetrics)
+        }
+
+        override fun widthPx(text: String, sizeSp: Float) = at(sizeSp).measureText(text)
+        override fun lineHeightPx(sizeSp: Float) = at(sizeSp).fontSpacing
     }
 
     private fun renderUpdate() {
@@ -234,7 +272,7 @@ class RobotActivity : Activity() {
             Manifest.permission.CAMERA,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_CONNECT else null,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_ADVERTISE else null,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null,
+            if (NotificationPermissionPlan.shouldAsk(Build.VERSION.SDK_INT)) Manifest.permission.POST_NOTIFICATIONS else null,
         )
     }
 }

@@ -13,13 +13,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import tech.daldenex.bridge.IdeClient
 import tech.daldenex.bridge.PhoneDriver
 import tech.daldenex.bridge.ShadowBoardUsbManager
 import tech.daldenex.bridge.ShadowInstallSession
 import tech.daldenex.bridge.ShadowRobotBluetooth
+import tech.daldenex.bridge.UsbBoard
 import tech.daldenex.bridge.android.BridgeService
 import tech.daldenex.bridge.android.MotorCalibration
 import tech.daldenex.bridge.android.RobotName
+import tech.daldenex.bridge.core.IdeMessage
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-port-xhdpi", shadows = [ShadowBoardUsbManager::class, ShadowInstallSession::class, ShadowRobotBluetooth::class])
@@ -34,7 +37,10 @@ class ScreensTest {
     }
 
     @After
-    fun stop() = phone.stop()
+    fun stop() {
+        phone.stop()
+        UsbBoard.reset()
+    }
 
     private fun program(name: String, body: String) = File(app.cacheDir, name).apply { writeText(body) }
 
@@ -107,11 +113,30 @@ class ScreensTest {
     }
 
     @Test
+    fun aCalibrationSavedInSettingsReachesTheOpenBoardAndARefusedOneChangesNothing() {
+        phone.command("usb plug")
+        phone.command("usb allow")
+        phone.until("the board answers") { service.status.boardAnswering }
+        phone.command("tap Настройки")
+        phone.command("type Левый порт = 2")
+        phone.command("type Правый порт = 1")
+        phone.command("tap Сохранить калибровку")
+        IdeClient.trusted(service.lanHost.store).use { ide ->
+            ide.send { IdeMessage.Drive(it, 60, 20) }
+            phone.until("the wheels swap ports") { UsbBoard.board!!.powers() == listOf(20, 60, 0, 0) }
+        }
+        phone.command("type Правый порт = 2")
+        phone.command("type Поправка пути, % = 150")
+        phone.command("tap Сохранить калибровку")
+        assertEquals(MotorCalibration.Calib(2, 1, 1), MotorCalibration.get(app))
+    }
+
+    @Test
     fun thePultTokenOnTheScreenAdmitsANewPult() {
         phone.command("tap Настройки")
         phone.command("tap Подключить пульт")
         val token = texts(phone.front.window.decorView).first { it.startsWith("Код для пульта: ") }.removePrefix("Код для пульта: ")
-        assertTrue(phone.command("pult $token").contains("\"t\":\"status\""))
+        assertEquals("the pult is admitted", phone.command("pult $token"))
         assertEquals(listOf("Пульт"), service.pultAuth.trustedList().map { it.name })
     }
 }
