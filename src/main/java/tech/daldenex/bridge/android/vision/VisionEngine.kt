@@ -215,7 +215,7 @@ class VisionEngine(
             sheetWaiters.forEach { it(codes) }
         }
         // The demo's debouncer counts a card's presence frame by frame: each frame hands it the fresh codes.
-        onCodes?.invoke(freshCodes(), at)
+        onCodes?.invoke(ObjectProbe.freshCodes(codesSeenAt, at), at)
     }
 
     /** A frame taken after this call, waiting up to [waitMs] for it; null when the camera gives none (stale). */
