@@ -15,10 +15,11 @@ class ProgramTransport private constructor(
     private val reader: SerialLink?,
 ) : AutoCloseable {
 
-    /** Give the `program` branch back. A no-op without a board. */
+    /** Unwind the run's stop and give the `program` branch back. A no-op without a board. */
     override fun close() {
         // For NoBoard the reader is null, so closing a transport that never had a board reads and
-        // releases nothing.
+        // releases nothing. The ProgramLink closes the same branch; a second close is a no-op.
+        programLink?.close()
         reader?.close()
     }
 
@@ -27,8 +28,8 @@ class ProgramTransport private constructor(
         const val PROGRAM_BRANCH = "program"
 
         /**
-         * Open the transport for a program run, hand it to [block], then give the
-         * reader back — whatever [block] does. Use this rather than
+         * Open the transport for a program run, hand it to [block], then unwind the run's stop
+         * and give the reader back — whatever [block] does. Use this rather than
          * [open]/[close] so an exception cannot leak the branch.
          *
          * [admitted] is the link that was admitted earlier, if any (see

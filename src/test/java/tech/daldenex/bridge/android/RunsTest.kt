@@ -111,6 +111,16 @@ class RunsTest {
     }
 
     @Test
+    fun aProgramThatEndsWhileDrivingStopsTheBoard() {
+        UsbBoard.plug(permission = true)
+        eventually("the board answers") { service.status.boardInfo != null }
+        run("ide:end", "robot.drive('forward', 60)\nrobot.wait(0.3)\n")
+        assertEquals("ok", next<PhoneMessage.RunFinished>().reason)
+        assertTrue(UsbBoard.board!!.received.toList().any { it.startsWith("#M") && it != "#M0,0,0,0;" })
+        eventually("the board stops") { UsbBoard.board!!.powers() == listOf(0, 0, 0, 0) }
+    }
+
+    @Test
     fun aSecondRunIsRefusedUnlessForced() {
         run("ide:a", "import time\nwhile True:\n    time.sleep(0.05)\n")
         next<PhoneMessage.RunStarted>()

@@ -9,7 +9,7 @@ import java.util.zip.GZIPInputStream
 /**
  * Распаковка `.tar.gz` на чистом JDK.
  *
- * GNU/ustar (GNU-удлинение `L` для длинных имён), директории; усечённый на границе блока архив
+ * GNU/ustar (GNU-удлинение `L` и префикс ustar для длинных имён), директории; усечённый на границе блока архив
  * заканчивает распаковку без ошибки. Ссылки (symlink/hardlink) не воссоздаются — пропускаются
  * с сообщением в onSkipped.
  */
@@ -49,7 +49,9 @@ object TarGz {
             while (true) {
                 if (!readFully(gz, header)) break            // конец/усечённый архив — поток кончился
                 if (header.all { it == 0.toByte() }) break    // нулевой блок — конец архива
-                val rawName = cString(header, offset = 0, length = 100)
+                // A ustar header keeps the head of a long path in its prefix field (offset 345).
+                val prefix = if (String(header, 257, 6, Charsets.US_ASCII) == "ustar$NUL") cString(header, offset = 345, length = 155) else ""
+                val rawName = cString(header, offset = 0, length = 100).let { if (prefix.isEmpty()) it else "$prefix/$it" }
                 // Size is a NUL-terminated octal field, 12 bytes at offset 124; text that is not
                 // octal is rejected.
                 val size = octal(header, offset = 124, length = 12)

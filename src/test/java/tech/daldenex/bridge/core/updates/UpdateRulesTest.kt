@@ -68,4 +68,15 @@ class UpdateRulesTest {
         assertEquals(true, WithdrawnFlag.update(old = true, verdict = null, newerAvailable = false))
         assertNull(WithdrawnFlag.update(old = true, verdict = false, newerAvailable = true))
     }
+
+    @Test
+    fun aUstarArchiveKeepsTheLongPathsOfItsEntries() {
+        val tree = File(root, "tree")
+        val name = "a".repeat(60) + "/" + "b".repeat(60) + "/installer.apk"
+        File(tree, name).apply { parentFile.mkdirs(); writeText("apk") }
+        val archive = File(root, "long.tar.gz")
+        assertEquals(0, ProcessBuilder("tar", "czf", archive.path, "--format=ustar", "-C", tree.path, name).inheritIO().start().waitFor())
+        assertEquals(listOf(name), TarGz.extract(archive.inputStream(), File(root, "out")).map { it.name })
+        assertEquals("apk", File(root, "out/$name").readText())
+    }
 }
