@@ -38,6 +38,9 @@ class Recognizer(private val model: Model, private val sampleRate: Float, gramma
         return result.toString()
     }
 
+    /** Frees the recognizer; this stand-in holds no native memory, so there is nothing to free. */
+    fun close() {}
+
     private fun words(text: String) = text.lowercase().split(Regex("[\\s,.!?]+")).filter { it.isNotEmpty() }
 
     private companion object {

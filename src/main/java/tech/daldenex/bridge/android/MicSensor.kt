@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import java.util.concurrent.atomic.AtomicBoolean
 import androidx.core.content.ContextCompat
 import kotlin.math.abs
 import kotlin.math.min
@@ -60,7 +61,7 @@ class MicSensor(
     @Volatile private var thread: Thread? = null
 
     @Volatile private var level = -1 // -1 = нечего отдавать
-    @Volatile private var clapPending = false
+    private val clapPending = AtomicBoolean(false)
     private val shutdownLatch = ShutdownLatch()
 
     // The mic-open edge has to be a COUNT, not a [start, stop] pair. Each
@@ -90,10 +91,8 @@ class MicSensor(
     /** True once per detected clap. */
     fun takeClap(): Boolean {
         ensureStarted()
-        // Read-and-clear, so each clap is handed out once to a polling caller.
-        val had = clapPending
-        clapPending = false
-        return had
+        // Read-and-clear in one step, so each clap is handed out once to a polling caller.
+        return clapPending.getAndSet(false)
     }
 
     @Synchronized
@@ -136,7 +135,7 @@ class MicSensor(
         thread = null
         // Readers see "unavailable" at once, even while the old thread finishes its current read.
         level = -1
-        clapPending = false
+        clapPending.set(false)
         // The loop polls running/epoch after each read, so the thread exits
         // and releases the session within one read window.
     }
@@ -234,7 +233,9 @@ class MicSensor(
                     val (rms, peak) = windowStats(buf, n)
                     // Example: RMS 0.1 gives 0.4, a level of 40. Anything at or above 0.25 clamps
                     // to 100.
-                    level = (min(1.0, rms * LEVEL_GAIN) * 100).roundToInt()
+                    // Written under stop()'s lock, so a stopped generation cannot overwrite its -1.
+                    val loudness = (min(1.0, rms * LEVEL_GAIN) * 100).roundToInt()
+                    synchronized(this) { if (keepsRunning(mine)) level = loudness }
 
                     val now = System.currentTimeMillis()
                     // A throwing motorsBusy() must lose the signal, never the mic.
@@ -253,7 +254,7 @@ class MicSensor(
                             lastBusyMs = lastMovementAt,
                         )
                     ) {
-                        clapPending = true
+                        synchronized(this) { if (keepsRunning(mine)) clapPending.set(true) }
                         lastClapAt = now
                     }
                     // Slow rolling average of the room's RMS.

@@ -203,6 +203,7 @@ class PhoneHost(
             CaptureCleanup.Step("voice", voice::shutdown),
             CaptureCleanup.Step("mic", { mic.stop(true) }),
             CaptureCleanup.Step("vision", vision::shutdown),
+            CaptureCleanup.Step("speech", tts::shutdown),
         )) { device, failure -> logCloseFailure(device, failure) }
         // Runs after every step, so the indicator is cleared even when a device failed to close.
         capture.releaseAll()

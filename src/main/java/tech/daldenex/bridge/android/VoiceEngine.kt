@@ -196,6 +196,7 @@ class VoiceEngine(
         s.stop()
         s.shutdown()
         speech = null
+        recognizer?.close()
         recognizer = null
         try {
             val r = Recognizer(m, SAMPLE_RATE, grammar())
@@ -224,6 +225,7 @@ class VoiceEngine(
         speech?.stop()
         speech?.shutdown()
         speech = null
+        recognizer?.close()
         recognizer = null
         reportMicrophone()
     }
@@ -355,6 +357,7 @@ class VoiceEngine(
         speech?.stop()
         speech?.shutdown()
         speech = null
+        recognizer?.close()
         recognizer = null
         reportMicrophone()
         // stop also frees the model, so the next ensureStarted unpacks it again.

@@ -58,8 +58,9 @@ class RunStatusHold(
         // this poll.
         val gen = synchronized(lock) { fence }
         val releaseIfUnchanged = {
-            val current = synchronized(lock) { fence == gen }
-            if (current && clear()) {
+            // The check and the clear are one locked step, so a hold begun in between is not ended.
+            val owedRelease = synchronized(lock) { fence == gen && clear() }
+            if (owedRelease) {
                 onRelease()
             }
         }

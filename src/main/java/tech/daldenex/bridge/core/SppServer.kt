@@ -519,25 +519,28 @@ class SppServer(
         // No pult auth configured: the connection becomes the active session at once.
         if (pultAuth == null) {
             // Without pult auth a free slot is taken at once. The session starts resolved and gets
-            // no pending watchdog.
-            if (activeSession != null) {
-                log.warn("BtSppServer: second connection while one is active -- E_BUSY, closing")
-                rejectBusy(socket.outputStream, socket::close)
-                return
+            // no pending watchdog. The check and the take are one locked step, as for a LAN session.
+            val session = synchronized(admissionLock) {
+                if (activeSession != null) {
+                    log.warn("BtSppServer: second connection while one is active -- E_BUSY, closing")
+                    rejectBusy(socket.outputStream, socket::close)
+                    return
+                }
+                log.info("BtSppServer: client connected over Bluetooth")
+                val session = newSession(
+                    input = socket.inputStream,
+                    output = socket.outputStream,
+                    remoteAddress = socket.remoteAddress(),
+                    closeTransport = socket::close,
+                    busyLogLine = "BtSppServer: second connection while one is active -- E_BUSY, closing",
+                    initiallyResolved = true,
+                )
+                // The slot is taken before the reader starts. routeFrame drops frames of a resolved
+                // session that is not the active one, so a first frame read before this assignment
+                // would be lost.
+                activeSession = session
+                session
             }
-            log.info("BtSppServer: client connected over Bluetooth")
-            val session = newSession(
-                input = socket.inputStream,
-                output = socket.outputStream,
-                remoteAddress = socket.remoteAddress(),
-                closeTransport = socket::close,
-                busyLogLine = "BtSppServer: second connection while one is active -- E_BUSY, closing",
-                initiallyResolved = true,
-            )
-            // The slot is taken before the reader starts. routeFrame drops frames of a resolved
-            // session that is not the active one, so a first frame read before this assignment
-            // would be lost.
-            activeSession = session
             session.start()
             val info = provideHello()
             session.enqueue { id -> PhoneMessage.Hello(id, info.proto, info.device, info.app, info.link, info.caps) }
@@ -853,6 +856,8 @@ class SppServer(
             suppressedSinceLastCoalescedError = 0
         }
 
+        // Owner threads and the reader both drain; one at a time, so a delta is added once.
+        @Synchronized
         private fun drainDroppedDelta() {
             val dropped = outboundQueue.droppedCount
             // The queue's counters are cumulative, so only the change since the last look is added

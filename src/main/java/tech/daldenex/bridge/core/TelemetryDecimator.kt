@@ -11,11 +11,11 @@ package tech.daldenex.bridge.core
  * Not thread-safe by itself: callers serialize [offer] calls.
  *
  * @param nowMs Clock seam for deterministic tests; defaults to
- *   wall-clock milliseconds.
+ *   monotonic milliseconds, which a wall-clock adjustment does not move.
  */
 class TelemetryDecimator(
     initialHz: Int = 10,
-    private val nowMs: () -> Long = System::currentTimeMillis,
+    private val nowMs: () -> Long = { System.nanoTime() / 1_000_000 },
 ) {
     init {
         require(initialHz in ALLOWED_HZ) {

@@ -441,6 +441,8 @@ class AndroidUpdates(private val context: Context, private val log: BridgeLog) {
             // If the failure came from a session this process abandoned itself, the refusal reason
             // is shown instead of the raw exception text.
             val deliberate = sessionId != NO_SESSION && sessions.abandonedIds().contains(sessionId)
+            // A session this failed install created is abandoned, so its staged bytes do not stay.
+            if (sessionId != NO_SESSION && !deliberate) abandonOurSessions(listOf(sessionId), refusal = null)
             publishAndReturn(State.Failed(
                 (if (deliberate) runContext().refusal() else null)
                     ?: "установка не началась: ${e.message}",

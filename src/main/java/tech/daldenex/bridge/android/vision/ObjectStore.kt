@@ -72,7 +72,8 @@ class ObjectStore(context: Context) {
     private fun load() {
         if (!file.isFile) return
         // A parse error stops loading. Entries read before it stay, and a file without "objects"
-        // loads nothing.
+        // loads nothing. An unreadable file is moved aside, so the next save does not overwrite
+        // the entries that were not read.
         runCatching {
             val root = JSONObject(file.readText())
             val arr = root.optJSONArray("objects") ?: return
@@ -91,7 +92,7 @@ class ObjectStore(context: Context) {
                 // If a label appears twice in the file, the later entry replaces the earlier one.
                 entries[e.label] = e
             }
-        }
+        }.onFailure { file.renameTo(File(file.parentFile, "objects.unreadable.json")) }
     }
 
     private fun save() {

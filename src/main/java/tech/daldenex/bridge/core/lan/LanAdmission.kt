@@ -323,7 +323,8 @@ class LanAdmission(
                     tapDeadlineMs = now + TAP_TIMEOUT_MS,
                 )
             openCard = card
-            peer.onPairWait()
+            // Like every peer callback, run after the lock is released; a failing one is logged.
+            eff += { peer.onPairWait() }
             val view = card.view(now)
             // The view is captured under the lock. The effect shows that snapshot, not the live
             // card.

@@ -46,7 +46,10 @@ interface Http {
             val declared = conn.contentLengthLong
             // Заголовок — лишь быстрый путь отказа; ему верить нельзя, поэтому ниже считаются
             // прочитанные байты.
-            if (declared > maxBytes) throw UpdateRejected("файл больше, чем обещал манифест")
+            if (declared > maxBytes) {
+                conn.disconnect()
+                throw UpdateRejected("файл больше, чем обещал манифест")
+            }
             conn.inputStream.use { input ->
                 into.outputStream().use { out ->
                     val buf = ByteArray(65536)
