@@ -102,6 +102,7 @@ class RunsTest {
         UsbBoard.plug(permission = true)
         eventually("the board answers") { service.status.boardInfo != null }
         run("ide:drive", "robot.drive('forward', 60)\nwhile True:\n    robot.wait(0.1)\n")
+        next<PhoneMessage.RunStarted>() // the first run of a test run waits for Python to start
         eventually("the program drives") { UsbBoard.board!!.powers()[0] > 0 }
         ide.send { IdeMessage.Stop(it, "ide:drive") }
         val (ack, end) = stopAnswers()
