@@ -1,7 +1,7 @@
 package tech.daldenex.bridge.core
 
 /**
- * ID-133: when a session that holds the robot counts as dead. A session is dead when it is not a
+ * When a session that holds the robot counts as dead. A session is dead when it is not a
  * pult, has shown that it sends heartbeats (declared the capability or sent a ping), and has then
  * been silent for at least the limit. Its silence means nothing otherwise.
  */

@@ -18,7 +18,7 @@ import tech.daldenex.bridge.core.lan.LanSessionPort
  *
  * Only one session holds the active slot at a time; a competing connection is rejected with `E_BUSY`.
  *
- * **ID-133 — dead-session holder.** A session that declared the heartbeat capability and then
+ * **Dead-session holder.** A session that declared the heartbeat capability and then
  * went silent must not hold the robot. Two layers react to it:
  *  - **active** ([ClientSession]'s idle watch): the session is closed after [lanIdleCloseMs] of
  *    silence ([LanSessionLiveness.shouldCloseIdle]);
@@ -48,12 +48,12 @@ class SppServer(
      */
     private val pendingFrameTimeoutMs: Long = 3000L,
     /**
-     * ID-133: how long a session that declared heartbeats may stay silent before its idle watch
+     * How long a session that declared heartbeats may stay silent before its idle watch
      * closes it (see [ClientSession.startIdleWatch]).
      */
     private val lanIdleCloseMs: Long = 25_000L,
     /**
-     * ID-133: how long an active session must be silent before a new connection may take it over;
+     * How long an active session must be silent before a new connection may take it over;
      * also used by [isBusyForDiscovery].
      */
     internal val lanTakeoverIdleMs: Long = 15_000L,
@@ -141,7 +141,7 @@ class SppServer(
 
     /**
      * Whether discovery should report the slot as busy ([LanSessionLiveness.busyForDiscovery]):
-     * an active session counts, unless it is treated as dead (ID-133).
+     * an active session counts, unless it is treated as dead.
      */
     fun isBusyForDiscovery(): Boolean =
         LanSessionLiveness.busyForDiscovery(activeSession?.livenessView(), lanTakeoverIdleMs)
@@ -514,7 +514,7 @@ class SppServer(
     }
 
     private fun handleNewConnection(socket: RfcommClientSocket) {
-        // ID-133: reclaim the slot from a provably dead session before deciding.
+        // Reclaim the slot from a provably dead session before deciding.
         evictStaleActiveSession()
         // No pult auth configured: the connection becomes the active session at once.
         if (pultAuth == null) {
@@ -583,7 +583,7 @@ class SppServer(
     }
 
     /**
-     * ID-133: free the active slot if its session is provably dead, by the same
+     * Free the active slot if its session is provably dead, by the same
      * [LanSessionLiveness.mayTakeOver] rule discovery uses. This also covers sessions that have
      * no idle watch. Takes [admissionLock] itself; the stale session is closed outside of it.
      */
@@ -599,7 +599,7 @@ class SppServer(
         val transport = if (stale.isLan) "LAN" else "Bluetooth"
         log.warn(
             "BtSppServer: active $transport session silent for ${idleMs}ms (heartbeat stopped)" +
-                " -- new connection takes over (ID-133)",
+                " -- new connection takes over",
         )
         // Closed outside the lock. Its onClosed frees the slot and fires onClientDisconnected
         // before the caller re-checks the slot.
@@ -651,7 +651,7 @@ class SppServer(
          * Whether the first frame has been resolved. A pending session starts unresolved; the
          * resolution is claimed once with a CAS ([claimUnresolved]).
          */
-        private val resolvedFlag = java.util.concurrent.atomic.AtomicBoolean(initiallyResolved)
+        private val resolvedFlag = AtomicBoolean(initiallyResolved)
 
         /** Whether this session was admitted as a pult by [PultAuth]. */
         @Volatile var isPult = false
@@ -686,7 +686,7 @@ class SppServer(
         private val awaitedIds: MutableSet<Long> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
         /** True while a [PhoneMessage.LogsChunk] is being written to the socket. */
-        private val chunkOnWire = java.util.concurrent.atomic.AtomicBoolean(false)
+        private val chunkOnWire = AtomicBoolean(false)
 
         private val ndjsonReader = NdjsonReader()
 
@@ -765,15 +765,15 @@ class SppServer(
 
         /**
          * Nanosecond timestamp ([System.nanoTime]) of the last successfully read inbound bytes.
-         * ID-133: evidence of a working peer — feeds the stale-session checks and the idle watch.
+         * Evidence of a working peer — feeds the stale-session checks and the idle watch.
          */
         @Volatile private var lastInboundAtNs = System.nanoTime()
 
-        /** ID-133: starts the idle watch exactly once. */
+        /** Starts the idle watch exactly once. */
         private val idleWatchStarted = AtomicBoolean(false)
 
         /**
-         * ID-133: the peer, not a pult, declared the heartbeat capability in its `Hello`, so its
+         * The peer, not a pult, declared the heartbeat capability in its `Hello`, so its
          * silence is meaningful.
          */
         @Volatile var declaredHeartbeat = false
@@ -887,7 +887,7 @@ class SppServer(
                     }
                     if (n < 0) break@readLines // input exhausted: client disconnected
                     if (n == 0) continue
-                    // ID-133: evidence of life.
+                    // Evidence of life.
                     lastInboundAtNs = System.nanoTime()
                     bytesInTotal.addAndGet(n.toLong())
                     val lines = ndjsonReader.feed(buf, n)
@@ -903,7 +903,7 @@ class SppServer(
                             val frame = BtChannelCodec.decodeIde(line)
                             decoded = true
                             if (frame is IdeMessage.Ping) heartbeatSeen = true
-                            // ID-133: plain IDE sessions only; a pult's Hello does not arm the watch.
+                            // Plain IDE sessions only; a pult's Hello does not arm the watch.
                             if (frame is IdeMessage.Hello && !frame.isPult && frame.caps.contains(HEARTBEAT_CAP)) {
                                 declaredHeartbeat = true
                                 if (!isLan) startIdleWatch() // LAN watches from admission, see admitLan
@@ -1145,7 +1145,7 @@ class SppServer(
                 }
                 return
             }
-            // ID-133: a dead active session must not keep this one out.
+            // A dead active session must not keep this one out.
             evictStaleActiveSession()
             // Checking and taking the slot in one locked step keeps two first frames from both
             // taking a free slot.
@@ -1221,7 +1221,7 @@ class SppServer(
          * or is rejected when the laptop is no longer trusted or the slot is held by another session.
          */
         fun admitLan(laptopId: String, hello: IdeMessage.Hello) {
-            // ID-133: a dead active session must not keep this one out.
+            // A dead active session must not keep this one out.
             evictStaleActiveSession()
             // The verdict is reached under the lock. Replies and close happen after it, because
             // enqueueAndAwaitWrite may block for hundreds of milliseconds.
@@ -1268,7 +1268,7 @@ class SppServer(
                     // Restarting the clock at admission means the idle watch started next measures
                     // silence from this point on.
                     lastInboundAtNs = System.nanoTime()
-                    startIdleWatch() // ID-133: watch the session's liveness from admission on
+                    startIdleWatch() // Watch the session's liveness from admission on
                     sendDeferredHello()
                     onClientConnected()
                     deliverFrame(hello)
@@ -1335,7 +1335,7 @@ class SppServer(
         }
 
         /**
-         * ID-133 — the idle watch: closes this session once [LanSessionLiveness.shouldCloseIdle]
+         * The idle watch: closes this session once [LanSessionLiveness.shouldCloseIdle]
          * says it has been silent too long ([lanIdleCloseMs]). Started when a non-pult Hello declares
          * the heartbeat capability (Bluetooth) or at LAN admission. One watch per session; it ends
          * with it.
@@ -1363,7 +1363,7 @@ class SppServer(
                     val transport = if (isLan) "LAN" else "Bluetooth"
                     log.warn(
                         "BtSppServer: $transport session silent for ${view.idleMs}ms after heartbeats" +
-                            " -- closing, robot is free (ID-133)",
+                            " -- closing, robot is free",
                     )
                     close()
                     return

@@ -1,7 +1,7 @@
 package tech.daldenex.bridge.core.sense
 
 /**
- * ML-scene: the pure, Android-free logic of the live object-detection feature:
+ * The pure, Android-free logic of the live object-detection feature:
  * the ranking, the fresh-vs-stale verdict, the preview geometry and the tap
  * picking ([rank], [freshCodes], [previewSize], [pick]).
  *
@@ -92,13 +92,13 @@ object ObjectProbe {
      */
     fun pick(things: List<Frac>, clicked: Frac, minIou: Double = 0.5): Int {
         var best = -1
-        var bestArea = minIou // a candidate must at least reach the floor to pick
+        var bestIou = minIou // a candidate must at least reach the floor to pick
         things.forEachIndexed { i, box ->
-            val area = iou(box, clicked)
+            val overlap = iou(box, clicked)
             // Using >= lets a candidate exactly at minIou win, and lets a later equal IoU replace
             // an earlier one.
-            if (area >= bestArea) {
-                bestArea = area
+            if (overlap >= bestIou) {
+                bestIou = overlap
                 best = i
             }
         }
