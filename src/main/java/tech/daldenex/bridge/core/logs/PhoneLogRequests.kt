@@ -77,13 +77,13 @@ internal class PhoneLogRequests(
         try {
             if (isSuperseded()) return
             process(msg)
-        } catch (drifting: Throwable) {
+        } catch (failure: Throwable) {
             // Close interrupts the build, so a failure then is expected and gets no error reply.
             if (closed.get()) {
-                log.debug("PhoneLogRequests: build stopped by close: $drifting")
+                log.debug("PhoneLogRequests: build stopped by close: $failure")
                 return
             }
-            log.error("PhoneLogRequests: building the phone log failed", drifting)
+            log.error("PhoneLogRequests: building the phone log failed", failure)
             // A failed build leaves no snapshot, so continuations are told to restart from seq 0.
             dropSnapshot()
             reject(msg, "E_ARGS", "не удалось собрать журнал телефона")
@@ -156,8 +156,8 @@ internal class PhoneLogRequests(
     private fun serve(msg: IdeMessage.LogsGet, held: Snapshot, seq: Int) {
         // 98_304 = 96 × 1024. A 200_000-byte tail: seq 0 is 0..98_304, seq 1 is 98_304..196_608,
         // seq 2 is 196_608..200_000 with last = true.
-        val from = seq * 98_304
-        val to = minOf(held.tail.size, from + 98_304)
+        val from = seq * PhoneLogTail.CHUNK_BYTES
+        val to = minOf(held.tail.size, from + PhoneLogTail.CHUNK_BYTES)
         val data = Base64.getEncoder().encodeToString(held.tail.copyOfRange(from, to))
         // Отдано -- дальше либо эта часть ещё раз, либо следующая.
         held.servedSeq = seq
@@ -210,5 +210,5 @@ private fun startParams(msg: IdeMessage.LogsGet): Start? {
     // An absent value or "all" reads both files, and "newest" reads only bridge-0.log. Anything
     // else is rejected.
     val which = when (msg.files) { FILES_ALL, null -> false; FILES_NEWEST -> true; else -> return null }
-    return Start(minOf(bytes, 524_288L).toInt(), which)
+    return Start(minOf(bytes, PhoneLogTail.MAX_TAIL_BYTES.toLong()).toInt(), which)
 }

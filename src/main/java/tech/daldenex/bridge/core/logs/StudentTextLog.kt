@@ -9,7 +9,7 @@ object StudentTextLog {
      * stack trace is kept.
      */
     fun withoutMessage(failure: Throwable): Throwable =
-        (RuntimeException(failure.javaClass.name) as Throwable)
+        RuntimeException(failure.javaClass.name)
             .apply { stackTrace = failure.stackTrace }
 
     /**
