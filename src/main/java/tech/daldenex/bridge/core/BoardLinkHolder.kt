@@ -14,20 +14,20 @@ class BoardLinkHolder(
 
     fun snapshot(): BoardLink? = current.get()
 
-    /** Publishes [set] and tears down the previous link (its teardown also runs odometry.onLinkLost). */
-    fun publish(set: BoardLink) {
+    /** Publishes [link] and tears down the previous link (its teardown also runs odometry.onLinkLost). */
+    fun publish(link: BoardLink) {
         // Tear down through the instance that was live, not through any global route state.
-        current.getAndSet(set)?.teardown(log)
+        current.getAndSet(link)?.teardown(log)
     }
 
     /**
-     * Publishes [set] like [publish], reporting whether a link was already live and has been
+     * Publishes [link] like [publish], reporting whether a link was already live and has been
      * replaced (and torn down).
      */
-    fun publishReportingReplace(set: BoardLink): Boolean {
+    fun publishReportingReplace(link: BoardLink): Boolean {
         // getAndSet hands each previous link to exactly one caller, so concurrent publishes never
         // tear the same link down twice.
-        val previous = current.getAndSet(set)
+        val previous = current.getAndSet(link)
         previous?.teardown(log)
         return previous != null
     }

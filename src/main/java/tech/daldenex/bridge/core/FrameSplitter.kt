@@ -222,20 +222,20 @@ class FrameSplitter(
         }
         if (!seg.startsWith(",")) return null
         val payload = seg.substring(1)
-        val ts = payload.split(",")
+        val fields = payload.split(",")
         // Fields are timestamp, tilt, four left speeds, four right speeds, two axes and battery. A
         // trailing comma adds an empty 14th field and fails here.
-        if (ts.size != 13) return null
+        if (fields.size != 13) return null
         // An empty, non-numeric or out-of-range field makes toLong/toInt throw
         // NumberFormatException, which yields null.
         return try {
-            val timestampMs = ts[0].toLong()
-            val tiltAngle = ts[1].toInt()
-            val speedL = IntArray(4) { ts[2 + it].toInt() }
-            val speedR = IntArray(4) { ts[6 + it].toInt() }
-            val longitudinalAxis = ts[10].toLong()
-            val lateralAxis = ts[11].toLong()
-            val batteryPercent = ts[12].toInt()
+            val timestampMs = fields[0].toLong()
+            val tiltAngle = fields[1].toInt()
+            val speedL = IntArray(4) { fields[2 + it].toInt() }
+            val speedR = IntArray(4) { fields[6 + it].toInt() }
+            val longitudinalAxis = fields[10].toLong()
+            val lateralAxis = fields[11].toLong()
+            val batteryPercent = fields[12].toInt()
             TelemetryFrame(
                 timestampMs,
                 tiltAngle,

@@ -40,15 +40,15 @@ class ProgramLink(
         // Each line goes through the motion gate. A forwarded line with a motor-driving
         // frame refreshes ownership; a refused line containing a `step` frame marks the
         // chunk as rejected.
-        val line = text.split('\n')
+        val lines = text.split('\n')
         var stepFound = false
-        for (l in line) {
+        for (line in lines) {
             // The epoch is read before the write, so ownership records the epoch in effect when
             // the line was forwarded.
             val epoch = motion.stopEpoch()
-            val forwarded = motion.programWrite(l)
-            if (forwarded && ProgramFrames.split(l).any(::motionEqvClass)) ownEpoch.set(epoch)
-            if (!forwarded && ProgramFrames.split(l).any { ProgramFrames.route(it) == ProgramFrames.Route.STEP }
+            val forwarded = motion.programWrite(line)
+            if (forwarded && ProgramFrames.split(line).any(::isMotionFrame)) ownEpoch.set(epoch)
+            if (!forwarded && ProgramFrames.split(line).any { ProgramFrames.route(it) == ProgramFrames.Route.STEP }
             ) {
                 stepFound = true
             }
@@ -74,7 +74,7 @@ class ProgramLink(
 
     val isConnected: Boolean get() = serial.isConnected
 
-    private fun motionEqvClass(f: String): Boolean =
+    private fun isMotionFrame(f: String): Boolean =
         when (ProgramFrames.route(f)) {
             ProgramFrames.Route.MOTION, ProgramFrames.Route.STEP -> true
             else -> false

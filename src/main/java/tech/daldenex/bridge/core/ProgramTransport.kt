@@ -53,10 +53,10 @@ class ProgramTransport private constructor(
                 // The same branch is both the writer inside the ProgramLink and the reader that
                 // close() gives back. If branch() throws, no transport exists, so there is nothing
                 // to close.
-                val branch = choice.set.fanout.branch(PROGRAM_BRANCH)
+                val branch = choice.link.fanout.branch(PROGRAM_BRANCH)
                 // One branch per open() call, so each run's close() returns exactly the branch
                 // that run opened.
-                ProgramTransport(ProgramLink(branch, choice.set.motion), branch)
+                ProgramTransport(ProgramLink(branch, choice.link.motion), branch)
             }
             // No reader and no program link.
             ProgramTransportChoice.NoBoard -> ProgramTransport(null, null)

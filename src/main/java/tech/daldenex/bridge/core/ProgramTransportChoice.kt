@@ -6,7 +6,7 @@ package tech.daldenex.bridge.core
  */
 sealed interface ProgramTransportChoice {
     /** A held board: open its reader for the run. */
-    data class Board(val set: BoardLink) : ProgramTransportChoice
+    data class Board(val link: BoardLink) : ProgramTransportChoice
 
     /** No board: open nothing. */
     data object NoBoard : ProgramTransportChoice

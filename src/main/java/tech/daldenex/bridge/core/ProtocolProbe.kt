@@ -120,11 +120,11 @@ class ProtocolProbe(
         }
         // Non-telemetry: route by seq. Frames with no seq -> dropped; a seq with no
         // waiter -> dropped (no exception).
-        val asciiSeq = extractSeq(frame) ?: return
+        val seq = extractSeq(frame) ?: return
         // Only the lookup is locked. If the waiter times out at the same moment, the offer lands
         // in a queue nobody polls. An offer to a full queue is refused, and that frame is lost.
         synchronized(seqLock) {
-            pending[asciiSeq]
+            pending[seq]
         }?.offer(frame)
     }
 

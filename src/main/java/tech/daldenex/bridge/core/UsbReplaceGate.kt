@@ -80,8 +80,8 @@ class UsbReplaceGate(
         )) {
             // Pending is checked again after the wait, so a cancel after the last poll still
             // yields Cancelled.
-            CancellableWait.Outcome.Ready -> replaceIfStillPending(deviceName, afterP0 = true)
-            CancellableWait.Outcome.TimedOut -> replaceIfStillPending(deviceName, afterP0 = false)
+            CancellableWait.Outcome.Ready -> replaceIfStillPending(deviceName, slotFreed = true)
+            CancellableWait.Outcome.TimedOut -> replaceIfStillPending(deviceName, slotFreed = false)
             CancellableWait.Outcome.Cancelled -> UsbReplaceOutcome.Cancelled
         }
     }
@@ -92,8 +92,8 @@ class UsbReplaceGate(
         if (pendingFor != deviceName) false else { pendingFor = null; true }
     }
 
-    private fun replaceIfStillPending(deviceName: String, afterP0: Boolean): UsbReplaceOutcome {
-        return if (isPendingFor(deviceName)) UsbReplaceOutcome.Replace(afterP0) else UsbReplaceOutcome.Cancelled
+    private fun replaceIfStillPending(deviceName: String, slotFreed: Boolean): UsbReplaceOutcome {
+        return if (isPendingFor(deviceName)) UsbReplaceOutcome.Replace(slotFreed) else UsbReplaceOutcome.Cancelled
     }
 
     companion object {

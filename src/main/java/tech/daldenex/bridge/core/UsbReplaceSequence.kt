@@ -44,7 +44,7 @@ class UsbReplaceSequence(
             is UsbReplaceOutcome.Replace -> {
                 // A cancel can arrive while this post is queued, so replaceOnMain checks pending
                 // again.
-                if (!platform.postMain { replaceOnMain(deviceName, outcome.afterP0, platform) }) {
+                if (!platform.postMain { replaceOnMain(deviceName, outcome.slotFreed, platform) }) {
                     // Nothing will run on the main thread; end the replace here.
                     log.warn("UsbReplaceSequence: the main thread is gone, $deviceName not replaced")
                     abort(deviceName, platform)
@@ -55,12 +55,12 @@ class UsbReplaceSequence(
     }
 
     // Main thread. If the replace is no longer pending, only the in-flight state is cleared.
-    private fun replaceOnMain(deviceName: String, afterP0: Boolean, platform: UsbReplacePlatform) {
+    private fun replaceOnMain(deviceName: String, slotFreed: Boolean, platform: UsbReplacePlatform) {
         if (!gate.isPendingFor(deviceName)) {
             platform.clearInFlight()
             return
         }
-        if (!afterP0) log.warn("UsbReplaceSequence: the run did not reach P0 within the wait, replacing anyway")
+        if (!slotFreed) log.warn("UsbReplaceSequence: the run slot did not free up within the wait, replacing anyway")
         // A failure before the open completes would leave the gate armed, so it aborts the replace.
         runCatching {
             // The old link is dropped before the connecting phase is raised and the new device is
