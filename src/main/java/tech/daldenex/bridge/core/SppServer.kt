@@ -932,11 +932,11 @@ class SppServer(
                     // overflowed within that read.
                     if (overflow != lastOverflowSeen) {
                         lastOverflowSeen = overflow
-                        log.warn("BtSppServer: NDJSON line exceeded 262144 bytes, dropped")
+                        log.warn("BtSppServer: NDJSON line exceeded ${NdjsonReader.MAX_LINE_BYTES} bytes, dropped")
                         enqueueDecodeError(
                             "E_TOOLONG",
                             0L,
-                            "line exceeded 262144 bytes",
+                            "line exceeded ${NdjsonReader.MAX_LINE_BYTES} bytes",
                         )
                     }
                 }
