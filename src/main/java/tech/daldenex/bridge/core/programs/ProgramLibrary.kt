@@ -242,9 +242,9 @@ class ProgramLibrary(private val dir: File) {
     fun put(raw: JsonValue.Obj): PutResult {
         // This size check runs before validation, so an oversized program is TooLong even if it
         // would also be invalid.
-        val bytes0 = RbkCodec.serialize(raw)
+        val authoredSerialized = RbkCodec.serialize(raw)
         // 256 KB per serialized program
-        if (bytes0.toByteArray(Charsets.UTF_8).size > 262144) return PutResult.TooLong
+        if (authoredSerialized.toByteArray(Charsets.UTF_8).size > RbkCodec.MAX_PROGRAM_BYTES) return PutResult.TooLong
         val parsed = RbkCodec.parse(raw)
         if (!parsed.ok) {
             return when (parsed.error) {
@@ -254,7 +254,7 @@ class ProgramLibrary(private val dir: File) {
                     // KB, so the caller sees the size cause rather than a generic rejection.
                     val src = raw.strOrNull("pythonSource")
                     // 128 KB per Python source
-                    if ((src?.toByteArray(Charsets.UTF_8)?.size ?: 0) > 131072) PutResult.TooLong else PutResult.Invalid
+                    if ((src?.toByteArray(Charsets.UTF_8)?.size ?: 0) > RbkCodec.MAX_PYTHON_SOURCE_BYTES) PutResult.TooLong else PutResult.Invalid
                 }
                 else -> PutResult.Invalid
             }
@@ -272,7 +272,7 @@ class ProgramLibrary(private val dir: File) {
         // count, so a library at 200 can still update any of its programs.
         if (existing == null && current.size >= MAX_PROGRAMS) return PutResult.Full
 
-        val authoredLen = bytes0.toByteArray(Charsets.UTF_8).size.toLong()
+        val authoredLen = authoredSerialized.toByteArray(Charsets.UTF_8).size.toLong()
         val othersBytes = others.sumOf { it.size }
         // The replaced entry's old size is left out of the total because its file is overwritten.
         // The check uses the pre-suffix length, so a suffixed title can push the stored size a few
