@@ -31,13 +31,13 @@ internal class PairCooldown {
   }
 
   private fun chargeIp(ip: String, now: Long) {
-    val st = byIp.remove(ip) ?: IpState(0, 0)  // re-insert → запись становится самой свежей
-    val i = st.noCodeCards.coerceAtMost(LanAdmission.COOLDOWN_NO_CODE_STEPS_MS.lastIndex)
-    st.noCodeCards += 1
+    val state = byIp.remove(ip) ?: IpState(0, 0)  // re-insert → запись становится самой свежей
+    val i = state.noCodeCards.coerceAtMost(LanAdmission.COOLDOWN_NO_CODE_STEPS_MS.lastIndex)
+    state.noCodeCards += 1
     // Example: a third no-code card from one IP uses step 2, or the last step if the list is
     // shorter.
-    st.untilMs = now + LanAdmission.COOLDOWN_NO_CODE_STEPS_MS[i]
-    byIp[ip] = st
+    state.untilMs = now + LanAdmission.COOLDOWN_NO_CODE_STEPS_MS[i]
+    byIp[ip] = state
     while (byIp.size > MAX_IPS) byIp.remove(byIp.keys.first())  // LinkedHashMap → старший
   }
 

@@ -188,10 +188,10 @@ class MotionController(
             false
         } else {
             if (stepActive.get()) cancelStep()
-            val hadC = contFrame != null
+            val hadContinuous = contFrame != null
             cancelCont()
             // A continuous loop was running: send an explicit STOP before the step line.
-            if (hadC) transport.sendRaw(MotorFrame.STOP.raw, src, estopAt)
+            if (hadContinuous) transport.sendRaw(MotorFrame.STOP.raw, src, estopAt)
             transport.sendRaw(line, src, estopAt)
             log(src, "program_raw", MotionDirection.STOP, 0, null, true, dec.reason.tag, t, line)
             true
