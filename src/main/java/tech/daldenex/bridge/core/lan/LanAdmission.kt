@@ -203,7 +203,7 @@ class LanAdmission(
             val laptopNonce = LanEncoding.decodeBase64Url(hello.nonceL)
             // Ранние `return@locked` остаются под локом.
             if (!LanProtocol.isLowercaseUuid(hello.laptopId) || laptopNonce == null ||
-                laptopNonce.size != 16
+                laptopNonce.size != LanCrypto.NONCE_BYTES
             ) {
                 return@locked LanHelloOutcome.Refused(
                     "unknown",
@@ -214,7 +214,7 @@ class LanAdmission(
             if (challenged != null) return@locked LanHelloOutcome.Busy
 
             // Both nonces are 16 bytes, matching the length check on the laptop nonce.
-            val nonceRobot = env.random.bytes(16)
+            val nonceRobot = env.random.bytes(LanCrypto.NONCE_BYTES)
             val claim =
                 Claim(
                     ids = LanProtocol.Ids(robotId, hello.laptopId),

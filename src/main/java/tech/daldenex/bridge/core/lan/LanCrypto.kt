@@ -172,7 +172,7 @@ internal fun isBelow(value: BigInteger, prime: BigInteger): Boolean =
 internal fun BigInteger.fixedWidth(): ByteArray = toByteArray()
     .dropWhile { it == 0.toByte() }
     .toByteArray()
-    .let { leftPad(it, 32) }
+    .let { leftPad(it, LanCrypto.COORDINATE_BYTES) }
 
 internal fun leftPad(bytes: ByteArray, width: Int): ByteArray {
     // Throws if the value is wider than width. For example, 31 bytes padded to 32 get one leading

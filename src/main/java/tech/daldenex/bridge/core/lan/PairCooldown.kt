@@ -24,7 +24,7 @@ internal class PairCooldown {
       untilMs = now + LanAdmission.COOLDOWN_AFTER_CODE_MS[i]
     } else {
       // maxOf stops a no-code card from cutting a longer running cooldown down to 30 s.
-      untilMs = maxOf(untilMs, now + 30_000L)
+      untilMs = maxOf(untilMs, now + LanAdmission.COOLDOWN_NO_CODE_MS)
       // карточка ушла БЕЗ кода — банить по IP, с которого стучались.
       if (ip != null) chargeIp(ip, now)
     }

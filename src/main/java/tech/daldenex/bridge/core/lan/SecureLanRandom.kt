@@ -7,5 +7,5 @@ class SecureLanRandom(private val random: SecureRandom = SecureRandom()) : LanRa
     /**
      * Uniform over 0..999_999, so a code can have fewer than six digits.
      */
-    override fun code(): Int = random.nextInt(1_000_000)
+    override fun code(): Int = random.nextInt(LanProtocol.CODE_SPACE)
 }

@@ -6,16 +6,16 @@ internal class WrongProofThrottle {
     // true = лимит пробит. Попытка записывается всегда.
     fun recordIsOverLimit(ip: String, now: Long): Boolean {
         // Stamps 60 s old or older drop out; the 11th attempt within 60 s returns true.
-        val kept = (stamps[ip] ?: emptyList()).plus(now).filter { now - it < 60_000 }
+        val kept = (stamps[ip] ?: emptyList()).plus(now).filter { now - it < LanAdmission.WRONG_PROOF_WINDOW_MS }
         stamps[ip] = kept
         forgetOldIps(now)
-        return kept.size > 10
+        return kept.size > LanAdmission.WRONG_PROOFS_PER_WINDOW
     }
 
     // Убирает IP без отметок за последние 60 с и держит таблицу не больше MAX_IPS.
     private fun forgetOldIps(now: Long) {
         val it = stamps.iterator()
-        while (it.hasNext()) if (it.next().value.all { s -> now - s >= 60_000 }) it.remove()
+        while (it.hasNext()) if (it.next().value.all { s -> now - s >= LanAdmission.WRONG_PROOF_WINDOW_MS }) it.remove()
         // Reassigning stamps[ip] keeps its position, so the first key is the earliest added IP.
         while (stamps.size > MAX_IPS) stamps.remove(stamps.keys.first())  // LinkedHashMap -> старший
     }
