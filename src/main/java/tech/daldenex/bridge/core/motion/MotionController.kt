@@ -26,7 +26,7 @@ class MotionController(
     private val log: MotionLog = MotionLog.NONE,
     private val linkGate: LinkCallbackGate = LinkCallbackGate(),
 ) {
-    private val arbiter = MotionArbiter(800L)
+    private val arbiter = MotionArbiter(MotionArbiter.DEFAULT_LEASE_MS)
     private val math = MotionMath()
 
     fun math(): MotionMath = math
@@ -415,7 +415,7 @@ class MotionController(
         if (!stepActive.get() || epoch != stepEpoch.get()) return null  // already finished / a newer step armed
         if (t >= stepDeadlineAt) return finishStep(if (virtual) "virtual_estimate" else "timeout", t, epoch)
         // Liveness watchdog: a real step must move within 2s.
-        if (!virtual && !stepMoved && t - stepStartAt >= 2000) return finishStep("no_motion", t, epoch)
+        if (!virtual && !stepMoved && t - stepStartAt >= NO_MOTION_MS) return finishStep("no_motion", t, epoch)
         stepSrc?.let { renewStepLease(it, t) }
         if (!virtual) { stepSrc?.let { transport.sendRaw("#GD;", it) } }
         sched.postDelayed(self, POLL_MS)
@@ -446,7 +446,7 @@ class MotionController(
         // that never starts.
         if (!stepMoved) return
         // Require two consecutive still samples before treating the step as stopped.
-        if (stillHits.incrementAndGet() < 2) return
+        if (stillHits.incrementAndGet() < STILL_HITS) return
         // Captured now: if a newer step is armed before the posted task runs, finishStep sees a
         // different epoch and does nothing.
         val epoch = stepEpoch.get()

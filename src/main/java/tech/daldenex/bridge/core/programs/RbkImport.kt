@@ -46,7 +46,7 @@ object RbkImport {
      * than the cap, so an unbounded source can't be pulled into the heap.
      */
     @Throws(IOException::class)
-    fun readCapped(input: InputStream, maxBytes: Int = 256 * 1024): ByteArray? {
+    fun readCapped(input: InputStream, maxBytes: Int = RbkCodec.MAX_PROGRAM_BYTES): ByteArray? {
         // One byte over the cap, so a source of exactly maxBytes fills the buffer without being
         // refused, while any larger one reaches n = maxBytes + 1 (262145 at the default) and is
         // detected.
@@ -63,7 +63,7 @@ object RbkImport {
 
     fun evaluate(bytes: ByteArray, library: ProgramLibrary): Outcome {
         // Same cap as readCapped's default, so bytes obtained some other way are bounded too.
-        if (bytes.size > 256 * 1024) return Outcome.Refused("Файл слишком большой")
+        if (bytes.size > RbkCodec.MAX_PROGRAM_BYTES) return Outcome.Refused("Файл слишком большой")
         val text = try {
             String(bytes, Charsets.UTF_8)
         } catch (t: Exception) {
