@@ -95,13 +95,13 @@ class BoardFlasher(
 
         // Короткая пауза между заголовком и образом.
         try {
-            Thread.sleep(10)
+            Thread.sleep(FirmwareTransfer.HEADER_GAP_MS)
         } catch (e: InterruptedException) {
             // Restores the interrupt flag so the caller can still see the interruption.
             Thread.currentThread().interrupt()
             return FlashOutcome.Failed("пауза", "прервано")
         }
-        log.info("ПРОШИВКА: пауза 10 мс выдержана, +${ms()} мс.")
+        log.info("ПРОШИВКА: пауза ${FirmwareTransfer.HEADER_GAP_MS} мс выдержана, +${ms()} мс.")
 
         // --- 2. Образ потоком, по 512 байт на запись ---
         var sent = 0

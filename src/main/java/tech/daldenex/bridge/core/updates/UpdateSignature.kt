@@ -41,8 +41,8 @@ object UpdateSignature {
             throw UpdateRejected("ключ проверки подписи не читается как base64")
         }
         // Сырые 32 байта ключа берутся из хвоста DER.
-        if (der.size < 32) throw UpdateRejected("ключ проверки подписи короче 32 байт")
-        return Ed25519PublicKeyParameters(der, der.size - 32)
+        if (der.size < Ed25519PublicKeyParameters.KEY_SIZE) throw UpdateRejected("ключ проверки подписи короче 32 байт")
+        return Ed25519PublicKeyParameters(der, der.size - Ed25519PublicKeyParameters.KEY_SIZE)
     }
 
     /**
