@@ -8,7 +8,9 @@ import android.os.Looper
 import android.view.WindowManager
 import tech.daldenex.bridge.android.ui.AppSettingsActivity
 import tech.daldenex.bridge.android.ui.RobotActivity
+import tech.daldenex.bridge.android.updates.AndroidUpdates
 import tech.daldenex.bridge.core.power.AwakePolicy
+import tech.daldenex.bridge.core.power.AwakeState
 
 /**
  * Adds/clears `FLAG_KEEP_SCREEN_ON` on the currently resumed activity
@@ -68,3 +70,16 @@ class ScreenAwakeKeeper(private val service: BridgeService) : Application.Activi
 
     private companion object { const val TICK_MS = 500L }
 }
+
+/**
+ * Snapshot of the service's flags that feed `AwakePolicy`; a null
+ * service counts as everything idle.
+ */
+fun awakeStateNow(svc: BridgeService?, calibrating: Boolean): AwakeState = AwakeState(
+    linkUp = svc?.status?.btConnected == true,
+    runActive = svc?.status?.runningRunId != null,
+    demoOn = svc?.demoVoice?.isOn() == true,
+    flashing = svc?.isFlashing == true,
+    updating = svc?.updates?.state is AndroidUpdates.State.Downloading,
+    calibrating = calibrating,
+)

@@ -1,5 +1,3 @@
-@file:JvmName("SharedPreferencesTrustedLaptopStoreKt")
-
 package tech.daldenex.bridge.android
 
 import android.content.Context

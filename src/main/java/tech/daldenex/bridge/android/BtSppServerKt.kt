@@ -1,1 +1,0 @@
-package tech.daldenex.bridge.android
