@@ -21,7 +21,7 @@ import java.util.UUID
 import java.util.WeakHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import tech.daldenex.bridge.BuildConfig
@@ -55,9 +55,11 @@ import tech.daldenex.bridge.core.IdeMessage
 import tech.daldenex.bridge.core.PhoneHelloCaps
 import tech.daldenex.bridge.core.PhoneMessage
 import tech.daldenex.bridge.core.PultAuth
+import tech.daldenex.bridge.core.BoardLink
 import tech.daldenex.bridge.core.Json
 import tech.daldenex.bridge.core.JsonException
 import tech.daldenex.bridge.core.JsonValue
+import tech.daldenex.bridge.core.jsonObj
 import tech.daldenex.bridge.core.ProgramTransport
 import tech.daldenex.bridge.core.RunStatusHold
 import tech.daldenex.bridge.core.UsbConnectTrigger
@@ -606,7 +608,7 @@ class BridgeService : Service() {
             }
         }
         val localDrops = AtomicLong()
-        val ref = Ref.ObjectRef<RunControl>()
+        val ref = AtomicReference<RunControl>()
         val admittedLink = board.holder.snapshot()
         val admission = board.replaceGate.admit {
             runSlot.admitGated({ seq ->
@@ -626,7 +628,7 @@ class BridgeService : Service() {
             return admission
         }
         val control = runSlot.active()!!
-        ref.element = control
+        ref.set(control)
         lastRunReceivedAtNanos = receivedAtNanos
         board.holder.snapshot()?.motion?.controller()?.unblockSource(MotionSource.PROGRAM)
         statusHold.beginHold(msg.runId, MotorCalibration.get(this).driveFactor, admittedLink?.odometry)
@@ -637,8 +639,8 @@ class BridgeService : Service() {
     @Volatile private var lastRunReceivedAtNanos = 0L
 
     /** The run's own thread: Python runs the program, then the run ends once. */
-    private fun runProgram(msg: IdeMessage.Run, ref: Ref.ObjectRef<RunControl>, admitted: tech.daldenex.bridge.core.BoardLink?, title: String?) {
-        val control = ref.element!!
+    private fun runProgram(msg: IdeMessage.Run, ref: AtomicReference<RunControl>, admitted: BoardLink?, title: String?) {
+        val control = ref.get()!!
         val callbacks = StartRunCallbacks(spp, msg, this, control.localOutDropCount, ref, lastRunReceivedAtNanos, phoneHost.onRunStarted(msg.runId))
         val result: JsonValue.Obj = try {
             ProgramTransport.forRun(admitted, board.holder) { link ->
@@ -652,7 +654,7 @@ class BridgeService : Service() {
         } catch (e: Exception) {
             log.error("BridgeService: run ${msg.runId} failed outside the program", e)
             CrashReporting.reportBoundary(e)
-            tech.daldenex.bridge.core.jsonObj { put("ok", false); put("reason", "error"); put("error", "${e.javaClass.simpleName}: ${e.message}") }
+            jsonObj { put("ok", false); put("reason", "error"); put("error", "${e.javaClass.simpleName}: ${e.message}") }
         }
         finishRun(control, result, title)
     }

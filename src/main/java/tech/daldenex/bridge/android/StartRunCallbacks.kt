@@ -1,10 +1,10 @@
 package tech.daldenex.bridge.android
 
 import java.util.concurrent.atomic.AtomicLong
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import tech.daldenex.bridge.core.IdeMessage
+import tech.daldenex.bridge.core.OutboundQueue
 import tech.daldenex.bridge.core.PhoneMessage
 import tech.daldenex.bridge.core.crash.PythonErrorReport
 
@@ -15,12 +15,12 @@ internal class StartRunCallbacks(
     private val msg: IdeMessage.Run,
     private val service: BridgeService,
     private val localOutDropCount: AtomicLong,
-    private val control: Ref.ObjectRef<RunControl>,
+    private val control: AtomicReference<RunControl>,
     private val runReceivedAtNanos: Long,
     private val runGeneration: Long
 ) : RunCallbacks {
     /** The run's control; it is set lazily, so reading it before then fails like a lateinit. */
-    private fun runControl(): RunControl = control.element
+    private fun runControl(): RunControl = control.get()
         ?: throw UninitializedPropertyAccessException("lateinit property control has not been initialized")
 
     override fun on_started() { sppServer.send { seq -> PhoneMessage.RunStarted(seq, msg.runId) } }
@@ -33,8 +33,8 @@ internal class StartRunCallbacks(
         CrashReporting.reportPython(report)
     }
     override fun on_out(s: String) {
-        // Each Out message carries one chunkUtf8 piece with limit 8192, never the whole string.
-        for (chunk in service.chunkUtf8(s, 8192)) {
+        // Each Out message carries one chunkUtf8 piece of at most OUT_COALESCE_CAP_BYTES, never the whole string.
+        for (chunk in service.chunkUtf8(s, OutboundQueue.OUT_COALESCE_CAP_BYTES)) {
             // False means the chunk was not sent; only stdout drops are counted, stderr send
             // results are ignored.
             if (!sppServer.send { seq -> PhoneMessage.Out(seq, msg.runId, chunk) }) {
@@ -43,7 +43,7 @@ internal class StartRunCallbacks(
         }
     }
     override fun on_err(s: String) {
-        for (chunk in service.chunkUtf8(s, 8192)) {
+        for (chunk in service.chunkUtf8(s, OutboundQueue.OUT_COALESCE_CAP_BYTES)) {
             sppServer.send { seq -> PhoneMessage.Err(seq, msg.runId, chunk) }
         }
     }
