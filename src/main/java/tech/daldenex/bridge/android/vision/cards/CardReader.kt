@@ -37,8 +37,7 @@ class CardReader(context: Context) {
 
             // Clear the votes after a full read so the next sheet starts fresh.
             voter.reset()
-            val codes = states.map { it.label!! }
-            return codes
+            return states.map { it.label!! }
         } catch (e: Exception) {
             return null
         } finally {
