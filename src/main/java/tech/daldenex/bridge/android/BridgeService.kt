@@ -133,7 +133,7 @@ class BridgeService : Service() {
         private const val PHONE_RUN_PREFIX = "phone:"
         /** The hello capability of an IDE whose drive may preempt a running program. */
         private const val DRIVE_PREEMPT_CAP = "drive_preempt"
-        private const val OUT_CHUNK_BYTES = 8192
+        internal const val OUT_CHUNK_BYTES = 8192
 
         private const val CHANNEL_ID = "bridge"
         private const val UPDATE_CHECK_INTERVAL_MS = 60 * 60_000L

@@ -4,7 +4,6 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 import tech.daldenex.bridge.core.IdeMessage
-import tech.daldenex.bridge.core.OutboundQueue
 import tech.daldenex.bridge.core.PhoneMessage
 import tech.daldenex.bridge.core.crash.PythonErrorReport
 
@@ -33,8 +32,8 @@ internal class StartRunCallbacks(
         CrashReporting.reportPython(report)
     }
     override fun on_out(s: String) {
-        // Each Out message carries one chunkUtf8 piece of at most OUT_COALESCE_CAP_BYTES, never the whole string.
-        for (chunk in service.chunkUtf8(s, OutboundQueue.OUT_COALESCE_CAP_BYTES)) {
+        // Each Out message carries one chunkUtf8 piece of at most OUT_CHUNK_BYTES, never the whole string.
+        for (chunk in service.chunkUtf8(s, BridgeService.OUT_CHUNK_BYTES)) {
             // False means the chunk was not sent; only stdout drops are counted, stderr send
             // results are ignored.
             if (!sppServer.send { seq -> PhoneMessage.Out(seq, msg.runId, chunk) }) {
@@ -43,7 +42,7 @@ internal class StartRunCallbacks(
         }
     }
     override fun on_err(s: String) {
-        for (chunk in service.chunkUtf8(s, OutboundQueue.OUT_COALESCE_CAP_BYTES)) {
+        for (chunk in service.chunkUtf8(s, BridgeService.OUT_CHUNK_BYTES)) {
             sppServer.send { seq -> PhoneMessage.Err(seq, msg.runId, chunk) }
         }
     }

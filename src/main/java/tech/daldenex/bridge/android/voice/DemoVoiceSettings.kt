@@ -30,9 +30,9 @@ data class DemoVoiceSettings(
     val megaphoneText: String = "",
     val volumePct: Int = 70,
     // Озвучка
-    val ttsPitchPct: Int = 140,      // высота голоса, %
+    val ttsPitchPct: Int = DEFAULT_TTS_PITCH_PCT, // высота голоса, %
     val cameraFront: Boolean = true, // фронтальная камера
-    val ttsRatePct: Int = 95,        // скорость озвучки, %
+    val ttsRatePct: Int = DEFAULT_TTS_RATE_PCT, // скорость озвучки, %
 ) {
     /**
      * minConf grows with sensitivity: LOW accepts 0.50, HIGH needs 0.85.
@@ -43,7 +43,7 @@ data class DemoVoiceSettings(
 
     companion object {
         /**
-         * Equal to the defaults of ttsPitchPct and ttsRatePct; change them together.
+         * The defaults of ttsPitchPct and ttsRatePct.
          */
         const val DEFAULT_TTS_PITCH_PCT = 140
         const val DEFAULT_TTS_RATE_PCT = 95
