@@ -10,8 +10,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 import tech.daldenex.bridge.core.lan.LanAdmission
+import tech.daldenex.bridge.core.lan.LanReason
 import tech.daldenex.bridge.core.lan.LanSessionGate
 import tech.daldenex.bridge.core.lan.LanSessionPort
+import tech.daldenex.bridge.core.lan.LanTexts
 
 /**
  * Single-slot server for IDE and pult connections over Bluetooth RFCOMM and LAN TCP.
@@ -1206,8 +1208,8 @@ class SppServer(
                         id,
                         msg.id,
                         "E_AUTH",
-                        "Подключение по Wi-Fi сейчас недоступно. Подключайтесь по Bluetooth",
-                        "no_secure_store",
+                        LanTexts.NO_SECURE_STORE,
+                        LanReason.NO_SECURE_STORE,
                     )
                 }
                 close()
@@ -1251,8 +1253,8 @@ class SppServer(
                             id,
                             hello.id,
                             "E_AUTH",
-                            "Ключ ноутбука не подходит — подключите ноутбук к роботу заново",
-                            "unknown",
+                            LanTexts.BAD_PROOF,
+                            LanReason.UNKNOWN,
                         )
                     }
                     close()

@@ -150,11 +150,11 @@ class LanAdmission(
                     card.stage == LanCardStage.AWAITING_TAP && now >= card.tapDeadlineMs -> {
                         // Не взяли = отказ. ip для учёта =
                         // card.claim.remoteIp (см. endCard).
-                        "denied"
+                        LanReason.DENIED
                     }
 
                     card.stage == LanCardStage.CODE_SHOWN && now >= card.codeDeadlineMs -> {
-                        "expired"
+                        LanReason.EXPIRED
                     }
 
                     else -> {
@@ -206,8 +206,8 @@ class LanAdmission(
                 laptopNonce.size != LanCrypto.NONCE_BYTES
             ) {
                 return@locked LanHelloOutcome.Refused(
-                    "unknown",
-                    "Ключ ноутбука не подходит — подключите ноутбук к роботу заново",
+                    LanReason.UNKNOWN,
+                    LanTexts.BAD_PROOF,
                 )
             }
             // Пока жив один challenge, второй не стартует — ему `Busy`.
@@ -253,14 +253,14 @@ class LanAdmission(
 
             val pair =
                 store.get(ch.claim.ids.laptopId)
-                    ?: return@locked wrongProof(ch, "unknown")
+                    ?: return@locked wrongProof(ch, LanReason.UNKNOWN)
             val pairKey =
                 LanEncoding.decodeBase64Url(pair.pairKeyB64)
-                    ?: return@locked wrongProof(ch, "unknown")
+                    ?: return@locked wrongProof(ch, LanReason.UNKNOWN)
             val expected =
                 LanProtocol.authProof(
                     pairKey,
-                    "laptop",
+                    LanProtocol.ROLE_LAPTOP,
                     ch.claim.ids,
                     ch.nonceLaptop,
                     ch.nonceRobot,
@@ -268,14 +268,14 @@ class LanAdmission(
             // The comparison is constant-time, so response timing does not show how many proof
             // bytes matched.
             if (proof == null || !LanCrypto.constantTimeEquals(expected, proof)) {
-                return@locked wrongProof(ch, "bad_proof")
+                return@locked wrongProof(ch, LanReason.BAD_PROOF)
             }
             // Доказано: отмечаем ноутбук и отвечаем своей подписью.
             store.touch(ch.claim.ids.laptopId, ch.claim.name, env.clock.nowMs())
             // The reply uses the same nonces with the "robot" role, so the laptop can check that
             // the robot holds the same pair key.
             val back =
-                LanProtocol.authProof(pairKey, "robot", ch.claim.ids, ch.nonceLaptop, ch.nonceRobot)
+                LanProtocol.authProof(pairKey, LanProtocol.ROLE_ROBOT, ch.claim.ids, ch.nonceLaptop, ch.nonceRobot)
             LanProofOutcome.Accepted(ch.claim.ids.laptopId, back)
         }
 
@@ -289,7 +289,7 @@ class LanAdmission(
         } else {
             LanProofOutcome.Rejected(
                 reason,
-                "Ключ ноутбука не подходит — подключите ноутбук к роботу заново",
+                LanTexts.BAD_PROOF,
             )
         }
 
@@ -346,7 +346,7 @@ class LanAdmission(
         if (card.id != cardId || card.stage != LanCardStage.AWAITING_TAP) return@locked
         if (!allow) {
             endCard(card, eff)
-            eff += { card.peer.onPairingEnded("denied") }
+            eff += { card.peer.onPairingEnded(LanReason.DENIED) }
             return@locked
         }
         // Ключи и код создаются только после разрешения владельца.
@@ -415,7 +415,7 @@ class LanAdmission(
                 card.claim.ids.laptopId,
                 LanProtocol.confirm(
                     keys.confirmRobot,
-                    "robot",
+                    LanProtocol.ROLE_ROBOT,
                     card.claim.ids,
                 ),
             )
@@ -446,7 +446,7 @@ class LanAdmission(
         val mine =
             LanProtocol.confirm(
                 keys.confirmLaptop,
-                "laptop",
+                LanProtocol.ROLE_LAPTOP,
                 card.claim.ids,
             )
         if (!LanCrypto.constantTimeEquals(mine, confirm)) return null
@@ -509,7 +509,7 @@ class LanAdmission(
                         // Ключ удалён — карточку закрываем как отказ, без
                         // показа кода и без учёта ip.
                         endCard(card, eff, afterCode = false, ip = null)
-                        eff += { card.peer.onPairingEnded("denied") }
+                        eff += { card.peer.onPairingEnded(LanReason.DENIED) }
                     }
                 }
             }

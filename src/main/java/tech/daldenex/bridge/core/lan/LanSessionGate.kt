@@ -2,6 +2,7 @@ package tech.daldenex.bridge.core.lan
 
 import tech.daldenex.bridge.core.IdeMessage
 import tech.daldenex.bridge.core.PhoneMessage
+import tech.daldenex.bridge.core.PultAuth
 
 /**
  * Ведёт LAN-сеанс от первого кадра до допуска или отказа: каждый шаг сверяется с [LanAdmission],
@@ -41,7 +42,7 @@ class LanSessionGate(
             refuse(
                 re = pairStartId,
                 code = "E_AUTH",
-                message = if (reason == "denied") LanTexts.DENIED else LanTexts.EXPIRED,
+                message = if (reason == LanReason.DENIED) LanTexts.DENIED else LanTexts.EXPIRED,
                 reason = reason,
             )
         }
@@ -97,12 +98,12 @@ class LanSessionGate(
         // Only Hello may open a session; anything else is refused with the order error.
         if (msg !is IdeMessage.Hello) return refuse(msg.id, "E_AUTH", LanTexts.ORDER)
         if (msg.isPult) {
-            return refuse(msg.id, "E_AUTH", "Пульт подключается только по Bluetooth")
+            return refuse(msg.id, "E_AUTH", PultAuth.MSG_LAN_ONLY)
         }
         val lan = msg.lan
         if (lan == null) {
             // Hello без LAN-части присылает старая версия IDE.
-            return refuse(msg.id, "E_AUTH", LanTexts.UPDATE_IDE, reason = "update")
+            return refuse(msg.id, "E_AUTH", LanTexts.UPDATE_IDE, reason = LanReason.UPDATE)
         }
         when (val out = admission.hello(peer, lan, port.remoteIp)) {
             is LanHelloOutcome.Refused -> refuse(msg.id, "E_AUTH", out.message, out.reason)
@@ -159,7 +160,7 @@ class LanSessionGate(
             // The phase stays PAIRING; the answer arrives later through the peer callbacks.
             LanPairStartOutcome.Waiting -> Unit
             is LanPairStartOutcome.Cooldown ->
-                refuse(msg.id, "E_AUTH", LanTexts.cooldown(start.seconds), reason = "cooldown")
+                refuse(msg.id, "E_AUTH", LanTexts.cooldown(start.seconds), reason = LanReason.COOLDOWN)
             LanPairStartOutcome.RobotBusy -> refuse(msg.id, "E_BUSY", BUSY_TEXT)
             LanPairStartOutcome.CardBusy ->
                 refuse(msg.id, "E_BUSY", LanTexts.CARD_BUSY)
@@ -192,10 +193,10 @@ class LanSessionGate(
             // Неверный код не закрывает соединение: остаются попытки.
             is LanPairOutcome.WrongCode ->
                 port.send { id ->
-                    PhoneMessage.Error(id, msg.id, "E_AUTH", LanTexts.wrongCode(out.attemptsLeft), "bad_code", out.attemptsLeft.toLong())
+                    PhoneMessage.Error(id, msg.id, "E_AUTH", LanTexts.wrongCode(out.attemptsLeft), LanReason.BAD_CODE, out.attemptsLeft.toLong())
                 }
-            LanPairOutcome.Expired -> refuse(msg.id, "E_AUTH", LanTexts.EXPIRED, reason = "expired")
-            LanPairOutcome.NoSecureStore -> refuse(msg.id, "E_AUTH", LanTexts.NO_SECURE_STORE, reason = "no_secure_store")
+            LanPairOutcome.Expired -> refuse(msg.id, "E_AUTH", LanTexts.EXPIRED, reason = LanReason.EXPIRED)
+            LanPairOutcome.NoSecureStore -> refuse(msg.id, "E_AUTH", LanTexts.NO_SECURE_STORE, reason = LanReason.NO_SECURE_STORE)
         }
     }
 
