@@ -4,6 +4,7 @@ import tech.daldenex.bridge.core.motion.MotionScheduler
 import tech.daldenex.bridge.core.motion.OdoAnswer
 import tech.daldenex.bridge.core.motion.OdoEpochSerialLink
 import tech.daldenex.bridge.core.motion.OdoSnapshot
+import tech.daldenex.bridge.core.protocol05.Proto05Codec
 
 /**
  * Holds run status after a run begins. The hold ends on a fresh odometry answer, a failed or
@@ -164,7 +165,7 @@ class RunStatusHold(
  * a failed write is logged and reported as false.
  */
 internal fun writePoll(target: OdoEpochSerialLink, log: BridgeLog): Boolean {
-    val bytes = "#GD;\n".toByteArray(Charsets.US_ASCII)
+    val bytes = Proto05Codec.POLL_ODOMETRY.toByteArray(Charsets.US_ASCII)
     val result = runCatching { target.write(bytes) }
     result.exceptionOrNull()?.let { failure ->
         log.warn("RunStatusHold: #GD; write failed: ${failure.message}")

@@ -6,6 +6,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
+import tech.daldenex.bridge.core.protocol05.Proto05Codec
 
 /**
  * The motion side of a Bridge: ONE [MotionArbiter] owns the wheels.
@@ -417,7 +418,7 @@ class MotionController(
         // Liveness watchdog: a real step must move within 2s.
         if (!virtual && !stepMoved && t - stepStartAt >= NO_MOTION_MS) return finishStep("no_motion", t, epoch)
         stepSrc?.let { renewStepLease(it, t) }
-        if (!virtual) { stepSrc?.let { transport.sendRaw("#GD;", it) } }
+        if (!virtual) { stepSrc?.let { transport.sendRaw(Proto05Codec.POLL_ODOMETRY_FRAME, it) } }
         sched.postDelayed(self, POLL_MS)
         return null
     }

@@ -161,7 +161,7 @@ class OdoEpochSerialLink(
         if (frameBytes.size > MAX_RECOGNISED_BYTES) return
         val frame = String(frameBytes, Charsets.US_ASCII)
         // Only the exact bytes count; "#GD;" without the newline is not a query.
-        if (frame == "#GD;\n") {
+        if (frame == Proto05Codec.POLL_ODOMETRY) {
             outstanding++
             return
         }
