@@ -139,11 +139,11 @@ class VoiceEngine(
             cancelled,
         )
         if (outcome == CancellableWait.Outcome.Cancelled) {
-            return ListenResult.Rejected("программа уже остановлена")
+            return ListenResult.Rejected(STOPPED_TEXT)
         }
         // A null from commit is treated like a stopped program.
         return commit { resolveAndInstall(phrases) }
-            ?: ListenResult.Rejected("программа уже остановлена")
+            ?: ListenResult.Rejected(STOPPED_TEXT)
     }
 
     /** Проверяет фразы по словарю модели и перезапускает распознаватель с новой грамматикой. */
