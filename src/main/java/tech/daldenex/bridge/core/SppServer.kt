@@ -523,20 +523,8 @@ class SppServer(
             // Without pult auth a free slot is taken at once. The session starts resolved and gets
             // no pending watchdog. The check and the take are one locked step, as for a LAN session.
             val session = synchronized(admissionLock) {
-                if (activeSession != null) {
-                    log.warn("BtSppServer: second connection while one is active -- E_BUSY, closing")
-                    rejectBusy(socket.outputStream, socket::close)
-                    return
-                }
-                log.info("BtSppServer: client connected over Bluetooth")
-                val session = newSession(
-                    input = socket.inputStream,
-                    output = socket.outputStream,
-                    remoteAddress = socket.remoteAddress(),
-                    closeTransport = socket::close,
-                    busyLogLine = "BtSppServer: second connection while one is active -- E_BUSY, closing",
-                    initiallyResolved = true,
-                )
+                val session = bluetoothSessionOrBusy(socket, occupied = activeSession != null, initiallyResolved = true)
+                    ?: return
                 // The slot is taken before the reader starts. routeFrame drops frames of a resolved
                 // session that is not the active one, so a first frame read before this assignment
                 // would be lost.
@@ -554,20 +542,8 @@ class SppServer(
         synchronized(admissionLock) {
             // Only another pending connection is refused here. An occupied active slot is settled
             // at the first frame, where a pult may replace an IDE.
-            if (pendingSession != null) {
-                log.warn("BtSppServer: second connection while one is active -- E_BUSY, closing")
-                rejectBusy(socket.outputStream, socket::close)
-                return
-            }
-            log.info("BtSppServer: client connected over Bluetooth")
-            val session = newSession(
-                input = socket.inputStream,
-                output = socket.outputStream,
-                remoteAddress = socket.remoteAddress(),
-                closeTransport = socket::close,
-                busyLogLine = "BtSppServer: second connection while one is active -- E_BUSY, closing",
-                initiallyResolved = false,
-            )
+            val session = bluetoothSessionOrBusy(socket, occupied = pendingSession != null, initiallyResolved = false)
+                ?: return
             pendingSession = session
             session.start()
             // Hello goes out now only while the slot is free; otherwise it is sent once this
@@ -582,6 +558,32 @@ class SppServer(
             }
             startPendingTimeoutWatchdog(session)
         }
+    }
+
+    /**
+     * Refuses [socket] with `E_BUSY` when its slot is [occupied]; otherwise builds its session.
+     * Both callers hold [admissionLock], so the check and the take that follows are one step.
+     */
+    private fun bluetoothSessionOrBusy(
+        socket: RfcommClientSocket,
+        occupied: Boolean,
+        initiallyResolved: Boolean,
+    ): ClientSession? {
+        val busyLogLine = "BtSppServer: second connection while one is active -- E_BUSY, closing"
+        if (occupied) {
+            log.warn(busyLogLine)
+            rejectBusy(socket.outputStream, socket::close)
+            return null
+        }
+        log.info("BtSppServer: client connected over Bluetooth")
+        return newSession(
+            input = socket.inputStream,
+            output = socket.outputStream,
+            remoteAddress = socket.remoteAddress(),
+            closeTransport = socket::close,
+            busyLogLine = busyLogLine,
+            initiallyResolved = initiallyResolved,
+        )
     }
 
     /**
