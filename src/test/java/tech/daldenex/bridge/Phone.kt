@@ -28,6 +28,7 @@ import android.widget.TextView
 import java.io.File
 import java.time.Clock
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -45,7 +46,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 import tech.daldenex.bridge.android.DaldenexApplication
 import tech.daldenex.bridge.android.RobotName
 import tech.daldenex.bridge.android.ui.RobotActivity
@@ -125,6 +128,42 @@ class PhoneSession {
     }
 }
 
+/**
+ * How long an MP3 file plays, in ms: its frames (MPEG 1, 2 and 2.5, layers I to III) one after
+ * another, each as long as its samples at its sample rate. An ID3v2 tag ahead of them is skipped.
+ */
+private fun mp3LengthMs(bytes: ByteArray): Int {
+    fun at(i: Int) = bytes[i].toInt() and 0xff
+    var i = if (bytes.size >= 10 && String(bytes, 0, 3, Charsets.ISO_8859_1) == "ID3") 10 + (at(6) shl 21 or (at(7) shl 14) or (at(8) shl 7) or at(9)) else 0
+    var seconds = 0.0
+    while (i + 4 <= bytes.size) {
+        val version = at(i + 1) shr 3 and 3  // 3: MPEG 1, 2: MPEG 2, 0: MPEG 2.5
+        val layer = 4 - (at(i + 1) shr 1 and 3)
+        val bitrate = at(i + 2) shr 4
+        val rateIndex = at(i + 2) shr 2 and 3
+        if (at(i) != 0xff || at(i + 1) and 0xe0 != 0xe0 || version == 1 || layer == 4 || bitrate == 0 || bitrate == 15 || rateIndex == 3) {
+            i++
+            continue
+        }
+        val bps = 1000 * MP3_KBPS[if (version == 3) layer - 1 else if (layer == 1) 3 else 4][bitrate - 1]
+        val rate = intArrayOf(44100, 48000, 32000)[rateIndex] / intArrayOf(4, 0, 2, 1)[version]
+        val samples = if (layer == 1) 384 else if (layer == 3 && version != 3) 576 else 1152
+        val padding = at(i + 2) shr 1 and 1
+        i += if (layer == 1) (12 * bps / rate + padding) * 4 else samples / 8 * bps / rate + padding
+        seconds += samples.toDouble() / rate
+    }
+    return (seconds * 1000).toInt()
+}
+
+/** Bit rates in kbit/s by a frame header's index 1 to 14: MPEG 1 layers I, II, III, then MPEG 2 and 2.5 layer I, layers II and III. */
+private val MP3_KBPS = arrayOf(
+    intArrayOf(32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448),
+    intArrayOf(32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384),
+    intArrayOf(32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320),
+    intArrayOf(32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256),
+    intArrayOf(8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160),
+)
+
 /** The app as the start command creates it: the phone's storage is back in place before the app starts. */
 class PhoneApplication : DaldenexApplication() {
     override fun onCreate() {
@@ -152,6 +191,14 @@ class PhoneDriver(private val out: (String) -> Unit) {
     fun start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         CameraFeed.install(app)
+        // The media player plays a file of the app's for as long as its MP3 frames last.
+        val data = app.dataDir
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            data.walk().firstOrNull { it.isFile && DataSource.toDataSource(it.absolutePath) == source }?.let {
+                played.add(it.name)
+                ShadowMediaPlayer.MediaInfo(mp3LengthMs(it.readBytes()), 0)
+            }
+        }
         launch(Intent(app, RobotActivity::class.java))
         step(Duration.ZERO)
     }
@@ -227,6 +274,7 @@ class PhoneDriver(private val out: (String) -> Unit) {
             spoken = it
             say("the phone says: $it")
         }
+        while (true) say("the phone plays: ${played.poll() ?: break}")
         shadowOf(Looper.getMainLooper()).idle()
         activities.lastOrNull()?.let { shadowOf(it.get()).lastRequestedPermission }?.takeIf { it !== permissionRequest }?.let {
             permissionRequest = it
@@ -236,6 +284,7 @@ class PhoneDriver(private val out: (String) -> Unit) {
 
     private var ttsReady: TextToSpeech? = null
     private var spoken: String? = null
+    private val played = ConcurrentLinkedQueue<String>()
     private var frameDue = 0L
     private var permissionRequest: ShadowActivity.PermissionsRequest? = null
 
